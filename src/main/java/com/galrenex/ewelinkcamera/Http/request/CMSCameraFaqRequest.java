@@ -1,0 +1,27 @@
+package com.galrenex.ewelinkcamera.Http.request;
+
+import com.galrenex.ewelinkcamera.Http.BaseRequest;
+import com.galrenex.ewelinkcamera.Util.AppInfo;
+
+/**
+ * GET with the locale appended to the query unencoded, so it must already be URL-safe. The test
+ * flag switches the host.
+ */
+public class CMSCameraFaqRequest extends BaseRequest {
+    String mLocale;
+
+    public CMSCameraFaqRequest(String locale) {
+        mLocale = locale;
+    }
+
+    @Override
+    public String getUrl() {
+        return AppInfo.isTestServer ? "https://appcms-test.vendor-cn.example/appcms-service/v2/camera-qa.json?project=camera-app&locale=" +
+                mLocale : "https://appcms.vendor-cn.example/appcms-service/v2/camera-qa.json?project=camera-app&locale=" + mLocale;
+    }
+
+    @Override
+    public int getMethod() {
+        return REQUEST_GET;
+    }
+}

@@ -1,0 +1,4 @@
+package com.galrenex.ewelinkcamera.View;
+
+class BlueToothStudy {
+}

@@ -1,0 +1,29 @@
+package com.galrenex.ewelinkcamera.WebRtc;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+public class WebrtcDataProcessor {
+    public static final String COMMAND_SNAP_SHOT = "FETCH_SNAP_SHOT";
+    private Map<String, Consumer> consumers = new HashMap<>();
+    /**
+     * Linear scan over the map. Returns an empty Optional when no key matches.
+     */
+    public Optional<Map.Entry<String, Consumer>> find(String key) {
+        return consumers.entrySet().stream().filter(item -> item.getKey().equals(key)).findFirst();
+    }
+    /**
+     * This is a void method, not a constructor. Until it is called the map stays empty and find
+     * matches nothing.
+     */
+    public void WebrtcDataProcessor() {
+        consumers.put(COMMAND_SNAP_SHOT, (Consumer<Object>) o -> screenShot());
+
+    }
+
+    public void screenShot(){
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.study.media;
+
+public class AudioRecoderUtils {
+  public void iinit(){
+  }
+}

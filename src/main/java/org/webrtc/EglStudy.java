@@ -1,0 +1,6 @@
+package org.webrtc;
+
+class EglStudy {
+  public void core(){
+  }
+}

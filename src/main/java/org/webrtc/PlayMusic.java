@@ -1,0 +1,6 @@
+package org.webrtc;
+
+class PlayMusic {
+  public void play() {
+  }
+}
