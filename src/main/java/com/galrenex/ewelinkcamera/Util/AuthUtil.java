@@ -45,9 +45,9 @@ public class AuthUtil {
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             Mac mac = Mac.getInstance(mAppSecret.getAlgorithm());
             mac.init(mAppSecret);
-            // Base64.DEFAULT appends a trailing newline, so the 32-byte HMAC yields 44 characters
-            // plus a newline.
-            return Base64.encodeToString(mac.doFinal(bytes), Base64.DEFAULT);
+            // NO_WRAP: the 32-byte HMAC yields 44 characters and no newline, which a header value
+            // can't hold.
+            return Base64.encodeToString(mac.doFinal(bytes), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }

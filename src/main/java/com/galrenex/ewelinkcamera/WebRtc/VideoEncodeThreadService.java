@@ -428,7 +428,10 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
                 strides[2], srcU, strides[1], desBuffer,
                 width1, height1);
         i420Buffer.release();
-        addYUVData(desBuffer.array());
+        // Copied out with get(): a direct buffer need not have an accessible array.
+        byte[] nv21 = new byte[maxSize];
+        desBuffer.get(nv21);
+        addYUVData(nv21);
 
     }
 

@@ -174,7 +174,10 @@ public class WebRtc {
                     outByteBuf, width, height);
             // 需要释放buffer，否则会导致native泄露
             i420frame.release();
-            YuvImage yuvImage = new YuvImage(outByteBuf.array(), ImageFormat.NV21, width, height, null);
+            // Copied out with get(): a direct buffer need not have an accessible array.
+            byte[] nv21 = new byte[minSize];
+            outByteBuf.get(nv21);
+            YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, stream);
             byte[] data = stream.toByteArray();

@@ -113,7 +113,10 @@ public class VideoRecordSink implements VideoSink{
         // The I420 data has already been copied into nv12Buffer, so the buffer is released before
         // queueing.
         buffer.release();
-        mEncoderThread.addYUVData(nv12Buffer.array());
+        // Copied out with get(): a direct buffer need not have an accessible array.
+        byte[] frameBytes = new byte[bufferSize];
+        nv12Buffer.get(frameBytes);
+        mEncoderThread.addYUVData(frameBytes);
 
     }
 

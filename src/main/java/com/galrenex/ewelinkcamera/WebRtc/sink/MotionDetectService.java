@@ -281,7 +281,10 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
             if (yuvDataQueue.size() >= 30) {
                 yuvDataQueue.poll();
             }
-            yuvDataQueue.add(yuvBuffer.array());
+            // Copied out with get(): a direct buffer need not have an accessible array.
+            byte[] nv21 = new byte[length];
+            yuvBuffer.get(nv21);
+            yuvDataQueue.add(nv21);
 
             // Released only after the planes have been copied into yuvBuffer.
             i420Buffer.release();

@@ -1,9 +1,9 @@
-package com.galrenex.ewelinkcamera.Activity.FeedBack;
+package com.galrenex.ewelinkcamera.activity.FeedBack;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,12 +15,14 @@ import butterknife.OnClick;
 import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.View.LoadingDialog;
+import com.galrenex.ewelinkcamera.Http.BaseResponse;
+import com.galrenex.ewelinkcamera.Log.LogUtil;
+import com.galrenex.ewelinkcamera.Util.AppInfo;
+import com.galrenex.ewelinkcamera.Util.FormatVerifyUtils;
+import com.galrenex.ewelinkcamera.Util.ToastUtils;
 import com.galrenex.ewelinkcamera.feedback.FeedbackUploader;
-import com.galrenex.ewelinkcamera.log.AppLogger;
-import com.galrenex.ewelinkcamera.net.ApiCallback;
-import com.galrenex.ewelinkcamera.util.AccountUtil;
-import com.galrenex.ewelinkcamera.util.AppUtil;
-import com.galrenex.ewelinkcamera.util.ToastUtil;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -70,7 +72,7 @@ public class LoginFeedBackActivity extends AppCompatActivity {
             throw new RuntimeException("Bundle empty");
         }
         _user = (User) bundle.getSerializable("ArgsUser");
-         AppLogger.info("LoginFeedBackActivity", "_user:" + _user);
+         LogUtil.i("LoginFeedBackActivity", "_user:" + _user);
     }
 
     @OnClick({R.id.back_press, R.id.submit_feedback})
@@ -96,23 +98,23 @@ public class LoginFeedBackActivity extends AppCompatActivity {
         String account = mLoginFeedbackAccountEd.getText().toString();
         String contact = mLoginFeedbackContactEd.getText().toString();
         if (account.equals("")) {
-            ToastUtil.show(this, FEEDBACK_REQUEST_ACCOUNT_STRING);
+            ToastUtils.showToast(this, FEEDBACK_REQUEST_ACCOUNT_STRING);
             return;
         }
         if (contact.equals("")) {
-            ToastUtil.show(this, FEEDBACK_REQUEST_CONTACT_STRING);
+            ToastUtils.showToast(this, FEEDBACK_REQUEST_CONTACT_STRING);
             return;
         }
         if (content.equals("")) {
-            ToastUtil.show(this, FEEDBACK_REQUEST_CONTENT_STRING);
+            ToastUtils.showToast(this, FEEDBACK_REQUEST_CONTENT_STRING);
             return;
         }
-        if (AccountUtil.isValidEmail(contact.trim(), true)){ //check contact format
-            LoadingDialog.show(this, LOADING_STRING,false);
+        if (FormatVerifyUtils.checkAccountValidity(false, contact.trim())){ //check contact format
+            LoadingDialog.showLoadingProgress(this, LOADING_STRING,false);
             // The category is fixed to "camera_app_login", and the level is always "free" because
             // no account lookup happens here.
             String tagTitle = FeedbackUploader.getTypeName(this, "camera_app_login");
-            String version = AppUtil.getVersionName(this);
+            String version = AppInfo.getAppVersion(this);
             String region = _user.getRegion();
             String country = _user.getCountry();
             String logTitle = ("Version:" + version) + "-" + region + "," + "account:" + account;
@@ -134,23 +136,23 @@ public class LoginFeedBackActivity extends AppCompatActivity {
 
             // Only the ticket is uploaded, with no log file. The callbacks dismiss the dialog
             // themselves. Failure keeps the screen and its text for a retry.
-            FeedbackUploader.uploadTicket(params, new ApiCallback.ResponseListener() {
+            FeedbackUploader.uploadTicket(params, new BaseResponse.CallBack() {
                 @Override
-                public void onSuccess(org.json.b json, String str) {
-                    LoadingDialog.dismiss();
-                    ToastUtil.show(LoginFeedBackActivity.this, FEEDBACK_SUCCESS_STRING);
+                public void onSuccess(JSONObject json, String str) {
+                    LoadingDialog.dismissLoadingProgress();
+                    ToastUtils.showToast(LoginFeedBackActivity.this, FEEDBACK_SUCCESS_STRING);
                     finish();
                 }
 
                 @Override
-                public void onError(Exception e) {
-                     AppLogger.error("LoginFeedBackActivity", " _upLoadTicket error ", e);
-                    LoadingDialog.dismiss();
-                    ToastUtil.show(LoginFeedBackActivity.this, FEEDBACK_FAIL_STRING);
+                public void onFail(Exception e) {
+                     LogUtil.e("LoginFeedBackActivity", " _upLoadTicket error ", e);
+                    LoadingDialog.dismissLoadingProgress();
+                    ToastUtils.showToast(LoginFeedBackActivity.this, FEEDBACK_FAIL_STRING);
                 }
             });
         } else {
-            ToastUtil.show(this, EMAIL_FORMAT_ERROR_STRING);
+            ToastUtils.showToast(this, EMAIL_FORMAT_ERROR_STRING);
         }
     }
 }

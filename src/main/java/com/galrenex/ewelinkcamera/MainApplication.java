@@ -1,0 +1,108 @@
+package com.galrenex.ewelinkcamera;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.galrenex.ewelinkcamera.Log.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Application. Sets AppContext first, then tracks the live activities and whether any of them
+ * is started (IsApplicationForeground).
+ */
+public class MainApplication extends Application {
+    private static final String TAG = "MainApplication";
+
+    /**
+     * True while at least one activity is between onStart and onStop.
+     */
+    public static boolean IsApplicationForeground = false;
+
+    private static MainApplication instance = null;
+
+    public MainLifeCycleCallback mainLifeCycleCallback = new MainLifeCycleCallback();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // LogUtil's constructor reads AppContext, so it is set before the first log line.
+        AppContext.init(this);
+        instance = this;
+        registerActivityLifecycleCallbacks(mainLifeCycleCallback);
+        LogUtil.i(TAG, "onCreate");
+    }
+
+    /**
+     * Finishes every tracked activity and forgets them.
+     */
+    public static void finishAllActivities() {
+        if (instance != null) {
+            instance.mainLifeCycleCallback.finishAllActivities();
+        }
+    }
+
+    /**
+     * Keeps the activities from onActivityCreated to onActivityDestroyed, and counts the started
+     * ones for IsApplicationForeground.
+     */
+    public static class MainLifeCycleCallback implements ActivityLifecycleCallbacks {
+        private final List<Activity> mActivities = new ArrayList<>();
+        private int mStartedCount = 0;
+
+        /**
+         * Stops tracking the activity without finishing it, so finishAllActivities leaves it alone.
+         */
+        public void removeActivity(Activity activity) {
+            mActivities.remove(activity);
+        }
+
+        public void finishAllActivities() {
+            List<Activity> activities = new ArrayList<>(mActivities);
+            mActivities.clear();
+            for (Activity activity : activities) {
+                if (!activity.isFinishing()) {
+                    activity.finish();
+                }
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            mActivities.add(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            mStartedCount++;
+            IsApplicationForeground = mStartedCount > 0;
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (mStartedCount > 0) {
+                mStartedCount--;
+            }
+            IsApplicationForeground = mStartedCount > 0;
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            mActivities.remove(activity);
+        }
+    }
+}
