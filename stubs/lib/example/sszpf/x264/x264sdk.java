@@ -1,11 +1,12 @@
 // Stand-in for x264sdk, the JNI wrapper of the x264 H.264 encoder (native library "x264encoder"),
 // which no registry serves and which does not load on this JVM. A small working encoder written
 // from its callers (VideoEncodeThreadService, record/VideoEncodeThread): it turns each YU12 (I420)
-// picture into Annex-B H.264 (Constrained Baseline) that mp4parser's H264TrackImpl can mux. It
-// codes changed macroblocks as I_PCM (the raw samples) and skips unchanged ones, with an IDR
-// picture once a second; SPS and PPS go before every picture (as x264's repeat-headers does), so
-// a stream taken up at any picture can be parsed. The bitrate argument is not used: there is no
-// rate control.
+// picture into one Annex-B unit of SPS, PPS and an IDR picture (Constrained Baseline, CAVLC).
+// Every picture is an IDR because the callers' sinks write soft-encoded units from whichever one
+// comes first, and mp4parser's H264TrackImpl needs an MP4 to start with an IDR. A macroblock that
+// one of the 16x16 intra predictions (vertical, horizontal, DC, plane) matches within MAX_ABS_DIFF
+// is sent as that prediction with no residual (a few bits), any other one as I_PCM (its samples).
+// The bitrate argument is not used: there is no rate control.
 package example.sszpf.x264;
 
 import java.io.ByteArrayOutputStream;
@@ -16,17 +17,19 @@ public class x264sdk {
         void h264data(byte[] buffer, int length);
     }
 
-    private static final int NAL_SLICE = 1;
     private static final int NAL_SLICE_IDR = 5;
     private static final int NAL_SPS = 7;
     private static final int NAL_PPS = 8;
-    /** mb_type of I_PCM in an I slice; in a P slice the intra types follow the 5 P types. */
-    private static final int MB_TYPE_I_PCM = 25;
-    private static final int P_MB_TYPE_OFFSET = 5;
-    private static final int SLICE_TYPE_P = 5;
     private static final int SLICE_TYPE_I = 7;
-    /** A macroblock is coded again when its samples differ from the last coded ones by more than this on average. */
-    private static final int MEAN_ABS_DIFF = 2;
+    private static final int MB_TYPE_I_PCM = 25;
+    /** I_16x16 predictions; the chroma modes are numbered DC, horizontal, vertical, plane. */
+    private static final int PRED_VERTICAL = 0;
+    private static final int PRED_HORIZONTAL = 1;
+    private static final int PRED_DC = 2;
+    private static final int PRED_PLANE = 3;
+    private static final int[] CHROMA_MODE = {2, 1, 0, 3};
+    /** A prediction is used when no sample of it differs from the picture by more than this. */
+    private static final int MAX_ABS_DIFF = 4;
 
     private final listener mListener;
     private int width;
@@ -34,12 +37,12 @@ public class x264sdk {
     private int fps;
     private int mbWidth;
     private int mbHeight;
-    /** Padded to whole macroblocks: the picture being coded and the decoder's last picture, both I420. */
-    private byte[] current;
-    private byte[] reference;
+    /** Planes padded to whole macroblocks: the picture being coded and what a decoder makes of it. */
+    private Plane[] source;
+    private Plane[] decoded;
+    /** Per macroblock of the current picture: coded as I_PCM. */
+    private boolean[] pcm;
     private byte[] parameterSets;
-    private int framesSinceIdr;
-    private int frameNum;
     private int idrPicId;
 
     public x264sdk(listener l) {
@@ -52,18 +55,18 @@ public class x264sdk {
         this.fps = Math.max(1, fps);
         mbWidth = (width + 15) / 16;
         mbHeight = (height + 15) / 16;
-        int padded = mbWidth * 16 * mbHeight * 16;
-        current = new byte[padded * 3 / 2];
-        reference = null;
-        parameterSets = concat(nal(3, NAL_SPS, sps()), nal(3, NAL_PPS, pps()));
+        source = new Plane[]{new Plane(mbWidth * 16, mbHeight * 16), new Plane(mbWidth * 8, mbHeight * 8), new Plane(mbWidth * 8, mbHeight * 8)};
+        decoded = new Plane[]{new Plane(mbWidth * 16, mbHeight * 16), new Plane(mbWidth * 8, mbHeight * 8), new Plane(mbWidth * 8, mbHeight * 8)};
+        pcm = new boolean[mbWidth * mbHeight];
+        parameterSets = concat(nal(NAL_SPS, sps()), nal(NAL_PPS, pps()));
     }
 
     /**
      * Codes one I420 picture of the initialised size (buffer holds at least length bytes) and hands
-     * it to the listener as SPS, PPS and one slice.
+     * it to the listener.
      */
     public void PushOriStream(byte[] buffer, int length, long time) {
-        if (current == null) {
+        if (source == null) {
             throw new IllegalStateException("initX264Encode was not called");
         }
         int chromaWidth = (width + 1) / 2;
@@ -71,45 +74,17 @@ public class x264sdk {
         if (length < width * height + 2 * chromaWidth * chromaHeight || buffer.length < length) {
             throw new IllegalArgumentException("picture of " + length + " bytes is not " + width + "x" + height + " I420");
         }
-        int lumaStride = mbWidth * 16;
-        int paddedLuma = lumaStride * mbHeight * 16;
-        int chromaStride = mbWidth * 8;
-        pad(buffer, 0, width, height, current, 0, lumaStride, mbHeight * 16);
-        pad(buffer, width * height, chromaWidth, chromaHeight, current, paddedLuma, chromaStride, mbHeight * 8);
-        pad(buffer, width * height + chromaWidth * chromaHeight, chromaWidth, chromaHeight,
-                current, paddedLuma + paddedLuma / 4, chromaStride, mbHeight * 8);
-
-        boolean idr = reference == null || framesSinceIdr >= fps;
-        if (idr) {
-            reference = new byte[current.length];
-            framesSinceIdr = 0;
-            frameNum = 0;
-        }
-        byte[] slice = idr ? nal(3, NAL_SLICE_IDR, slice(true)) : nal(2, NAL_SLICE, slice(false));
-        framesSinceIdr++;
-        frameNum = (frameNum + 1) % 16;
-        if (idr) {
-            idrPicId ^= 1;
-        }
-        byte[] out = concat(parameterSets, slice);
+        source[0].fill(buffer, 0, width, height);
+        source[1].fill(buffer, width * height, chromaWidth, chromaHeight);
+        source[2].fill(buffer, width * height + chromaWidth * chromaHeight, chromaWidth, chromaHeight);
+        byte[] out = concat(parameterSets, nal(NAL_SLICE_IDR, slice()));
+        idrPicId ^= 1;
         mListener.h264data(out, out.length);
     }
 
     public void CloseX264Encode() {
-        current = null;
-        reference = null;
-    }
-
-    /** Copies a plane into a padded one, repeating the last column and row; 0 becomes 1 (see writeMacroblock). */
-    private static void pad(byte[] src, int srcOffset, int w, int h, byte[] dst, int dstOffset, int dstWidth, int dstHeight) {
-        for (int y = 0; y < dstHeight; y++) {
-            int srcRow = srcOffset + Math.min(y, h - 1) * w;
-            int dstRow = dstOffset + y * dstWidth;
-            for (int x = 0; x < dstWidth; x++) {
-                byte sample = src[srcRow + Math.min(x, w - 1)];
-                dst[dstRow + x] = sample == 0 ? 1 : sample;
-            }
-        }
+        source = null;
+        decoded = null;
     }
 
     private byte[] sps() {
@@ -118,7 +93,7 @@ public class x264sdk {
         b.bits(0xC0, 8);        // constraint_set0 and set1: Constrained Baseline
         b.bits(40, 8);          // level_idc 4.0
         b.ue(0);                // seq_parameter_set_id
-        b.ue(0);                // log2_max_frame_num_minus4: frame_num has 4 bits
+        b.ue(0);                // log2_max_frame_num_minus4
         b.ue(2);                // pic_order_cnt_type 2: output in decoding order
         b.ue(1);                // max_num_ref_frames
         b.bits(0, 1);           // gaps_in_frame_num_value_allowed_flag
@@ -166,99 +141,203 @@ public class x264sdk {
         return b.toByteArray();
     }
 
-    /**
-     * One slice covering the picture. An IDR codes every macroblock; a P slice codes those that
-     * changed and skips the rest (a skipped macroblock repeats the reference: all motion vectors
-     * here are zero). Coded macroblocks are copied into the reference, which so stays the
-     * decoder's picture.
-     */
-    private byte[] slice(boolean idr) {
+    /** One I slice covering the picture. */
+    private byte[] slice() {
         BitWriter b = new BitWriter();
-        b.ue(0);                                    // first_mb_in_slice
-        b.ue(idr ? SLICE_TYPE_I : SLICE_TYPE_P);
-        b.ue(0);                                    // pic_parameter_set_id
-        b.bits(frameNum, 4);
-        if (idr) {
-            b.ue(idrPicId);
-            b.bits(0, 1);                           // no_output_of_prior_pics_flag
-            b.bits(0, 1);                           // long_term_reference_flag
-        } else {
-            b.bits(0, 1);                           // num_ref_idx_active_override_flag
-            b.bits(0, 1);                           // ref_pic_list_modification_flag_l0
-            b.bits(0, 1);                           // adaptive_ref_pic_marking_mode_flag
-        }
-        b.se(0);                                    // slice_qp_delta
-        b.ue(1);                                    // disable_deblocking_filter_idc: off
-        int skipRun = 0;
+        b.ue(0);                // first_mb_in_slice
+        b.ue(SLICE_TYPE_I);
+        b.ue(0);                // pic_parameter_set_id
+        b.bits(0, 4);           // frame_num
+        b.ue(idrPicId);
+        b.bits(0, 1);           // no_output_of_prior_pics_flag
+        b.bits(0, 1);           // long_term_reference_flag
+        b.se(0);                // slice_qp_delta
+        b.ue(1);                // disable_deblocking_filter_idc: no deblocking
         for (int mbY = 0; mbY < mbHeight; mbY++) {
             for (int mbX = 0; mbX < mbWidth; mbX++) {
-                if (!idr && !changed(mbX, mbY)) {
-                    skipRun++;
-                    continue;
-                }
-                if (!idr) {
-                    b.ue(skipRun);
-                    skipRun = 0;
-                }
-                b.ue(idr ? MB_TYPE_I_PCM : MB_TYPE_I_PCM + P_MB_TYPE_OFFSET);
                 writeMacroblock(b, mbX, mbY);
             }
-        }
-        if (skipRun > 0) {
-            b.ue(skipRun);
         }
         b.trailingBits();
         return b.toByteArray();
     }
 
-    private boolean changed(int mbX, int mbY) {
-        long sad = 0;
-        for (int[] block : blocks(mbX, mbY)) {
-            for (int row = 0; row < block[2]; row++) {
-                int offset = block[0] + row * block[1];
-                for (int x = 0; x < block[2]; x++) {
-                    sad += Math.abs((current[offset + x] & 0xFF) - (reference[offset + x] & 0xFF));
+    /**
+     * Picks the luma and chroma predictions nearest the picture. If both are within MAX_ABS_DIFF
+     * the macroblock is I_16x16 with no residual, else I_PCM; decoded then holds what a decoder
+     * shows, which later macroblocks predict from.
+     */
+    private void writeMacroblock(BitWriter b, int mbX, int mbY) {
+        boolean left = mbX > 0;
+        boolean top = mbY > 0;
+        int[] luma = new int[256];
+        int[] bestLuma = null;
+        int lumaMode = -1;
+        int lumaError = Integer.MAX_VALUE;
+        for (int mode = 0; mode < 4; mode++) {
+            if (predict(decoded[0], mbX * 16, mbY * 16, 16, mode, left, top, luma)) {
+                int error = source[0].maxDiff(mbX * 16, mbY * 16, 16, luma);
+                if (error < lumaError) {
+                    lumaError = error;
+                    lumaMode = mode;
+                    bestLuma = luma.clone();
                 }
             }
         }
-        return sad > 384L * MEAN_ABS_DIFF;
+        int[] cb = new int[64];
+        int[] cr = new int[64];
+        int[][] bestChroma = null;
+        int chromaMode = -1;
+        int chromaError = Integer.MAX_VALUE;
+        for (int mode = 0; mode < 4; mode++) {
+            if (predict(decoded[1], mbX * 8, mbY * 8, 8, mode, left, top, cb)
+                    && predict(decoded[2], mbX * 8, mbY * 8, 8, mode, left, top, cr)) {
+                int error = Math.max(source[1].maxDiff(mbX * 8, mbY * 8, 8, cb), source[2].maxDiff(mbX * 8, mbY * 8, 8, cr));
+                if (error < chromaError) {
+                    chromaError = error;
+                    chromaMode = mode;
+                    bestChroma = new int[][]{cb.clone(), cr.clone()};
+                }
+            }
+        }
+        int mbAddr = mbY * mbWidth + mbX;
+        pcm[mbAddr] = lumaError > MAX_ABS_DIFF || chromaError > MAX_ABS_DIFF;
+        if (pcm[mbAddr]) {
+            b.ue(MB_TYPE_I_PCM);
+            b.align();
+            for (int plane = 0; plane < 3; plane++) {
+                int size = plane == 0 ? 16 : 8;
+                source[plane].copyBlock(mbX * size, mbY * size, size, decoded[plane], b);
+            }
+            return;
+        }
+        b.ue(1 + lumaMode);                 // I_16x16, no coded luma or chroma coefficients
+        b.ue(CHROMA_MODE[chromaMode]);      // intra_chroma_pred_mode
+        b.se(0);                            // mb_qp_delta
+        // Intra16x16DCLevel with no coefficient: coeff_token for TotalCoeff 0 under nC, which
+        // averages the coefficient counts of the left and top macroblocks (16 for I_PCM, 0 here).
+        int nC;
+        if (left && top) {
+            nC = ((pcm[mbAddr - 1] ? 16 : 0) + (pcm[mbAddr - mbWidth] ? 16 : 0) + 1) >> 1;
+        } else if (left) {
+            nC = pcm[mbAddr - 1] ? 16 : 0;
+        } else if (top) {
+            nC = pcm[mbAddr - mbWidth] ? 16 : 0;
+        } else {
+            nC = 0;
+        }
+        if (nC < 2) {
+            b.bits(1, 1);
+        } else {                            // 8 <= nC: the 6-bit fixed-length code
+            b.bits(3, 6);
+        }
+        decoded[0].setBlock(mbX * 16, mbY * 16, 16, bestLuma);
+        decoded[1].setBlock(mbX * 8, mbY * 8, 8, bestChroma[0]);
+        decoded[2].setBlock(mbX * 8, mbY * 8, 8, bestChroma[1]);
     }
 
     /**
-     * pcm_alignment_zero_bits, then 256 luma, 64 Cb and 64 Cr samples, row by row. Samples are
-     * never 0 (pad makes them 1), as early editions of H.264 required.
+     * The size x size intra prediction (16 for luma, 8 for chroma) of the block at (x0, y0) from
+     * the decoded samples around it; false if the mode needs a neighbour that is missing.
+     * DC of chroma is worked out per 4x4 block, as H.264 does.
      */
-    private void writeMacroblock(BitWriter b, int mbX, int mbY) {
-        b.align();
-        for (int[] block : blocks(mbX, mbY)) {
-            for (int row = 0; row < block[2]; row++) {
-                int offset = block[0] + row * block[1];
-                b.bytes(current, offset, block[2]);
-                System.arraycopy(current, offset, reference, offset, block[2]);
-            }
+    private static boolean predict(Plane p, int x0, int y0, int size, int mode, boolean left, boolean top, int[] out) {
+        switch (mode) {
+            case PRED_VERTICAL:
+                if (!top) {
+                    return false;
+                }
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        out[y * size + x] = p.at(x0 + x, y0 - 1);
+                    }
+                }
+                return true;
+            case PRED_HORIZONTAL:
+                if (!left) {
+                    return false;
+                }
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        out[y * size + x] = p.at(x0 - 1, y0 + y);
+                    }
+                }
+                return true;
+            case PRED_DC:
+                int part = size == 16 ? 16 : 4;
+                for (int by = 0; by < size; by += part) {
+                    for (int bx = 0; bx < size; bx += part) {
+                        int dc = dc(p, x0 + bx, y0 + by, part, size == 16 || bx == by, bx > 0 && by == 0, left, top);
+                        for (int y = by; y < by + part; y++) {
+                            for (int x = bx; x < bx + part; x++) {
+                                out[y * size + x] = dc;
+                            }
+                        }
+                    }
+                }
+                return true;
+            default:
+                if (!left || !top) {
+                    return false;
+                }
+                int half = size / 2;
+                int h = 0;
+                int v = 0;
+                for (int i = 0; i < half; i++) {
+                    h += (i + 1) * (p.at(x0 + half + i, y0 - 1) - p.at(x0 + half - 2 - i, y0 - 1));
+                    v += (i + 1) * (p.at(x0 - 1, y0 + half + i) - p.at(x0 - 1, y0 + half - 2 - i));
+                }
+                int scale = size == 16 ? 5 : 34;
+                int a = 16 * (p.at(x0 - 1, y0 + size - 1) + p.at(x0 + size - 1, y0 - 1));
+                int bCoef = (scale * h + 32) >> 6;
+                int cCoef = (scale * v + 32) >> 6;
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        int value = (a + bCoef * (x - (half - 1)) + cCoef * (y - (half - 1)) + 16) >> 5;
+                        out[y * size + x] = Math.max(0, Math.min(255, value));
+                    }
+                }
+                return true;
         }
     }
 
-    /** The macroblock's luma, Cb and Cr blocks as {first sample, stride, size}. */
-    private int[][] blocks(int mbX, int mbY) {
-        int lumaStride = mbWidth * 16;
-        int paddedLuma = lumaStride * mbHeight * 16;
-        int chromaStride = mbWidth * 8;
-        int chroma = mbY * 8 * chromaStride + mbX * 8;
-        return new int[][]{
-                {mbY * 16 * lumaStride + mbX * 16, lumaStride, 16},
-                {paddedLuma + chroma, chromaStride, 8},
-                {paddedLuma + paddedLuma / 4 + chroma, chromaStride, 8}};
+    /**
+     * DC of a part x part block from the row above and the column to its left. both: the block
+     * uses both when it has them (luma, and chroma blocks on the diagonal); topFirst: a chroma
+     * block of the top row that prefers the row above, else the column to the left comes first.
+     */
+    private static int dc(Plane p, int x0, int y0, int part, boolean both, boolean topFirst, boolean left, boolean top) {
+        int sumTop = 0;
+        int sumLeft = 0;
+        for (int i = 0; i < part; i++) {
+            if (top) {
+                sumTop += p.at(x0 + i, y0 - 1);
+            }
+            if (left) {
+                sumLeft += p.at(x0 - 1, y0 + i);
+            }
+        }
+        int shift = part == 16 ? 4 : 2;
+        if (both && left && top) {
+            return (sumTop + sumLeft + part) >> (shift + 1);
+        }
+        if (top && (topFirst || !left)) {
+            return (sumTop + (part >> 1)) >> shift;
+        }
+        if (left) {
+            return (sumLeft + (part >> 1)) >> shift;
+        }
+        return 128;
     }
 
-    /** Start code, NAL header and the payload with emulation prevention bytes. */
-    private static byte[] nal(int refIdc, int type, byte[] rbsp) {
+    /** Start code, NAL header (nal_ref_idc 3) and the payload with emulation prevention bytes. */
+    private static byte[] nal(int type, byte[] rbsp) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(rbsp.length + rbsp.length / 64 + 5);
         out.write(0);
         out.write(0);
         out.write(0);
         out.write(1);
-        out.write((refIdc << 5) | type);
+        out.write((3 << 5) | type);
         int zeros = 0;
         for (byte value : rbsp) {
             if (zeros == 2 && (value & 0xFF) <= 3) {
@@ -276,6 +355,66 @@ public class x264sdk {
         System.arraycopy(a, 0, out, 0, a.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
+    }
+
+    /** One plane of samples, padded to whole macroblocks. */
+    private static class Plane {
+        final int stride;
+        final int rows;
+        final byte[] samples;
+
+        Plane(int stride, int rows) {
+            this.stride = stride;
+            this.rows = rows;
+            samples = new byte[stride * rows];
+        }
+
+        int at(int x, int y) {
+            return samples[y * stride + x] & 0xFF;
+        }
+
+        /** Copies a w x h plane from src, repeating its last column and row into the padding. */
+        void fill(byte[] src, int offset, int w, int h) {
+            for (int y = 0; y < rows; y++) {
+                int srcRow = offset + Math.min(y, h - 1) * w;
+                for (int x = 0; x < stride; x++) {
+                    samples[y * stride + x] = src[srcRow + Math.min(x, w - 1)];
+                }
+            }
+        }
+
+        int maxDiff(int x0, int y0, int size, int[] block) {
+            int max = 0;
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    max = Math.max(max, Math.abs(at(x0 + x, y0 + y) - block[y * size + x]));
+                }
+            }
+            return max;
+        }
+
+        void setBlock(int x0, int y0, int size, int[] block) {
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    samples[(y0 + y) * stride + x0 + x] = (byte) block[y * size + x];
+                }
+            }
+        }
+
+        /**
+         * Writes the block's samples as pcm samples and puts them in target. A 0 is sent as 1,
+         * since early editions of H.264 forbid 0 there.
+         */
+        void copyBlock(int x0, int y0, int size, Plane target, BitWriter b) {
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    int i = (y0 + y) * stride + x0 + x;
+                    byte sample = samples[i] == 0 ? 1 : samples[i];
+                    target.samples[i] = sample;
+                    b.bits(sample & 0xFF, 8);
+                }
+            }
+        }
     }
 
     /** Writes bits most significant first. */
@@ -312,11 +451,6 @@ public class x264sdk {
             if (count > 0) {
                 bits(0, 8 - count);
             }
-        }
-
-        /** Whole bytes; the writer must be aligned. */
-        void bytes(byte[] data, int offset, int length) {
-            out.write(data, offset, length);
         }
 
         void trailingBits() {

@@ -193,6 +193,11 @@ public class AppDriver {
     public String tree() {
         StringBuilder out = new StringBuilder(current().getClass().getName()).append('\n');
         dump(current().getWindow().getDecorView(), 0, out);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            dump(dialog.getWindow().getDecorView(), 1, out);
+        }
         return out.toString();
     }
 
