@@ -2,7 +2,8 @@
  * Stand-in for the cloud API (not the real service): answers, over HTTPS, each request the app's
  * Http/request classes send (sign-in, verification codes, register, reset password, region map,
  * device limit, device binding, websocket dispatch, device user info and settings, WebRTC channel,
- * statistics, log upload tickets and the upload itself, CMS documents and the pages they link to).
+ * statistics, log upload tickets and the upload itself, feedback tickets, CMS documents and the
+ * pages they link to).
  * Every reply is computed from the request and CloudState; auth is checked as the app makes it:
  * "Sign" HMAC-SHA256 of the body with the app secret, "Bearer <at>", device "Sign" SHA-256.
  */
@@ -101,6 +102,7 @@ class ApiHandler implements HttpHandler {
             case "/v2/user/register":
             case "/v2/user/reset-pwd":
             case "/v2/utils/common-statistics":
+            case "/v2/feedback/ticket":
                 if (!CloudState.checkAppSign(body, auth(ex, "Sign "))
                         || !CloudState.APP_ID.equals(Web.str(json, "appid"))) {
                     return error(UNAUTHORIZED, "app sign or appid does not match", null);
@@ -130,6 +132,9 @@ class ApiHandler implements HttpHandler {
     }
 
     private Map<String, Object> appSigned(String path, JsonObject json, String hostRegion) {
+        if (path.equals("/v2/feedback/ticket")) {
+            return feedback(json);
+        }
         String email = Web.str(json, "email");
         String name = email != null ? email : Web.str(json, "phoneNumber");
         String countryCode = Web.str(json, "countryCode");
@@ -212,6 +217,20 @@ class ApiHandler implements HttpHandler {
                     return Web.map("error", 0);
                 }
             }
+        }
+    }
+
+    /** Keeps a feedback ticket that has its content and contact e-mail. */
+    private Map<String, Object> feedback(JsonObject json) {
+        String content = Web.str(json, "content");
+        String email = Web.str(json, "email");
+        if (content == null || content.trim().isEmpty() || email == null || email.trim().isEmpty()) {
+            return error(BAD_REQUEST, "content or email missing", null);
+        }
+        synchronized (state) {
+            state.feedbacks.add(json);
+            System.out.println("[cloud] feedback ticket " + state.feedbacks.size() + " from " + email + ": " + content);
+            return Web.map("error", 0, "data", Web.map("id", state.feedbacks.size()));
         }
     }
 

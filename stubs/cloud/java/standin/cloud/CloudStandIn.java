@@ -5,7 +5,7 @@
  * CloudStandIn.start(); a person runs main, e.g.
  *   --account user@example.com:secret123:us:+1[:nickname]  (repeatable)  --device-limit 2
  * The device websocket address served by /dispatch/app is {region}-pconnect.vendor-{cn|cc}.example
- * port WS_PORT.
+ * port WS_PORT, served by DeviceSocket (wss, same certificate).
  */
 package standin.cloud;
 
@@ -35,7 +35,7 @@ public class CloudStandIn {
 
     public static final int HTTPS_PORT = 443;
     public static final int CONTROL_PORT = 8088;
-    /** Port of the device websocket that /dispatch/app names (served by a later part). */
+    /** Port of the device websocket that /dispatch/app names (DeviceSocket). */
     public static final int WS_PORT = 8443;
     public static final String PASSWORD = "changeit";
 
@@ -43,6 +43,7 @@ public class CloudStandIn {
     private HttpsServer https;
     private HttpServer control;
     private ExecutorService executor;
+    private DeviceSocket socket;
 
     /** Starts the API on 443 and the control interface on 8088. */
     public static CloudStandIn start() throws Exception {
@@ -62,7 +63,10 @@ public class CloudStandIn {
         cloud.https.createContext("/", new ApiHandler(cloud.state, WS_PORT));
         cloud.https.setExecutor(cloud.executor);
         cloud.control = HttpServer.create(new InetSocketAddress(loopback, controlPort), 0);
-        cloud.control.createContext("/", new ControlHandler(cloud.state));
+        cloud.socket = new DeviceSocket(cloud.state, new InetSocketAddress(loopback, WS_PORT));
+        cloud.socket.setWebSocketFactory(new org.java_websocket.server.DefaultSSLWebSocketServerFactory(sslContext()));
+        cloud.socket.start();
+        cloud.control.createContext("/", new ControlHandler(cloud.state, cloud.socket));
         cloud.control.setExecutor(cloud.executor);
         cloud.https.start();
         cloud.control.start();
@@ -91,6 +95,16 @@ public class CloudStandIn {
         https.stop(0);
         control.stop(0);
         executor.shutdownNow();
+        try {
+            socket.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The device websocket: commands to connected devices, their replies and reports. */
+    public DeviceSocket socket() {
+        return socket;
     }
 
     public CloudState state() {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud API (not the real service): the in-memory state behind every reply.
  * Accounts, verification codes (printed to the console instead of being mailed), access tokens,
- * bound devices with their keys, settings and params, WebRTC channels, upload tickets, uploads and
- * statistics. All methods are synchronized on the instance.
+ * bound devices with their keys, settings and params, WebRTC channels, upload tickets, uploads,
+ * statistics and feedback tickets. All methods are synchronized on the instance.
  */
 package standin.cloud;
 
@@ -96,6 +96,8 @@ public class CloudState {
     public final Map<String, Upload> tickets = new HashMap<>();
     public final List<Upload> uploads = new ArrayList<>();
     public final List<Object> statistics = new ArrayList<>();
+    /** Feedback tickets (their JSON as posted), in arrival order. */
+    public final List<com.google.gson.JsonObject> feedbacks = new ArrayList<>();
     public int defaultDeviceLimit = 2;
     public String latestVersion = "1.0.0";
     final byte[] uploadSecret = hex(16).getBytes(StandardCharsets.UTF_8);

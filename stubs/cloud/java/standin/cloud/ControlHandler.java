@@ -2,7 +2,7 @@
  * Stand-in for the cloud API (not the real service): its control interface on plain HTTP
  * (http://127.0.0.1:8088 by default), for a person or a test to create and change accounts and to
  * read what the stand-in holds: verification codes (never mailed), bound devices, uploads,
- * statistics. Parameters go in the query string or an x-www-form-urlencoded body.
+ * statistics, feedback tickets. Parameters go in the query string or an x-www-form-urlencoded body.
  */
 package standin.cloud;
 
@@ -29,7 +29,9 @@ class ControlHandler implements HttpHandler {
             + "GET  /devices\n"
             + "GET  /uploads            GET /uploads?key=... returns the file\n"
             + "GET  /statistics\n"
-            + "POST /version?version=   latest camera app version served by the CMS\n";
+            + "GET  /feedback           feedback tickets as posted\n"
+            + "POST /version?version=   latest camera app version served by the CMS\n"
+            + DeviceSocket.HELP;
 
     private final CloudState state;
 
@@ -37,11 +39,22 @@ class ControlHandler implements HttpHandler {
         this.state = state;
     }
 
+    private DeviceSocket socket;
+
+    ControlHandler(CloudState state, DeviceSocket socket) {
+        this(state);
+        this.socket = socket;
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = Web.params(ex, Web.body(ex));
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+            if (socket != null && route.contains(" /ws/")) {
+                socket.control(ex, route, p);
+                return;
+            }
             synchronized (state) {
                 switch (route) {
                     case "GET /accounts": {
@@ -105,6 +118,9 @@ class ControlHandler implements HttpHandler {
                     }
                     case "GET /statistics":
                         Web.sendJson(ex, 200, state.statistics);
+                        return;
+                    case "GET /feedback":
+                        Web.sendJson(ex, 200, state.feedbacks);
                         return;
                     case "POST /version":
                         state.latestVersion = need(p, "version");

@@ -171,37 +171,43 @@ public class x264sdk {
         boolean left = mbX > 0;
         boolean top = mbY > 0;
         int[] luma = new int[256];
-        int[] bestLuma = null;
+        int[] bestLuma = new int[256];
         int lumaMode = -1;
-        int lumaError = Integer.MAX_VALUE;
-        for (int mode = 0; mode < 4; mode++) {
+        int lumaError = MAX_ABS_DIFF + 1;
+        for (int mode = 0; mode < 4 && lumaError > 0; mode++) {
             if (predict(decoded[0], mbX * 16, mbY * 16, 16, mode, left, top, luma)) {
-                int error = source[0].maxDiff(mbX * 16, mbY * 16, 16, luma);
+                int error = source[0].maxDiff(mbX * 16, mbY * 16, 16, luma, lumaError);
                 if (error < lumaError) {
                     lumaError = error;
                     lumaMode = mode;
-                    bestLuma = luma.clone();
+                    int[] swap = bestLuma;
+                    bestLuma = luma;
+                    luma = swap;
                 }
             }
         }
-        int[] cb = new int[64];
-        int[] cr = new int[64];
-        int[][] bestChroma = null;
+        int[][] chroma = {new int[64], new int[64]};
+        int[][] bestChroma = {new int[64], new int[64]};
         int chromaMode = -1;
-        int chromaError = Integer.MAX_VALUE;
-        for (int mode = 0; mode < 4; mode++) {
-            if (predict(decoded[1], mbX * 8, mbY * 8, 8, mode, left, top, cb)
-                    && predict(decoded[2], mbX * 8, mbY * 8, 8, mode, left, top, cr)) {
-                int error = Math.max(source[1].maxDiff(mbX * 8, mbY * 8, 8, cb), source[2].maxDiff(mbX * 8, mbY * 8, 8, cr));
+        int chromaError = lumaError > MAX_ABS_DIFF ? 0 : MAX_ABS_DIFF + 1;
+        for (int mode = 0; mode < 4 && chromaError > 0; mode++) {
+            if (predict(decoded[1], mbX * 8, mbY * 8, 8, mode, left, top, chroma[0])
+                    && predict(decoded[2], mbX * 8, mbY * 8, 8, mode, left, top, chroma[1])) {
+                int error = source[1].maxDiff(mbX * 8, mbY * 8, 8, chroma[0], chromaError);
+                if (error < chromaError) {
+                    error = Math.max(error, source[2].maxDiff(mbX * 8, mbY * 8, 8, chroma[1], chromaError));
+                }
                 if (error < chromaError) {
                     chromaError = error;
                     chromaMode = mode;
-                    bestChroma = new int[][]{cb.clone(), cr.clone()};
+                    int[][] swap = bestChroma;
+                    bestChroma = chroma;
+                    chroma = swap;
                 }
             }
         }
         int mbAddr = mbY * mbWidth + mbX;
-        pcm[mbAddr] = lumaError > MAX_ABS_DIFF || chromaError > MAX_ABS_DIFF;
+        pcm[mbAddr] = lumaMode < 0 || chromaMode < 0;
         if (pcm[mbAddr]) {
             b.ue(MB_TYPE_I_PCM);
             b.align();
@@ -267,7 +273,7 @@ public class x264sdk {
                 int part = size == 16 ? 16 : 4;
                 for (int by = 0; by < size; by += part) {
                     for (int bx = 0; bx < size; bx += part) {
-                        int dc = dc(p, x0 + bx, y0 + by, part, size == 16 || bx == by, bx > 0 && by == 0, left, top);
+                        int dc = dc(p, x0, y0, bx, by, part, size == 16 || bx == by, bx > 0 && by == 0, left, top);
                         for (int y = by; y < by + part; y++) {
                             for (int x = bx; x < bx + part; x++) {
                                 out[y * size + x] = dc;
@@ -302,19 +308,20 @@ public class x264sdk {
     }
 
     /**
-     * DC of a part x part block from the row above and the column to its left. both: the block
-     * uses both when it has them (luma, and chroma blocks on the diagonal); topFirst: a chroma
-     * block of the top row that prefers the row above, else the column to the left comes first.
+     * DC of the part x part block at (bx, by) in the block at (x0, y0), from the samples of the
+     * row above and the column to the left of (x0, y0) that line up with it. both: the block uses
+     * both when it has them (luma, and chroma blocks on the diagonal); topFirst: a chroma block of
+     * the top row that prefers the row above, else the column to the left comes first.
      */
-    private static int dc(Plane p, int x0, int y0, int part, boolean both, boolean topFirst, boolean left, boolean top) {
+    private static int dc(Plane p, int x0, int y0, int bx, int by, int part, boolean both, boolean topFirst, boolean left, boolean top) {
         int sumTop = 0;
         int sumLeft = 0;
         for (int i = 0; i < part; i++) {
             if (top) {
-                sumTop += p.at(x0 + i, y0 - 1);
+                sumTop += p.at(x0 + bx + i, y0 - 1);
             }
             if (left) {
-                sumLeft += p.at(x0 - 1, y0 + i);
+                sumLeft += p.at(x0 - 1, y0 + by + i);
             }
         }
         int shift = part == 16 ? 4 : 2;
@@ -383,11 +390,19 @@ public class x264sdk {
             }
         }
 
-        int maxDiff(int x0, int y0, int size, int[] block) {
+        /** The largest difference between block and the samples at (x0, y0); stops at limit. */
+        int maxDiff(int x0, int y0, int size, int[] block, int limit) {
             int max = 0;
             for (int y = 0; y < size; y++) {
+                int row = (y0 + y) * stride + x0;
                 for (int x = 0; x < size; x++) {
-                    max = Math.max(max, Math.abs(at(x0 + x, y0 + y) - block[y * size + x]));
+                    int diff = Math.abs((samples[row + x] & 0xFF) - block[y * size + x]);
+                    if (diff > max) {
+                        max = diff;
+                        if (max >= limit) {
+                            return max;
+                        }
+                    }
                 }
             }
             return max;
@@ -424,6 +439,10 @@ public class x264sdk {
         private int count;
 
         void bits(long value, int n) {
+            if (n == 8 && count == 0) {
+                out.write((int) value);
+                return;
+            }
             for (int i = n - 1; i >= 0; i--) {
                 current = (current << 1) | (int) ((value >> i) & 1);
                 if (++count == 8) {
