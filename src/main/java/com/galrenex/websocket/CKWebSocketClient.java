@@ -126,8 +126,8 @@ public class CKWebSocketClient extends WebSocketClient {
     }
 
     /**
-     * If no reply has arrived, the listener gets {"error":504} and is removed. The request data is
-     * sent again in every case, even after a reply was matched.
+     * If no reply has arrived, the listener gets {"error":504} and is removed, and the request data
+     * is sent again.
      */
     public void triggerTimeOut(CKWsRequest<String> request) {
         if (request != null) {
@@ -141,8 +141,8 @@ public class CKWebSocketClient extends WebSocketClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                this.send(request.getData());
             }
-            this.send(request.getData());
         }
 
     }

@@ -47,6 +47,12 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public AppDriver start(Intent intent, int requestCode) {
         try {
+            // As on a device, the started activity gets its own copy of the extras.
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             ComponentName component = intent.getComponent();
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             requestCodes.push(requestCode);
