@@ -2,7 +2,7 @@
 // class itself): two cameras, "0" facing back and "1" facing front, each making I420 frames of a
 // bright square moving across a colour gradient, at the asked size and rate, on its own thread.
 // Torch brightens the picture, low-light mode (max ISO) amplifies it, rotation is frame metadata.
-// setSceneLight() dims the scene the cameras look at (a dark room).
+// setSceneLight() dims the scene the cameras look at (a dark room); setStill() stops the square.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -15,6 +15,7 @@ public final class StandInCamera {
     static final String FRONT_CAMERA = "1";
     private static final int SECONDS_PER_CROSSING = 2;
     private static volatile int sceneLight = 100;
+    private static volatile boolean still;
 
     interface FrameListener {
         void onFrame(VideoFrame frame);
@@ -44,6 +45,11 @@ public final class StandInCamera {
     /** Light in the scene, in percent of daylight (0 = black, 100 = default). */
     public static void setSceneLight(int percent) {
         sceneLight = Math.max(0, Math.min(100, percent));
+    }
+
+    /** True: the square stays where it is (a still scene), false: it moves again. */
+    public static void setStill(boolean on) {
+        still = on;
     }
 
     static String[] deviceNames() {
@@ -127,6 +133,7 @@ public final class StandInCamera {
             final long period = 1_000_000_000L / framerate;
             long start = System.nanoTime();
             long index = 0;
+            long shown = 0;
             while (running) {
                 long wait = start + index * period - System.nanoTime();
                 if (wait > 0) {
@@ -142,7 +149,11 @@ public final class StandInCamera {
                 if (!running) {
                     break;
                 }
-                VideoFrame frame = makeFrame(index++);
+                if (!still) {
+                    shown = index;
+                }
+                index++;
+                VideoFrame frame = makeFrame(shown);
                 try {
                     listener.onFrame(frame);
                 } finally {

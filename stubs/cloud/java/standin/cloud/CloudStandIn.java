@@ -44,6 +44,7 @@ public class CloudStandIn {
     private HttpServer control;
     private ExecutorService executor;
     private DeviceSocket socket;
+    private standin.kvs.KvsStandIn kvs;
 
     /** Starts the API on 443 and the control interface on 8088. */
     public static CloudStandIn start() throws Exception {
@@ -67,6 +68,7 @@ public class CloudStandIn {
         cloud.socket.setWebSocketFactory(new org.java_websocket.server.DefaultSSLWebSocketServerFactory(sslContext()));
         cloud.socket.start();
         cloud.control.createContext("/", new ControlHandler(cloud.state, cloud.socket));
+        cloud.kvs = standin.kvs.KvsStandIn.start(cloud.https, cloud.control, sslContext(), cloud);
         cloud.control.setExecutor(cloud.executor);
         cloud.https.start();
         cloud.control.start();
@@ -95,6 +97,7 @@ public class CloudStandIn {
         https.stop(0);
         control.stop(0);
         executor.shutdownNow();
+        kvs.stop();
         try {
             socket.stop(1000);
         } catch (InterruptedException e) {
@@ -109,6 +112,11 @@ public class CloudStandIn {
 
     public CloudState state() {
         return state;
+    }
+
+    /** The Kinesis Video signalling stand-in and its remote viewers (standin.kvs). */
+    public standin.kvs.KvsStandIn kvs() {
+        return kvs;
     }
 
     /** account: e-mail, or phone digits (with or without "+prefix"); region cn, as, us or eu; countryCode "+1". */

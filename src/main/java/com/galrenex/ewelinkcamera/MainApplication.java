@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 
 import java.util.ArrayList;
@@ -11,9 +14,10 @@ import java.util.List;
 
 /**
  * The Application. Sets AppContext first, then tracks the live activities and whether any of them
- * is started (IsApplicationForeground).
+ * is started (IsApplicationForeground). WorkManager is initialised on demand with its
+ * configuration (no initializer provider is merged into the manifest).
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     private static final String TAG = "MainApplication";
 
     /**
@@ -33,6 +37,12 @@ public class MainApplication extends Application {
         instance = this;
         registerActivityLifecycleCallbacks(mainLifeCycleCallback);
         LogUtil.i(TAG, "onCreate");
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

@@ -38,6 +38,18 @@ public class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Gives the active network the VALIDATED capability that a phone online has (Robolectric's
+     * default network lacks it, and WorkManager's network constraint waits for it).
+     */
+    public static void validatedNetwork() {
+        android.net.ConnectivityManager cm = app().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** Starts the launcher activity that the manifest names, as the home screen does. */
     public AppDriver launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -87,6 +99,11 @@ public class AppDriver {
 
     public Activity current() {
         return stack.peek().get();
+    }
+
+    /** The controller of the current activity, to pause, resume or reconfigure it. */
+    public ActivityController<? extends Activity> controller() {
+        return stack.peek();
     }
 
     /**

@@ -22,9 +22,18 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         CloudStandIn cloud = portFree(CloudStandIn.HTTPS_PORT) ? CloudStandIn.start() : null;
+        // accounts for the stand-in started here, as exec:java@cloud takes them: --account a:p:us:+1
+        String[] cloudArgs = System.getProperty("cloud.args", "").trim().split("\\s+");
+        for (int i = 0; cloud != null && i + 1 < cloudArgs.length; i += 2) {
+            if (cloudArgs[i].equals("--account")) {
+                String[] f = cloudArgs[i + 1].split(":");
+                cloud.addAccount(f[0], f[1], f[2], f.length > 3 ? f[3] : null);
+            }
+        }
         shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
                 .getPackageInfo(AppDriver.app().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                 .requestedPermissions);
+        AppDriver.validatedNetwork();
         AppDriver driver = new AppDriver().launch();
         driver.idleUntil(3000, () -> false);
         System.out.println(driver.tree());

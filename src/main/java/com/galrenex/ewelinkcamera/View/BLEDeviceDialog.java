@@ -71,6 +71,7 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
     private final ImageView mSelectionImageView;
     private ProgressBar mCurrentProgressBar;
     private IDevice _deviceInterface;
+    private BluetoothDevice mBondingDevice;
 
     ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -122,8 +123,8 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
         }
     };
     /**
-     * When a bond completes, reconnection goes to the stored address, not necessarily the device
-     * that just bonded.
+     * When the device chosen in the list finishes bonding, it is connected; any other completed
+     * bond reconnects the stored address.
      */
     BroadcastReceiver BTReceiver = new BroadcastReceiver() {
         @Override
@@ -133,6 +134,10 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 LogUtil.di(TAG, "bond state:" + device.getBondState());
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    if (device.equals(mBondingDevice)) {
+                        BLEController.getInstance((Application) _context.getApplicationContext()).connectBLE(_context, device, onBLEConnection);
+                        return;
+                    }
                     doConnectBleIfSelected();
 
                 }
@@ -336,6 +341,7 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
         } else {
             // Unpaired devices are bonded first; BTReceiver reacts once the bond state becomes
             // BONDED.
+            mBondingDevice = device;
             device.createBond();
         }
     }

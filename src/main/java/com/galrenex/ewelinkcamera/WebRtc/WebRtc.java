@@ -477,7 +477,7 @@ public class WebRtc {
                                         MotionEvent motionEvent = MotionEventDb.getInstance(_context).motionEventDao().queryMotionEvent(motion_event_id);
                                         if(motionEvent != null) {
                                             if(motionEvent.mp4Path != null && !motionEvent.mp4Path.isEmpty()) {
-                                                File file = new File (motionEvent.mp4Path);
+                                                File file = MediaStoreUtil.getVideoFileInputStreamFile(_context, motionEvent.mp4Path);
                                                 Log.i(TAG, "DELETE_EVENT mp4 :" + motionEvent.mp4Path + " " + file.delete() + " motion_event_id:" + motion_event_id);
                                             }
                                             if(motionEvent.imageid != 0) {

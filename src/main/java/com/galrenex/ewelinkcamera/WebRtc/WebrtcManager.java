@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -166,8 +167,8 @@ public class WebrtcManager implements DefaultLifecycleObserver {
         checkRecordService();
         // One receiver is registered for two actions; the single unregisterReceiver in onDestroy
         // removes both registrations.
-        _context.registerReceiver(cameraChangeReciever, new IntentFilter(ACTION_MOTION_PRERFERENCE_CHANGE));
-        _context.registerReceiver(cameraChangeReciever, new IntentFilter(ACTION_RECORD_PRERFERENCE_CHANGE));
+        ContextCompat.registerReceiver(_context, cameraChangeReciever, new IntentFilter(ACTION_MOTION_PRERFERENCE_CHANGE), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(_context, cameraChangeReciever, new IntentFilter(ACTION_RECORD_PRERFERENCE_CHANGE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void checkRecordService() {

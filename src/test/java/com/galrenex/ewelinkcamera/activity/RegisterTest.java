@@ -76,8 +76,8 @@ public class RegisterTest {
         }
         driver.tap("resend_verify");
         assertTrue(driver.idleUntil(10000, () -> !first.equals(cloud.lastCode("neo@example.com"))));
-        driver.idle();
-        assertFalse(driver.view("resend_verify").isClickable());
+        // The reply restarts the countdown.
+        assertTrue(driver.idleUntil(10000, () -> !driver.view("resend_verify").isClickable()));
 
         setPassword(driver, shownCode("neo@example.com"), "newpass123", "newpass123");
         assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof LoginActivity));

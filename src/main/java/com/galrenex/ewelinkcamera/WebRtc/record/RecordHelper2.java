@@ -145,7 +145,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             }
             FileOutputStream outputStream =
                     MediaStoreUtil.getSaveToGalleryVideoOutputStream(_context, recordFileName,
-                            0, h264Track.getDuration());
+                            0, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
             final FileChannel fc = outputStream.getChannel();
             mMP4Container.writeContainer(fc);

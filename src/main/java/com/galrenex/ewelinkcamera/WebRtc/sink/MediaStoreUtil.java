@@ -115,11 +115,9 @@ public class MediaStoreUtil {
     static Uri getSaveToGalleryVideoUri(Context context,String videoName,int type, long duration){
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, videoName);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis()/1000);
-        // Duration arrives in milliseconds and is stored in seconds, the same unit used for
-        // DATE_MODIFIED.
-        values.put(MediaStore.Audio.Media.DURATION, duration/1000);
+        values.put(MediaStore.Audio.Media.DURATION, duration);
 
         // RELATIVE_PATH exists only from Android 10 and places the entry under Movies/<folder>.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -168,6 +166,8 @@ public class MediaStoreUtil {
                         LogUtil.di(TAG, "deleteOldestUri uri of:"+uri+ " dis_name: "+cursor.getString(1));
                         return num !=0 ;
                     }
+                    // Nothing more may be deleted, so the callers' allocateSpace loops go on.
+                    return true;
                 } finally {
                     cursor.close();
                 }
@@ -249,7 +249,8 @@ public class MediaStoreUtil {
     }
 
     /**
-     * Returns the DATA path of the earliest-added row whose display name equals fileName.
+     * Returns the DATA path of the earliest-added row whose display name equals fileName, or a
+     * file that does not exist when no row has that name.
      */
     public static File getVideoFileInputStreamFile(Context context, String fileName){
 
@@ -270,7 +271,7 @@ public class MediaStoreUtil {
             cursor.moveToFirst();
             videoPath = cursor.getString(3);
         }
-        return new File(videoPath);
+        return new File(videoPath == null ? "" : videoPath);
     }
 
     /**

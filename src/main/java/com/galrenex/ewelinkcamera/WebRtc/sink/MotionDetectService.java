@@ -633,7 +633,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                     LogUtil.i(TAG, "h264Track.getDuration() is:" + h264Track.getDuration());
 
                     FileOutputStream out = MediaStoreUtil
-                            .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, 1, h264Track.getDuration());
+                            .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, 1, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
                     FileChannel fc = out.getChannel();
                     mp4Container.writeContainer(fc);

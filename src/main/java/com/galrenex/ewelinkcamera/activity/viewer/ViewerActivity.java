@@ -238,10 +238,10 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
 
         // Both actions go to one receiver, and the single unregisterReceiver call in onDestroy
         // removes both registrations.
-        registerReceiver(wsMessageReceiver, new IntentFilter("com.ewelinkcamera.new_motion"));
-        registerReceiver(wsMessageReceiver, new IntentFilter("com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ"));
+        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter("com.ewelinkcamera.new_motion"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter("com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ"), ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(mBatteryChang, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        registerReceiver(mUiChangeReciever,new IntentFilter("com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE"));
+        ContextCompat.registerReceiver(this, mUiChangeReciever,new IntentFilter("com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // webrtcManager is created only when PermissionActivity returns result code 2 (see
         // onActivityResult). Until then it is null, which is why the capture, torch and direction
@@ -1372,12 +1372,23 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 }
                 break;
             default:
-                // Request code 200 is the Bluetooth permission request from showBLEDevices, which
-                // checks the permissions again before showing the dialog.
+                // Request code 200 (the Bluetooth permissions of showBLEDevices) is answered in
+                // onRequestPermissionsResult, not here.
                 if (REQUEST_BLUETOOTH_RESULT_CODE_SCAN_ANDD_CONN == requestCode) {
                     LogUtil.i(TAG, "申请蓝牙新权限，result is :" + resultCode);
                     showBLEDevices();
                 }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The device list follows once scanning and connecting are granted.
+        if (requestCode == REQUEST_BLUETOOTH_RESULT_CODE_SCAN_ANDD_CONN
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            showBLEDevices();
         }
     }
 

@@ -122,7 +122,9 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
 
             @Override
             public void onMessage(Context context, String str) {
-                WsServiceWorker.this.onMessage(context, str);
+                // The manager hands every client the context it was first created with, which is
+                // an earlier (destroyed) screen once the viewer has been opened again.
+                WsServiceWorker.this.onMessage((Context) owner, str);
             }
 
             @Override
