@@ -67,7 +67,8 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
     }
 
     public void register(VideoEncodedSink videoEncodedSink){
-        mListenrs.add(videoEncodedSink);
+        // Once only, however often a sink starts (a new motion level while on).
+        if (!mListenrs.contains(videoEncodedSink)) mListenrs.add(videoEncodedSink);
 
 
     }

@@ -192,13 +192,17 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
     private void stop() {
         if (mMotionEventHandler != null) {
+            mMotionEventHandler.paused = true;
             mMotionEventHandler.obtainMessage(MSG_PAUSE).sendToTarget();
         }
     }
 
     private void start() {
         LogUtil.i(TAG, "send start message");
-        mMotionEventHandler = new MotionDetectService.MotionEventHandler(mHandlerThread.getLooper());
+        // A running handler is kept (a new level while on), so an open event goes on.
+        if (mMotionEventHandler == null || mMotionEventHandler.paused) {
+            mMotionEventHandler = new MotionDetectService.MotionEventHandler(mHandlerThread.getLooper());
+        }
     }
 
     private VideoSinkDelegate mVideoSinkDelegate;
@@ -546,6 +550,8 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
          * sinking checks, while only the handler thread writes it.
          */
         volatile boolean inEvent = false;
+        /** Set by stop(); a restart makes a new handler. */
+        volatile boolean paused;
         MotionPolice police = MotionPolice.createFreeUserMotionPolice();
 
         public void onAudioBytes(byte[] bytes) {
@@ -698,7 +704,8 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DETECTED:
-                    onNext((byte[]) msg.obj);
+                    // Frames already queued when detection stopped start no event.
+                    if (!paused) onNext((byte[]) msg.obj);
                     break;
                 case MSG_ENDEVENT:
                     mayEndMotionEvent(false);
