@@ -1,6 +1,7 @@
 /*
- * Stand-in for a remote viewer of the camera (the viewer's app is not rebuilt): given the channel
- * config that the device answered a view request with, it asks the KVS stand-in for the VIEWER
+ * Stand-in for a remote viewer of the camera (the viewer's app is not rebuilt): it sends the
+ * device a view request (videoReq) over the cloud stand-in's device websocket; given the channel
+ * config that the device answers with, it asks the KVS stand-in for the VIEWER
  * endpoint (AWS SDK), connects to the signalling channel with a presigned URL, makes a peer
  * connection on the org.webrtc stand-in (a talk-back audio track, a data channel, offer to receive
  * video), sends its SDP offer and ICE candidates, takes the master's answer and candidates, and
