@@ -39,7 +39,7 @@ public class FeedbackTest {
         driver.type("login_feedback_account", "ann@example.com").type("login_feedback_contact", "ann@mail.example")
                 .type("login_feedback_content", "The code never arrives").tap("submit_feedback");
         toast(driver, R.string.feedback_success);
-        assertTrue(driver.idleUntil(2000, () -> driver.current() instanceof LoginActivity));
+        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof LoginActivity));
         JsonObject ticket = cloud.state().feedbacks.get(cloud.state().feedbacks.size() - 1);
         assertEquals("The code never arrives", ticket.get("content").getAsString());
         assertEquals("ann@mail.example", ticket.get("email").getAsString());

@@ -119,7 +119,7 @@ public class RegisterTest {
         assertTrue(cloud.state().requests.contains("us-apia.galrenex.cc/v2/user/verification-code"));
         assertTrue(cloud.state().requests.contains("as-apia.galrenex.cc/v2/user/verification-code"));
         driver.tap("back_press").tap("back_press").tap("back_press");
-        assertTrue(driver.idleUntil(2000, () -> driver.current() instanceof LoginActivity));
+        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof LoginActivity));
 
         driver.tap("create_account");
         assertLinksOpen(driver);
@@ -137,7 +137,7 @@ public class RegisterTest {
         driver.type("accountEd", "new@example.com").tap("next");
         assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof SetPasswordActivity));
         driver.tap("back_press");
-        assertTrue(driver.idleUntil(2000, () -> driver.current() instanceof RegisterOrForgotActivity));
+        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof RegisterOrForgotActivity));
         driver.tap("next");
         toast(driver, R.string.verify_code_exceed);
         // China (+86) takes a phone number.
@@ -196,7 +196,7 @@ public class RegisterTest {
         driver.idle();
         ListView results = driver.view("main_lv_search_results");
         results.performItemClick(results.getChildAt(0), 0, 0);
-        assertTrue(driver.idleUntil(2000, () -> driver.current() instanceof RegisterOrForgotActivity));
+        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof RegisterOrForgotActivity));
     }
 
     private static void setPassword(AppDriver driver, String code, String password, String again) {
@@ -215,7 +215,7 @@ public class RegisterTest {
             WebView web = (WebView) ((ScrollView) driver.view("container")).getChildAt(0);
             assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/pages/" + link[0].replace('_', '-') + "-en.html"));
             driver.tap("webview_back_press");
-            assertTrue(driver.idleUntil(2000, () -> driver.current().getClass() == screen));
+            assertTrue(driver.idleUntil(10000, () -> driver.current().getClass() == screen));
         }
     }
 

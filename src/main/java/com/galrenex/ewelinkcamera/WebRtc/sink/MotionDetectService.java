@@ -682,6 +682,10 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
         }
 
         public void innerOnVideoBytes(byte[] bytes, int i, boolean isHardCode) {
+            // As for audio: frames queued before the event ended find its stream closed.
+            if (null == mVideoFileOutputStream) {
+                return;
+            }
             try {
                 // A stream with no map entry counts as not having written its first frame yet.
                 boolean firstMsg = ((null == firstFrameMap.get(mVideoFileOutputStream)) ? false : firstFrameMap.get(mVideoFileOutputStream));

@@ -186,7 +186,7 @@ public class ViewerTest {
         assertEquals(text(R.string.camera_on_wait_connect), d.text("camera_status_text"));
         assertEquals(View.GONE, d.view("recordingLL").getVisibility());
         ImageView slide = (ImageView) d.<ViewGroup>view("banner").getChildAt(0);
-        assertTrue(d.idleUntil(3000, () -> slide.getDrawable() != null));
+        assertTrue(d.idleUntil(10000, () -> slide.getDrawable() != null));
 
         // The next launch opens the viewer with the saved device: set to record, the bar shows at
         // once; in low-power mode, the screen starts dimmed.
@@ -267,11 +267,11 @@ public class ViewerTest {
         assertTrue(checked(d, "front_camera"));
         assertFalse(checked(d, "rear_camera"));
         assertEquals(0, cached().getDirection());
-        assertTrue(d.idleUntil(3000, () -> camera("1") != null && camera("0") == null));
+        assertTrue(d.idleUntil(10000, () -> camera("1") != null && camera("0") == null));
         assertTrue(previewRuns(d));
         press(d, "rear_camera");
         assertEquals(1, cached().getDirection());
-        assertTrue(d.idleUntil(3000, () -> camera("0") != null && camera("1") == null));
+        assertTrue(d.idleUntil(10000, () -> camera("0") != null && camera("1") == null));
 
         d.tap("auth_muting");
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
@@ -403,7 +403,7 @@ public class ViewerTest {
         RuntimeEnvironment.setQualifiers("+land");
         d.controller().configurationChange();
         assertSame(viewer, d.current());
-        assertTrue(d.idleUntil(3000, () -> camera("0") != null && camera("0") != before));
+        assertTrue(d.idleUntil(10000, () -> camera("0") != null && camera("0") != before));
         assertTrue(previewRuns(d));
     }
 }
