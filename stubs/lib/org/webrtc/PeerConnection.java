@@ -4,8 +4,9 @@
 // address). Two PeerConnections in this JVM that exchanged offer/answer (and at least one
 // candidate) find each other by their ICE ufrags and fingerprints and connect: ICE and connection
 // states go to CONNECTED, data channels open and pass messages both ways, and frames of a sent
-// video track reach the receiving side's remote video track. Callbacks run on one signaling
-// thread per connection.
+// video track reach the receiving side's remote video track. Callbacks run on the signaling
+// thread of the connection's factory, which all of that factory's connections share (as in the
+// library, so one app's callbacks never run at the same time).
 package org.webrtc;
 
 import android.util.Log;
@@ -21,9 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class PeerConnection {
     private static final String TAG = "PeerConnection";
@@ -141,7 +140,6 @@ public class PeerConnection {
     /** Guards the state of all peer connections and data channels; never held during a callback. */
     static final Object LOCK = new Object();
     private static final Map<String, PeerConnection> TRANSPORTS = new HashMap<>();
-    private static final AtomicInteger COUNTER = new AtomicInteger();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final List<String> VIDEO_CODECS = Arrays.asList("VP8", "VP9", "H264");
     private static final List<String> AUDIO_CODECS = Arrays.asList("OPUS", "PCMU", "PCMA", "G722");
@@ -169,17 +167,12 @@ public class PeerConnection {
     private PeerConnectionState connectionState = PeerConnectionState.NEW;
     private IceGatheringState iceGatheringState = IceGatheringState.NEW;
     private PeerConnection connectedPeer;
-    private boolean closed;
+    private volatile boolean closed;
 
-    PeerConnection(RTCConfiguration configuration, Observer observer) {
+    PeerConnection(RTCConfiguration configuration, Observer observer, ExecutorService signalingThread) {
         this.configuration = configuration;
         this.observer = observer;
-        final String name = "PeerConnection-signaling-" + COUNTER.incrementAndGet();
-        this.signalingThread = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, name);
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.signalingThread = signalingThread;
     }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
@@ -451,7 +444,6 @@ public class PeerConnection {
             setIce(IceConnectionState.CLOSED);
             setConnection(PeerConnectionState.CLOSED);
             closed = true;
-            signalingThread.shutdown();
         }
     }
 
@@ -473,8 +465,11 @@ public class PeerConnection {
         }
     }
 
-    /** Runs a callback on this connection's signaling thread; dropped once the connection is closed. */
+    /** Runs a callback on the signaling thread; dropped once the connection is closed. */
     void post(Runnable callback) {
+        if (closed) {
+            return;
+        }
         try {
             signalingThread.execute(() -> {
                 try {
@@ -484,7 +479,7 @@ public class PeerConnection {
                 }
             });
         } catch (RejectedExecutionException e) {
-            // closed: no more callbacks
+            // factory disposed: no more callbacks
         }
     }
 

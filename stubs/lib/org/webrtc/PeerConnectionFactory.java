@@ -4,8 +4,19 @@ package org.webrtc;
 
 import android.content.Context;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class PeerConnectionFactory {
     private static volatile boolean initialized;
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+    /** The signaling thread of this factory's peer connections (their callbacks run there). */
+    private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "PeerConnection-signaling-" + COUNTER.incrementAndGet());
+        thread.setDaemon(true);
+        return thread;
+    });
     private final VideoEncoderFactory videoEncoderFactory;
     private final VideoDecoderFactory videoDecoderFactory;
     private volatile boolean disposed;
@@ -104,11 +115,12 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         checkNotDisposed();
-        return new PeerConnection(rtcConfig, observer);
+        return new PeerConnection(rtcConfig, observer, signalingThread);
     }
 
     public void dispose() {
         disposed = true;
+        signalingThread.shutdown();
     }
 
     private void checkNotDisposed() {

@@ -31,7 +31,7 @@ class ControlHandler implements HttpHandler {
             + "GET  /statistics\n"
             + "GET  /feedback           feedback tickets as posted\n"
             + "POST /version?version=   latest camera app version served by the CMS\n"
-            + DeviceSocket.HELP;
+            + DeviceSocket.HELP + standin.kvs.KvsStandIn.HELP;
 
     private final CloudState state;
 

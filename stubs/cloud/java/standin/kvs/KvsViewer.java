@@ -67,6 +67,7 @@ public class KvsViewer implements PeerConnection.Observer {
     public final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
     public volatile PeerConnection.PeerConnectionState state = PeerConnection.PeerConnectionState.NEW;
     private final List<IceCandidate> early = new ArrayList<>();
+    private PeerConnectionFactory factory;
     private PeerConnection pc;
     private DataChannel channel;
     private WebSocketClient ws;
@@ -194,7 +195,7 @@ public class KvsViewer implements PeerConnection.Observer {
 
     /** The camera's stand-in engine is initialised by then (PeerConnectionFactory.initialize). */
     private void offer() {
-        PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
         AudioTrack talk = factory.createAudioTrack("talk-" + clientId, factory.createAudioSource(new MediaConstraints()));
         pc.addTrack(talk, Collections.singletonList("viewer-" + clientId));
@@ -262,6 +263,7 @@ public class KvsViewer implements PeerConnection.Observer {
     public void leave() {
         if (pc != null) {
             pc.close();
+            factory.dispose();
         }
         ws.close();
     }

@@ -32,6 +32,7 @@ import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +78,14 @@ public class RemoteViewTest {
     @AfterClass
     public static void stopCloud() {
         cloud.stop();
+    }
+
+    /** The stand-in camera runs on its own thread: stop this test's. */
+    @After
+    public void stopCamera() {
+        if (driver != null && ((ViewerActivity) driver.current()).getWebRtcManager().getIsCapturing()) {
+            ((ViewerActivity) driver.current()).getWebRtcManager().stopCapture();
+        }
     }
 
     @Test
@@ -134,6 +143,9 @@ public class RemoteViewTest {
 
     @Test
     public void dataChannelCommands() throws Exception {
+        Thread empty = new Thread(() -> MotionEventDb.getInstance(AppDriver.app()).clearAllTables());
+        empty.start();
+        empty.join();
         openViewer("dora@example.com");
         KvsViewer v = watch("web", true, false);
         long now = System.currentTimeMillis();
