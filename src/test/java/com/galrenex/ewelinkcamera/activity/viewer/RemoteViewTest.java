@@ -104,13 +104,13 @@ public class RemoteViewTest {
         assertEquals(channel.arn, config.getString("arn"));
         assertEquals(channel.token, config.getJSONObject("credential").getString("token"));
         assertEquals(channel.arn, ((Master) FileUtils.deserialize(AppDriver.app(), "master.cache")).getArn());
-        assertTrue(driver.idleUntil(3000, () -> status().equals(text(R.string.camera_connect))));
+        assertStatus(R.string.camera_connect);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
 
         viewer.leave();
         assertTrue(driver.idleUntil(5000, () -> statistics("watchTime") == 1));
-        assertEquals(text(R.string.camera_on_wait_connect), status());
+        assertStatus(R.string.camera_on_wait_connect);
         assertEquals(mode, audio.getMode());
     }
 
@@ -126,17 +126,17 @@ public class RemoteViewTest {
         }
         first.leave();
         assertTrue(driver.idleUntil(5000, () -> statistics("watchTime") == 1));
-        assertEquals(text(R.string.camera_connect), status());
+        assertStatus(R.string.camera_connect);
         second.leave();
         assertTrue(driver.idleUntil(5000, () -> statistics("watchTime") == 2));
-        assertEquals(text(R.string.camera_on_wait_connect), status());
+        assertStatus(R.string.camera_on_wait_connect);
 
         // A smart display asking again: its earlier session is closed, the new one connects.
         KvsViewer echo = watch("alexa", false, true);
         KvsViewer again = watch("alexa", false, true);
         assertTrue(driver.idleUntil(5000, () -> echo.state != PeerConnectionState.CONNECTED && statistics("watchTime") == 3));
         assertEquals(PeerConnectionState.CONNECTED, again.state);
-        assertEquals(text(R.string.camera_connect), status());
+        assertStatus(R.string.camera_connect);
         // the cached credential answered every request after the first
         assertEquals(channelRequests + 1, channelRequests());
     }
@@ -212,7 +212,7 @@ public class RemoteViewTest {
 
         v.send("OffLine");
         assertTrue(driver.idleUntil(5000, () -> statistics("watchTime") == 1));
-        assertEquals(text(R.string.camera_on_wait_connect), status());
+        assertStatus(R.string.camera_on_wait_connect);
     }
 
     @Test
@@ -314,8 +314,10 @@ public class RemoteViewTest {
         }
     }
 
-    private String status() {
-        return driver.text("camera_status_text");
+    /** The status text shows this (the camera's handler may still have it queued). */
+    private void assertStatus(int id) {
+        driver.idleUntil(3000, () -> driver.text("camera_status_text").equals(text(id)));
+        assertEquals(text(id), driver.text("camera_status_text"));
     }
 
     /** How many statistics of this type about this device the cloud received. */
