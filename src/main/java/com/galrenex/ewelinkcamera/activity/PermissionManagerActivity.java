@@ -1,4 +1,4 @@
-package com.galrenex.ewelinkcamera.Activity;
+package com.galrenex.ewelinkcamera.activity;
 
 import android.content.Intent;
 import android.net.Uri;
