@@ -171,7 +171,12 @@ public class AppDriver {
     public <T extends View> T view(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        T view = activity.findViewById(id);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // A showing dialog is in front of the screen: its views come first.
+        T view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = activity.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + activity.getClass().getSimpleName());
         }
