@@ -13,8 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -23,6 +21,8 @@ import android.view.View;
 import android.widget.Switch;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.JpegYuvImage;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.WebRtc.comand.CamereCammandHandlerFactory;
@@ -38,23 +38,17 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.StandInCamera;
 import org.webrtc.SurfaceViewRenderer;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,29 +59,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.ToIntFunction;
 
-import javax.imageio.ImageIO;
-
-import standin.cloud.CloudStandIn;
 import standin.cloud.DeviceSocket;
 
 /** Local recording, motion detection and the stored motion events, on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaTest.JpegYuvImage.class)
-public class MediaTest {
-    static CloudStandIn cloud;
+@Config(shadows = JpegYuvImage.class)
+public class MediaTest extends CloudTest {
     AppDriver driver;
     WebrtcManager manager;
     String id;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
 
     @Before
     public void phoneMediaProvider() {
@@ -337,37 +317,6 @@ public class MediaTest {
 
     static String text(int id) {
         return AppDriver.app().getString(id);
-    }
-
-    /** Robolectric has no JPEG encoder behind YuvImage: one on javax.imageio, as a phone has. */
-    @Implements(YuvImage.class)
-    public static class JpegYuvImage {
-        @RealObject
-        YuvImage image;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws IOException {
-            byte[] nv21 = image.getYuvData();
-            int w = image.getWidth();
-            BufferedImage rgb = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    int px = rect.left + x;
-                    int py = rect.top + y;
-                    int uv = w * image.getHeight() + py / 2 * w + (px & ~1);
-                    int luma = nv21[py * w + px] & 0xFF;
-                    int v = (nv21[uv] & 0xFF) - 128;
-                    int u = (nv21[uv + 1] & 0xFF) - 128;
-                    rgb.setRGB(x, y, clamp(luma + 1.402 * v) << 16 | clamp(luma - 0.344 * u - 0.714 * v) << 8
-                            | clamp(luma + 1.772 * u));
-                }
-            }
-            return ImageIO.write(rgb, "jpg", stream);
-        }
-
-        private static int clamp(double value) {
-            return (int) Math.max(0, Math.min(255, value));
-        }
     }
 
     /**

@@ -5,31 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.activity.FeedBack.LoginFeedBackActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.cloud.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-    static CloudStandIn cloud;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
+public class FeedbackTest extends CloudTest {
 
     @Test
     public void loginFeedbackIsStoredByTheCloud() {

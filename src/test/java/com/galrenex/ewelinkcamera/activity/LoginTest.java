@@ -2,7 +2,6 @@ package com.galrenex.ewelinkcamera.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
@@ -23,8 +23,6 @@ import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.ewelinkcamera.activity.viewer.ViewerActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +37,7 @@ import standin.cloud.CloudState;
 import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    static CloudStandIn cloud;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
+public class LoginTest extends CloudTest {
 
     /** The login screen with the permissions granted and the country list loaded. */
     static AppDriver openLogin() {

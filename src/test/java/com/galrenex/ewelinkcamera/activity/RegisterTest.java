@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,13 +17,12 @@ import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.activity.Register.RegisterOrForgotActivity;
 import com.galrenex.ewelinkcamera.activity.Register.SetPasswordActivity;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +38,7 @@ import standin.cloud.CloudStandIn;
 import standin.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    static CloudStandIn cloud;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
+public class RegisterTest extends CloudTest {
 
     @Test
     public void registerWithTheShownCodeThenLogIn() throws Exception {

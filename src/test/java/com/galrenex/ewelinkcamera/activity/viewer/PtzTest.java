@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
@@ -24,9 +25,7 @@ import com.galrenex.websocket.CKWebSocketManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,28 +38,16 @@ import java.util.Collections;
 import java.util.List;
 
 import standin.ble.GimbalStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The BLE pan-tilt gimbal: bound from the settings panel, driven by viewers through the cloud. */
 @RunWith(RobolectricTestRunner.class)
-public class PtzTest {
+public class PtzTest extends CloudTest {
     private static final String[] BLE = {Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-    static CloudStandIn cloud;
     static int accounts;
     AppDriver driver;
     ViewerActivity viewer;
     String id;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
 
     /** Logs in, opens the viewer screen from the intent that login sends, waits for the device to register. */
     @Before

@@ -12,13 +12,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.provider.MediaStore;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.JpegYuvImage;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.Model.Master;
 import com.galrenex.ewelinkcamera.Model.Viewer;
@@ -33,23 +33,16 @@ import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.webrtc.AudioTrack;
 import org.webrtc.PeerConnection.PeerConnectionState;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -57,28 +50,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import javax.imageio.ImageIO;
-
-import standin.cloud.CloudStandIn;
 import standin.cloud.CloudState;
 import standin.kvs.KvsViewer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteViewTest.JpegYuvImage.class)
-public class RemoteViewTest {
-    static CloudStandIn cloud;
+@Config(shadows = JpegYuvImage.class)
+public class RemoteViewTest extends CloudTest {
     AppDriver driver;
     String deviceid;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
 
     /** The stand-in camera runs on its own thread: stop this test's. */
     @After
@@ -348,24 +327,6 @@ public class RemoteViewTest {
         byte[] bytes = new byte[length];
         new Random(length).nextBytes(bytes);
         return bytes;
-    }
-
-    /** Robolectric's YuvImage (legacy graphics) writes no JPEG: this one encodes the luma plane. */
-    @Implements(YuvImage.class)
-    public static class JpegYuvImage {
-        @RealObject
-        YuvImage image;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws Exception {
-            BufferedImage grey = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    grey.getRaster().setSample(x, y, 0, image.getYuvData()[(rect.top + y) * image.getWidth() + rect.left + x] & 0xff);
-                }
-            }
-            return ImageIO.write(grey, "jpg", stream);
-        }
     }
 
     /** MediaStore's video rows (_ID, DISPLAY_NAME, SIZE, DATA) of the clips named there. */

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
@@ -35,7 +36,6 @@ import com.galrenex.ewelinkcamera.activity.LoginActivity;
 import com.galrenex.ewelinkcamera.activity.PermissionActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,27 +52,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.cloud.CloudState;
-import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewerTest {
+public class ViewerTest extends CloudTest {
     private static final String ACCOUNT = "vera@example.com";
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final List<ViewerActivity> opened = new ArrayList<>();
-    static CloudStandIn cloud;
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
+    public static void addAccount() {
         cloud.addAccount(ACCOUNT, "secret123", "us", "+1");
         cloud.setDeviceLimit(ACCOUNT, 100);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
     }
 
     /** The stand-in cameras run on their own threads: stop those of this test's screens. */

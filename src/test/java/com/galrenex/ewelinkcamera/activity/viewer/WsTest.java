@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 
 import com.galrenex.ewelinkcamera.AppDriver;
+import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
@@ -30,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,28 +42,20 @@ import org.webrtc.Camera2WithAESession;
 
 import java.time.Duration;
 
-import standin.cloud.CloudStandIn;
 import standin.cloud.DeviceSocket;
 import standin.kvs.KvsViewer;
 
 /** The device's websocket session with the cloud while the viewer screen lives. */
 @RunWith(RobolectricTestRunner.class)
-public class WsTest {
-    static CloudStandIn cloud;
+public class WsTest extends CloudTest {
     static DeviceSocket socket;
     AppDriver driver;
     Device device;
     String id;
 
     @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
+    public static void openSocket() {
         socket = cloud.socket();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
     }
 
     /** Logs in, opens the viewer and waits for the device to register. */
