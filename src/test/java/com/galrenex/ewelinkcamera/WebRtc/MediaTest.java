@@ -117,8 +117,11 @@ public class MediaTest extends CloudTest {
         assertTrue(ShadowToast.getTextOfLatestToast().matches(".*\"ewelink_record/Camera_\\d{14}\\.mp4\""));
         driver.controller().resume();
         driver.idleUntil(1500, () -> false);
+        int toasts = ShadowToast.shownToastCount();
         driver.tap("local_recording");
-        assertTrue(driver.idleUntil(20000, () -> videos("ewelink_record").size() == 2));
+        // The saved toast follows the written file.
+        assertTrue(driver.idleUntil(20000, () -> ShadowToast.shownToastCount() > toasts
+                && videos("ewelink_record").size() == 2));
         assertEquals(View.GONE, driver.view("recordingLL").getVisibility());
         for (String path : videos("ewelink_record")) {
             Track video = MovieCreator.build(path).getTracks().get(0);
