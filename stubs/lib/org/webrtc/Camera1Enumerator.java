@@ -3,38 +3,12 @@
 package org.webrtc;
 
 import java.util.Arrays;
-import java.util.List;
 
-public class Camera1Enumerator implements CameraEnumerator {
+public class Camera1Enumerator extends StandInEnumerator {
     private final boolean captureToTexture;
 
     public Camera1Enumerator(boolean captureToTexture) {
         this.captureToTexture = captureToTexture;
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return StandInCamera.deviceNames();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return StandInCamera.FRONT_CAMERA.equals(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return StandInCamera.BACK_CAMERA.equals(deviceName);
-    }
-
-    @Override
-    public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
-        return StandInCamera.supportedFormats(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return StandInCamera.createPlainCapturer(deviceName, eventsHandler, this);
     }
 
     static int getCameraIndex(String deviceName) {

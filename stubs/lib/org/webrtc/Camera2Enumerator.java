@@ -4,37 +4,10 @@ package org.webrtc;
 
 import android.content.Context;
 
-import java.util.List;
-
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator extends StandInEnumerator {
     final Context context;
 
     public Camera2Enumerator(Context context) {
         this.context = context;
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return StandInCamera.deviceNames();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return StandInCamera.FRONT_CAMERA.equals(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return StandInCamera.BACK_CAMERA.equals(deviceName);
-    }
-
-    @Override
-    public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
-        return StandInCamera.supportedFormats(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return StandInCamera.createPlainCapturer(deviceName, eventsHandler, this);
     }
 }
