@@ -70,17 +70,9 @@ public class DataChannel {
         return state;
     }
 
-    public long bufferedAmount() {
-        return 0;
-    }
-
     public void registerObserver(Observer observer) {
         this.observer = observer;
         owner.post(this::deliverReceived);
-    }
-
-    public void unregisterObserver() {
-        observer = null;
     }
 
     public boolean send(Buffer buffer) {

@@ -160,7 +160,6 @@ public class PeerConnection {
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final List<Runnable> mediaLinks = new ArrayList<>();
     private SessionDescription localDescription;
-    private SessionDescription remoteDescription;
     private Sdp remoteSdp;
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
@@ -376,7 +375,6 @@ public class PeerConnection {
                 post(() -> sdpObserver.onSetFailure(message));
                 return;
             }
-            remoteDescription = sdp;
             remoteSdp = parsed;
             for (IceCandidate candidate : parsed.candidates) {
                 addRemoteCandidate(candidate);
@@ -392,13 +390,6 @@ public class PeerConnection {
         synchronized (LOCK) {
             return localDescription == null ? null
                     : new SessionDescription(localDescription.type, withCandidates(localDescription.description, localCandidates));
-        }
-    }
-
-    public SessionDescription getRemoteDescription() {
-        synchronized (LOCK) {
-            return remoteDescription == null ? null
-                    : new SessionDescription(remoteDescription.type, withCandidates(remoteDescription.description, remoteCandidates));
         }
     }
 

@@ -2,7 +2,7 @@
 // class itself): two cameras, "0" facing back and "1" facing front, each making I420 frames of a
 // bright square moving across a colour gradient, at the asked size and rate, on its own thread.
 // Torch brightens the picture, low-light mode (max ISO) amplifies it, rotation is frame metadata.
-// setSceneLight() dims the scene the cameras look at (a dark room); setStill() stops the square.
+// setStill() stops the square.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -14,7 +14,6 @@ public final class StandInCamera {
     static final String BACK_CAMERA = "0";
     static final String FRONT_CAMERA = "1";
     private static final int SECONDS_PER_CROSSING = 2;
-    private static volatile int sceneLight = 100;
     private static volatile boolean still;
 
     interface FrameListener {
@@ -40,11 +39,6 @@ public final class StandInCamera {
         this.width = width;
         this.height = height;
         this.framerate = framerate;
-    }
-
-    /** Light in the scene, in percent of daylight (0 = black, 100 = default). */
-    public static void setSceneLight(int percent) {
-        sceneLight = Math.max(0, Math.min(100, percent));
     }
 
     /** True: the square stays where it is (a still scene), false: it moves again. */
@@ -215,9 +209,9 @@ public final class StandInCamera {
         return new VideoFrame(buffer, rotation, System.nanoTime());
     }
 
-    /** The luma a surface of brightness base shows under the current light, torch and gain. */
+    /** The luma a surface of brightness base shows with the torch and gain. */
     private int level(int base) {
-        int value = 16 + (base - 16) * sceneLight / 100;
+        int value = base;
         if (torch) {
             value += 60;
         }
@@ -228,7 +222,7 @@ public final class StandInCamera {
     }
 
     private void prepareBackground() {
-        String key = sceneLight + "/" + torch + "/" + lowLight;
+        String key = torch + "/" + lowLight;
         if (key.equals(backgroundKey)) {
             return;
         }

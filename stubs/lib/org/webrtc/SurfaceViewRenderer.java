@@ -11,7 +11,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private final Object lock = new Object();
     private RendererCommon.RendererEvents rendererEvents;
     private boolean initialized;
-    private boolean mirror;
     private boolean hardwareScaler;
     private long frameCount;
     private int frameWidth;
@@ -38,10 +37,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void setEnableHardwareScaler(boolean enabled) {
         hardwareScaler = enabled;
-    }
-
-    public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void release() {

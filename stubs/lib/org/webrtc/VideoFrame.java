@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC library class VideoFrame: a reference-counted picture buffer with its
-// rotation (metadata only, the pixels are not turned) and capture time.
+// rotation (metadata only, the pixels are not turned); the capture time is not kept.
 package org.webrtc;
 
 public class VideoFrame {
@@ -36,7 +36,6 @@ public class VideoFrame {
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         if (buffer == null) {
@@ -47,7 +46,6 @@ public class VideoFrame {
         }
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
@@ -56,10 +54,6 @@ public class VideoFrame {
 
     public int getRotation() {
         return rotation;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 
     public void retain() {

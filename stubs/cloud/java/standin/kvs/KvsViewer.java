@@ -6,7 +6,7 @@
  * connection on the org.webrtc stand-in (a talk-back audio track, a data channel, offer to receive
  * video), sends its SDP offer and ICE candidates, takes the master's answer and candidates, and
  * then sends data-channel commands and collects what the camera sends back (String for text,
- * byte[] for binary). The org.webrtc stand-in connects peers only inside one JVM, so the viewer
+ * byte[] for binary), and counts the frames of the camera's video. The org.webrtc stand-in connects peers only inside one JVM, so the viewer
  * runs in the camera app's process (tests, RunApp).
  */
 package standin.kvs;
@@ -35,6 +35,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoTrack;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -50,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudState;
@@ -65,6 +67,9 @@ public class KvsViewer implements PeerConnection.Observer {
     public volatile Exception error;
     /** What the camera sent on the data channels: String (text) or byte[] (binary), in order. */
     public final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    /** Frames of the camera's video received, and the last one's width x height. */
+    public final AtomicInteger frames = new AtomicInteger();
+    public volatile String frameSize;
     public volatile PeerConnection.PeerConnectionState state = PeerConnection.PeerConnectionState.NEW;
     private final List<IceCandidate> early = new ArrayList<>();
     private PeerConnectionFactory factory;
@@ -254,11 +259,6 @@ public class KvsViewer implements PeerConnection.Observer {
         channel.send(new DataChannel.Buffer(ByteBuffer.wrap(command.getBytes(StandardCharsets.UTF_8)), false));
     }
 
-    /** The next message from the camera within millis, or null. */
-    public Object next(long millis) throws InterruptedException {
-        return received.poll(millis, TimeUnit.MILLISECONDS);
-    }
-
     /** Leaves: closes the peer connection and the signalling connection. */
     public void leave() {
         if (pc != null) {
@@ -341,6 +341,12 @@ public class KvsViewer implements PeerConnection.Observer {
 
     @Override
     public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        if (receiver.track() instanceof VideoTrack) {
+            ((VideoTrack) receiver.track()).addSink(frame -> {
+                frameSize = frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight();
+                frames.incrementAndGet();
+            });
+        }
     }
 
     /** An SDP observer that does nothing unless overridden. */

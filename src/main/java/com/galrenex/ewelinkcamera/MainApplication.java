@@ -25,8 +25,6 @@ public class MainApplication extends Application implements Configuration.Provid
      */
     public static boolean IsApplicationForeground = false;
 
-    private static MainApplication instance = null;
-
     public MainLifeCycleCallback mainLifeCycleCallback = new MainLifeCycleCallback();
 
     @Override
@@ -34,7 +32,6 @@ public class MainApplication extends Application implements Configuration.Provid
         super.onCreate();
         // LogUtil's constructor reads AppContext, so it is set before the first log line.
         AppContext.init(this);
-        instance = this;
         registerActivityLifecycleCallbacks(mainLifeCycleCallback);
         LogUtil.i(TAG, "onCreate");
     }
@@ -46,15 +43,6 @@ public class MainApplication extends Application implements Configuration.Provid
     }
 
     /**
-     * Finishes every tracked activity and forgets them.
-     */
-    public static void finishAllActivities() {
-        if (instance != null) {
-            instance.mainLifeCycleCallback.finishAllActivities();
-        }
-    }
-
-    /**
      * Keeps the activities from onActivityCreated to onActivityDestroyed, and counts the started
      * ones for IsApplicationForeground.
      */
@@ -63,20 +51,10 @@ public class MainApplication extends Application implements Configuration.Provid
         private int mStartedCount = 0;
 
         /**
-         * Stops tracking the activity without finishing it, so finishAllActivities leaves it alone.
+         * Stops tracking the activity without finishing it.
          */
         public void removeActivity(Activity activity) {
             mActivities.remove(activity);
-        }
-
-        public void finishAllActivities() {
-            List<Activity> activities = new ArrayList<>(mActivities);
-            mActivities.clear();
-            for (Activity activity : activities) {
-                if (!activity.isFinishing()) {
-                    activity.finish();
-                }
-            }
         }
 
         @Override

@@ -117,8 +117,7 @@ public class AppInfo {
     }
 
     /**
-     * True if another installed app is labelled eWeLink. Needs package visibility (a manifest
-     * <queries> entry or QUERY_ALL_PACKAGES on Android 11+); without it nothing is found.
+     * True if another installed app is labelled eWeLink.
      */
     public static boolean checkEwelinkApp(Context context) {
         PackageManager pm = context.getPackageManager();

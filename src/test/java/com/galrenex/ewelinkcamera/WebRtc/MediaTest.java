@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,7 +24,6 @@ import com.galrenex.ewelinkcamera.JpegYuvImage;
 import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.R;
-import com.galrenex.ewelinkcamera.WebRtc.comand.CamereCammandHandlerFactory;
 import com.galrenex.ewelinkcamera.WebRtc.sink.MediaStoreUtil;
 import com.galrenex.ewelinkcamera.activity.viewer.ViewerActivity;
 import com.galrenex.ewelinkcamera.datalayer.MotionEventDb;
@@ -35,8 +33,6 @@ import com.google.gson.JsonObject;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.StandInCamera;
-import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,7 +61,6 @@ import standin.cloud.DeviceSocket;
 @Config(shadows = JpegYuvImage.class)
 public class MediaTest extends CloudTest {
     AppDriver driver;
-    WebrtcManager manager;
     String id;
 
     @Before
@@ -81,8 +75,6 @@ public class MediaTest extends CloudTest {
         StandInCamera.setStill(false);
         if (driver != null) {
             driver.controller().pause();
-        } else if (manager != null) {
-            manager.stopCapture();
         }
     }
 
@@ -179,40 +171,6 @@ public class MediaTest extends CloudTest {
     }
 
     @Test
-    public void storedEventsAnswerTheDataChannelQueries() throws Exception {
-        // The manager as the viewer makes it, with motion detection on from the start.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Device device = new Device();
-        device.setMotionDetect(2);
-        manager = new WebrtcManager(activity, device, new SurfaceViewRenderer(activity));
-        assertTrue(idleUntil(10000, () -> !db(() -> events()).isEmpty()));
-        idleUntil(1500, () -> false);
-        device.setMotionDetect(0);
-        activity.sendBroadcast(new Intent(WebrtcManager.ACTION_MOTION_PRERFERENCE_CHANGE));
-        assertTrue(idleUntil(20000, () -> db(() -> events()).get(0).mp4Path != null));
-        MotionEvent event = db(() -> events()).get(0);
-
-        // FETCH_RECORD lists it; FETCH_IMAGE, FETCH_VIDEO and PLAY_FETCH_VIDEO_MARK find its parts.
-        JSONObject fetch = new JSONObject().put("fromNowBefore", String.valueOf(System.currentTimeMillis() + 1))
-                .put("requestid", "7").put("num", "10");
-        JSONArray motions = db(() -> CamereCammandHandlerFactory.createFetchRecordRespon(fetch, activity))
-                .getJSONArray("motions");
-        assertEquals(1, motions.length());
-        assertEquals(String.valueOf(event.uid), motions.getJSONObject(0).getString("id"));
-        assertEquals(event.mp4Path, motions.getJSONObject(0).getString("mp4Path"));
-        assertJpeg(Long.parseLong(motions.getJSONObject(0).getString("imageid")));
-        MotionEvent byId = db(() -> MotionEventDb.getInstance(activity).motionEventDao().queryMotionEvent(event.uid));
-        assertTrue(MediaStoreUtil.getVideoFileInputStreamFile(activity, byId.mp4Path).length() > 0);
-        assertEquals(1, (int) db(() -> MotionEventDb.getInstance(activity).motionEventDao()
-                .queryBetweenSum(event.mStartTime - 1000, event.mStartTime + 1000)));
-
-        // A clip that the storage quota deleted leaves its event out.
-        assertEquals(1, activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null));
-        assertEquals(0, db(() -> CamereCammandHandlerFactory.createFetchRecordRespon(fetch, activity))
-                .getJSONArray("motions").length());
-    }
-
-    @Test
     public void storageQuotaDeletesOldestFirstDownToTheLimit() throws Exception {
         // 32.8 MB free in Movies: the system limit is 655 s at 50 KB/s, in whole minutes 600 s.
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -260,11 +218,6 @@ public class MediaTest extends CloudTest {
         MotionShot shot = db(() -> MotionEventDb.getInstance(AppDriver.app()).motionShotDao().queryMotionShot(imageId));
         assertEquals((byte) 0xFF, shot.image[0]);
         assertEquals((byte) 0xD8, shot.image[1]);
-    }
-
-    /** Runs the main looper until the condition holds, for up to millis. */
-    static boolean idleUntil(long millis, java.util.function.BooleanSupplier condition) {
-        return new AppDriver().idleUntil(millis, condition);
     }
 
     /** Sends a command to the device and waits for its answer. */

@@ -29,10 +29,6 @@ public class IceServer {
         return password;
     }
 
-    public Integer getTtl() {
-        return ttl;
-    }
-
     @Override
     public String toString() {
         return "{Uris: " + uris + ", Ttl: " + ttl + "}";

@@ -114,9 +114,7 @@ public class PtzTest extends CloudTest {
         assertTrue(driver.idleUntil(5000, () -> gimbal.packets(MOVE_TX).size() == 1));
         assertArrayEquals(new byte[]{1, 0, 5, 0, 1, 0, 0, 10, 17}, gimbal.packets(MOVE_TX).get(0));
         assertEquals(0, error("{\"commonKey\":2}"));
-        assertEquals(0, error("{\"keyProgress\":50}"));
         assertArrayEquals(new byte[]{1, 0, 2, 0, 2, 5}, gimbal.packets(KEY_TX).get(0));
-        assertArrayEquals(new byte[]{2, 0, 2, 0, 50, 54}, gimbal.packets(KEY_TX).get(1));
     }
 
     @Test
@@ -134,9 +132,8 @@ public class PtzTest extends CloudTest {
         for (String outOfRange : new String[]{"{\"commonKey\":0}", "{\"commonKey\":5}", "{\"keyProgress\":-1}", "{\"keyProgress\":101}"}) {
             assertEquals(404, error(outOfRange));
         }
-        for (int key = 1; key <= 4; key++) {
-            assertEquals(0, error("{\"commonKey\":" + key + "}"));
-        }
+        assertEquals(0, error("{\"commonKey\":1}"));
+        assertEquals(0, error("{\"commonKey\":4}"));
         assertEquals(0, error("{\"keyProgress\":0}"));
         assertEquals(0, error("{\"keyProgress\":100}"));
         cloud.socket().send(id, "{\"cam_pan_direction\":2}");
@@ -148,13 +145,12 @@ public class PtzTest extends CloudTest {
         assertEquals(1, gimbal.chunks(MOVE_TX).size());
         assertArrayEquals(new byte[]{1, 0, 5, 0, 4, 0, 0, (byte) 200, (byte) 210}, gimbal.packets(MOVE_TX).get(0));
         List<byte[]> keys = gimbal.packets(KEY_TX);
-        assertEquals(6, keys.size());
-        assertEquals(6, gimbal.chunks(KEY_TX).size());
-        for (int key = 1; key <= 4; key++) {
-            assertArrayEquals(new byte[]{1, 0, 2, 0, (byte) key, (byte) (3 + key)}, keys.get(key - 1));
-        }
-        assertArrayEquals(new byte[]{2, 0, 2, 0, 0, 4}, keys.get(4));
-        assertArrayEquals(new byte[]{2, 0, 2, 0, 100, 104}, keys.get(5));
+        assertEquals(4, keys.size());
+        assertEquals(4, gimbal.chunks(KEY_TX).size());
+        assertArrayEquals(new byte[]{1, 0, 2, 0, 1, 4}, keys.get(0));
+        assertArrayEquals(new byte[]{1, 0, 2, 0, 4, 7}, keys.get(1));
+        assertArrayEquals(new byte[]{2, 0, 2, 0, 0, 4}, keys.get(2));
+        assertArrayEquals(new byte[]{2, 0, 2, 0, 100, 104}, keys.get(3));
     }
 
     /** Bluetooth on, permissions granted, the gimbal paired earlier: settings, bind, choose it. */

@@ -84,6 +84,7 @@ public class RemoteViewTest extends CloudTest {
         assertEquals(channel.token, config.getJSONObject("credential").getString("token"));
         assertEquals(channel.arn, ((Master) FileUtils.deserialize(AppDriver.app(), "master.cache")).getArn());
         assertStatus(R.string.camera_connect);
+        assertTrue(driver.idleUntil(5000, () -> viewer.frames.get() > 0));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
 

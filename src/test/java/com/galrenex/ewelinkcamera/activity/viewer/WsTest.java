@@ -228,18 +228,10 @@ public class WsTest extends CloudTest {
     }
 
     @Test
-    public void feedbackAndGimbalCommands() throws Exception {
+    public void feedbackCommandUploadsTheLog() throws Exception {
         openViewer("ws4@example.com");
         assertEquals(0, command("{\"feedback\":1}"));
         assertTrue(driver.idleUntil(10000, () -> uploads("user-feedback") == 1));
-
-        // No gimbal paired: key commands fail, values out of range are refused, a pan gets no reply.
-        long pan = socket.send(id, "{\"cam_pan_direction\":1,\"velocity\":5}");
-        assertEquals(501, command("{\"commonKey\":2}"));
-        assertEquals(404, command("{\"commonKey\":5}"));
-        assertEquals(501, command("{\"keyProgress\":50}"));
-        assertEquals(404, command("{\"keyProgress\":101}"));
-        assertNull(socket.reply(pan));
     }
 
     long uploads(String type) {

@@ -1,3 +1,6 @@
+// Stand-in for the camera device's side of the project's Camera1CapturerWithFlash (the Camera1
+// device is not rebuilt here): opens the StandInCamera of the asked index at the asked size and
+// rate, hands its frames to the capturer's Events and toggles its torch as the flash.
 package org.webrtc;
 
 import android.content.Context;

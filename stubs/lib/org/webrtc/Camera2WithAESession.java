@@ -1,3 +1,6 @@
+// Stand-in for the camera device's side of the project's Camera2WithAECapturer (the Camera2 device
+// is not rebuilt here): opens a StandInCamera at the asked size and rate, with the torch and
+// low-light (max ISO) mode that the capturer set, and hands its frames to the capturer's Events.
 package org.webrtc;
 
 import android.content.Context;
