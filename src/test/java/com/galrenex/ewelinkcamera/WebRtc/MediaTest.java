@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -81,14 +80,8 @@ public class MediaTest extends CloudTest {
     /** Logs in and opens the viewer with its camera; the device is online on the websocket. */
     void openViewer(String account) {
         cloud.addAccount(account, "secret123", "us", "+1");
-        shadowOf(AppDriver.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        driver = new AppDriver().hold(ViewerActivity.class).launch();
-        assertTrue(driver.idleUntil(10000, () -> driver.text("countryEd").length() > 0));
-        driver.type("accountEd", account).type("passwordEd", "secret123").tap("login");
-        assertTrue(driver.idleUntil(15000, driver::hasHeld));
-        Intent viewer = driver.nextHeld();
+        driver = openLogin();
+        Intent viewer = viewerIntent(driver, account);
         id = ((Device) viewer.getBundleExtra("BundleArgs").getSerializable("ArgsDevice")).getDeviceid();
         driver.start(viewer, -1);
         assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof ViewerActivity

@@ -19,7 +19,7 @@ public class FeedbackTest extends CloudTest {
 
     @Test
     public void loginFeedbackIsStoredByTheCloud() {
-        AppDriver driver = LoginTest.openLogin();
+        AppDriver driver = openLogin();
         driver.tap("login_feedback");
         assertTrue(driver.current() instanceof LoginFeedBackActivity);
         driver.type("login_feedback_account", "ann@example.com").type("login_feedback_contact", "ann@mail.example")
@@ -39,7 +39,7 @@ public class FeedbackTest extends CloudTest {
     @Test
     public void feedbackChecksItsInputAndShowsAFailure() {
         int stored = cloud.state().feedbacks.size();
-        AppDriver driver = LoginTest.openLogin();
+        AppDriver driver = openLogin();
         driver.tap("login_feedback").tap("submit_feedback");
         toast(driver, R.string.feedback_request_account);
         driver.type("login_feedback_account", "ann@example.com").tap("submit_feedback");

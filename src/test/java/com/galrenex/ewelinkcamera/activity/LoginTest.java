@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,17 +37,6 @@ import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends CloudTest {
-
-    /** The login screen with the permissions granted and the country list loaded. */
-    static AppDriver openLogin() {
-        shadowOf(AppDriver.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppDriver driver = new AppDriver().hold(ViewerActivity.class).launch();
-        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof LoginActivity
-                && driver.text("countryEd").length() > 0));
-        return driver;
-    }
 
     static Intent logIn(AppDriver driver, String account, String password) {
         driver.type("accountEd", account).type("passwordEd", password).tap("login");

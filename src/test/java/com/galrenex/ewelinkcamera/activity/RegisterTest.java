@@ -42,7 +42,7 @@ public class RegisterTest extends CloudTest {
 
     @Test
     public void registerWithTheShownCodeThenLogIn() throws Exception {
-        AppDriver driver = LoginTest.openLogin();
+        AppDriver driver = openLogin();
         driver.tap("create_account");
         assertEquals(text(R.string.register), driver.text("title"));
         assertEquals("United States(+1)", driver.text("countryEd"));
@@ -77,7 +77,7 @@ public class RegisterTest extends CloudTest {
     @Test
     public void forgotPasswordSetsANewOneThatLogsIn() {
         cloud.addAccount("kim@example.com", "oldpass123", "us", "+1");
-        AppDriver driver = LoginTest.openLogin();
+        AppDriver driver = openLogin();
         driver.tap("forgot_password");
         assertEquals(text(R.string.forgot_password), driver.text("title"));
         driver.tap("next").type("accountEd", "kim@example.com").tap("next");
@@ -164,7 +164,7 @@ public class RegisterTest extends CloudTest {
     /** The login screen once the agreement and privacy links have come from the CMS. */
     private static AppDriver openLoginWithLinks() {
         long before = cmsRequests();
-        AppDriver driver = LoginTest.openLogin();
+        AppDriver driver = openLogin();
         assertTrue(driver.idleUntil(10000, () -> cmsRequests() - before == 3));
         driver.idleUntil(500, () -> false);
         return driver;

@@ -55,16 +55,10 @@ public class PtzTest extends CloudTest {
         // Both singletons keep the first screen's context; each test has a new application.
         ReflectionHelpers.setStaticField(Class.forName("com.galrenex.ewelinkcamera.Ptz.BLEController$BLEControllerHolder"), "instance", null);
         ReflectionHelpers.setStaticField(CKWebSocketManager.class, "instance", null);
-        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         String account = "ptz" + (++accounts) + "@example.com";
         cloud.addAccount(account, "secret123", "us", "+1");
-        driver = new AppDriver().hold(ViewerActivity.class).launch();
-        assertTrue(driver.idleUntil(10000, () -> driver.text("countryEd").length() > 0));
-        driver.type("accountEd", account).type("passwordEd", "secret123").tap("login");
-        assertTrue(driver.idleUntil(15000, driver::hasHeld));
-        Intent intent = driver.nextHeld();
+        driver = openLogin();
+        Intent intent = viewerIntent(driver, account);
         id = ((Device) intent.getBundleExtra("BundleArgs").getSerializable("ArgsDevice")).getDeviceid();
         int registered = cloud.socket().registrations(id);
         driver.start(intent, -1);

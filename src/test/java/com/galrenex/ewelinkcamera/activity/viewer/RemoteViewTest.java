@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,7 +23,6 @@ import com.galrenex.ewelinkcamera.Model.Viewer;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.Util.AppInfo;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
-import com.galrenex.ewelinkcamera.activity.LoginActivity;
 import com.galrenex.ewelinkcamera.datalayer.MotionEventDb;
 import com.galrenex.ewelinkcamera.datalayer.entity.MotionEvent;
 import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
@@ -214,14 +211,9 @@ public class RemoteViewTest extends CloudTest {
     /** Logs in as a person does; the viewer screen with its camera and its cloud socket. */
     private void openViewer(String account) {
         cloud.addAccount(account, "secret123", "us", "+1");
-        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver.validatedNetwork();
-        driver = new AppDriver().launch();
-        assertTrue(driver.idleUntil(10000, () -> driver.current() instanceof LoginActivity
-                && driver.text("countryEd").length() > 0));
-        driver.type("accountEd", account).type("passwordEd", "secret123").tap("login");
+        driver = openLogin();
+        driver.start(viewerIntent(driver, account), -1);
         assertTrue(driver.idleUntil(15000, () -> driver.current() instanceof ViewerActivity
                 && ((ViewerActivity) driver.current()).getWebRtcManager() != null
                 && !cloud.devicesOf(account).isEmpty() && cloud.socket().online(cloud.devicesOf(account).get(0).deviceid)));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -56,9 +55,6 @@ import standin.cloud.CloudState;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends CloudTest {
     private static final String ACCOUNT = "vera@example.com";
-    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final List<ViewerActivity> opened = new ArrayList<>();
 
     @BeforeClass
@@ -79,13 +75,7 @@ public class ViewerTest extends CloudTest {
 
     /** Logs in on the login screen and returns the viewer intent that the login sends. */
     static Intent logIn() {
-        shadowOf(AppDriver.app()).grantPermissions(PERMISSIONS);
-        AppDriver login = new AppDriver().hold(ViewerActivity.class).launch();
-        assertTrue(login.idleUntil(10000, () -> login.current() instanceof LoginActivity
-                && login.text("countryEd").length() > 0));
-        login.type("accountEd", ACCOUNT).type("passwordEd", "secret123").tap("login");
-        assertTrue(login.idleUntil(15000, login::hasHeld));
-        return login.nextHeld();
+        return viewerIntent(openLogin(), ACCOUNT);
     }
 
     /** The viewer opened from the login, its permission request granted, the preview running. */
@@ -171,7 +161,7 @@ public class ViewerTest extends CloudTest {
         AppDriver d = new AppDriver().hold(PermissionActivity.class).start(logIn(), -1);
         opened.add((ViewerActivity) d.current());
         Intent ask = d.nextHeld();
-        assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(ask.getStringArrayExtra("key_permission_array")));
+        assertEquals(Arrays.asList(VIEWER_PERMISSIONS), Arrays.asList(ask.getStringArrayExtra("key_permission_array")));
         assertNull(((ViewerActivity) d.current()).getWebRtcManager());
         d.start(ask, 1).idle();
         assertTrue(previewRuns(d));

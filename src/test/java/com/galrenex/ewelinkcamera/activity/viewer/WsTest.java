@@ -61,19 +61,14 @@ public class WsTest extends CloudTest {
     /** Logs in, opens the viewer and waits for the device to register. */
     void openViewer(String account) {
         cloud.addAccount(account, "secret123", "us", "+1");
-        shadowOf(AppDriver.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        driver = new AppDriver().hold(ViewerActivity.class).launch();
+        driver = openLogin();
         logIn(account);
     }
 
     void logIn(String account) {
         assertTrue(driver.idleUntil(10000, () -> driver.text("countryEd").length() > 0));
-        driver.type("accountEd", account).type("passwordEd", "secret123").tap("login");
-        assertTrue(driver.idleUntil(15000, driver::hasHeld));
         // The permission screen (and so the camera) is held until the device is online.
-        driver.hold(PermissionActivity.class).start(driver.nextHeld(), -1);
+        driver.hold(PermissionActivity.class).start(viewerIntent(driver, account), -1);
         device = (Device) driver.current().getIntent().getBundleExtra("BundleArgs").getSerializable("ArgsDevice");
         id = device.getDeviceid();
         assertTrue(driver.idleUntil(10000, () -> socket.online(id)));
