@@ -10,45 +10,27 @@ import android.util.Log;
  * Camera1 session of Camera1CapturerWithFlash: the flash is toggled and the rotation set on the
  * running session.
  */
-public class Camera1SessionWithFlash implements CameraSession {
+public class Camera1SessionWithFlash extends StandInCameraSession {
     private static final String TAG = Camera1SessionWithFlash.class.getSimpleName();
 
-    private final Events events;
-    private final StandInCamera camera;
-
     private Camera1SessionWithFlash(Events events, String cameraName, int width, int height, int framerate) {
-        this.events = events;
-        this.camera = new StandInCamera(cameraName, width, height, framerate);
+        super(events, cameraName, width, height, framerate);
     }
 
     public static void create(CreateSessionCallback callback, Events events, boolean captureToTexture,
                               Context applicationContext, SurfaceTextureHelper surfaceTextureHelper,
                               int cameraIndex, int width, int height, int framerate) {
         String cameraName = Camera1Enumerator.getDeviceName(cameraIndex);
-        String error = StandInCamera.checkOpen(cameraName, width, height, framerate);
-        if (error != null) {
-            callback.onFailure(FailureType.ERROR, error);
+        if (!opening(callback, events, cameraName, width, height, framerate)) {
             return;
         }
-        events.onCameraOpening();
-        final Camera1SessionWithFlash session = new Camera1SessionWithFlash(events, cameraName, width, height, framerate);
+        Camera1SessionWithFlash session = new Camera1SessionWithFlash(events, cameraName, width, height, framerate);
         Log.i(TAG, "open camera " + cameraIndex + " " + width + "x" + height + "@" + framerate);
-        callback.onDone(session);
-        session.camera.start(frame -> events.onFrameCaptured(session, frame));
+        session.begin(callback);
     }
 
     public void toggleCameraFlash() {
         camera.setTorch(!camera.isTorch());
         Log.i(TAG, "flash " + (camera.isTorch() ? "on" : "off"));
-    }
-
-    public void updateRotation(int rotation) {
-        camera.setRotation(rotation);
-    }
-
-    @Override
-    public void stop() {
-        camera.stop();
-        events.onCameraClosed(this);
     }
 }

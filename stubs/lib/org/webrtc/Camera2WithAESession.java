@@ -12,45 +12,27 @@ import android.util.Log;
  * (after CameraEventsHandler.onCameraOpening), so a change applies from the next capture start;
  * updateRotation applies to the frames from then on.
  */
-public class Camera2WithAESession implements CameraSession {
+public class Camera2WithAESession extends StandInCameraSession {
     private static final String TAG = Camera2WithAESession.class.getSimpleName();
 
     public static boolean torched;
     public static boolean setIsoMax;
 
-    private final Events events;
-    private final StandInCamera camera;
-
     private Camera2WithAESession(Events events, String cameraId, int width, int height, int framerate) {
-        this.events = events;
-        this.camera = new StandInCamera(cameraId, width, height, framerate);
+        super(events, cameraId, width, height, framerate);
     }
 
     public static void create(CreateSessionCallback callback, Events events, Context applicationContext,
                               CameraManager cameraManager, SurfaceTextureHelper surfaceTextureHelper,
                               String cameraId, int width, int height, int framerate) {
-        String error = StandInCamera.checkOpen(cameraId, width, height, framerate);
-        if (error != null) {
-            callback.onFailure(FailureType.ERROR, error);
+        if (!opening(callback, events, cameraId, width, height, framerate)) {
             return;
         }
-        events.onCameraOpening();
-        final Camera2WithAESession session = new Camera2WithAESession(events, cameraId, width, height, framerate);
+        Camera2WithAESession session = new Camera2WithAESession(events, cameraId, width, height, framerate);
         session.camera.setTorch(torched);
         session.camera.setLowLight(setIsoMax);
         Log.i(TAG, "open camera " + cameraId + " " + width + "x" + height + "@" + framerate
                 + " torch:" + torched + " isoMax:" + setIsoMax);
-        callback.onDone(session);
-        session.camera.start(frame -> events.onFrameCaptured(session, frame));
-    }
-
-    public void updateRotation(int rotation) {
-        camera.setRotation(rotation);
-    }
-
-    @Override
-    public void stop() {
-        camera.stop();
-        events.onCameraClosed(this);
+        session.begin(callback);
     }
 }

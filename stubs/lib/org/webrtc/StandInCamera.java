@@ -82,22 +82,9 @@ public final class StandInCamera {
                                                CameraSession.Events events, android.content.Context context,
                                                SurfaceTextureHelper helper, String cameraName,
                                                int w, int h, int fps) {
-                String error = checkOpen(cameraName, w, h, fps);
-                if (error != null) {
-                    callback.onFailure(CameraSession.FailureType.ERROR, error);
-                    return;
+                if (StandInCameraSession.opening(callback, events, cameraName, w, h, fps)) {
+                    new StandInCameraSession(events, cameraName, w, h, fps).begin(callback);
                 }
-                events.onCameraOpening();
-                final StandInCamera camera = new StandInCamera(cameraName, w, h, fps);
-                CameraSession session = new CameraSession() {
-                    @Override
-                    public void stop() {
-                        camera.stop();
-                        events.onCameraClosed(this);
-                    }
-                };
-                callback.onDone(session);
-                camera.start(frame -> events.onFrameCaptured(session, frame));
             }
         };
     }
