@@ -19,7 +19,7 @@ import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
 
     // Returns the shared database, building a new one when none exists or the last one was closed,
     // so a call after clear() gets a fresh, open handle.
-    public static MotionEventDb getInstance(Context context){
+    public static synchronized MotionEventDb getInstance(Context context){
         if (db == null || !db.isOpen()){
             db = Room.databaseBuilder(context, MotionEventDb.class, "MotionEventDb")
                     .build();

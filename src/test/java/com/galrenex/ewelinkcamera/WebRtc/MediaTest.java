@@ -23,6 +23,7 @@ import com.galrenex.ewelinkcamera.JpegYuvImage;
 import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
 import com.galrenex.ewelinkcamera.R;
+import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.ewelinkcamera.WebRtc.sink.MediaStoreUtil;
 import com.galrenex.ewelinkcamera.activity.viewer.ViewerActivity;
 import com.galrenex.ewelinkcamera.datalayer.MotionEventDb;
@@ -156,6 +157,8 @@ public class MediaTest extends CloudTest {
             assertNotEquals(video.getSamples().get(i - 1).asByteBuffer(), video.getSamples().get(i).asByteBuffer());
         }
         assertJpeg(event.imageid);
+        // The cache file the clip was made from is not held open once the clip is written.
+        assertFalse(open(FileUtils.getCacheFilePath(AppDriver.app(), "motion.h264")));
         // Off stays off with the square moving; the level is kept for the next on.
         driver.idleUntil(2000, () -> false);
         assertEquals(1, db(() -> events()).size());
@@ -233,6 +236,21 @@ public class MediaTest extends CloudTest {
             }
         }
         return out;
+    }
+
+    /** Whether this process holds a file descriptor on the file at path (Linux: /proc/self/fd). */
+    static boolean open(String path) {
+        try {
+            String file = new File(path).getCanonicalPath();
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                if (fd.getCanonicalPath().equals(file)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Room refuses the main thread, as on a phone. */

@@ -102,7 +102,8 @@ public class MotionUtils {
 
 
         // This is a view over a new buffer each call. The previous frame is kept by copy, at the
-        // end of the method, so the two never share memory.
+        // end of the method, so the two never share memory, and the last view is released here.
+        mCurrentMat.release();
         mCurrentMat = yuv2GrayMat(width, height, data);
         // TODO 后面采用相邻两帧的对比，所以必须先获取到前一帧
         if(!mPreviousMat.empty()){
@@ -123,8 +124,8 @@ public class MotionUtils {
             yy = yy * height_gap / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += xx) {
-                for (int x = 0; x < width_gap; x += yy) {
+            for (int y = 0; y < height_gap; y += yy) {
+                for (int x = 0; x < width_gap; x += xx) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     // A set pixel means an eroded difference above the threshold. The consumer is
                     // called at most once per frame.
@@ -280,6 +281,8 @@ public class MotionUtils {
         y = new Mat(height*3/2,width, CvType.CV_8UC1);
         y.put(0, 0, data);
         Mat mm = y.submat(0,height,0,width);
+        // The view keeps the buffer; releasing mm later frees it.
+        y.release();
         return mm;
     }
 

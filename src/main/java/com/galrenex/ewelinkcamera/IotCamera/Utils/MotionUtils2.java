@@ -102,7 +102,8 @@ public class MotionUtils2 {
         double threshold = 255 -  sen * 255 / 100;
 
         // This is a view over a freshly allocated NV21 buffer. The previous frame is copied rather
-        // than aliased.
+        // than aliased, and the last view is released here.
+        mCurrentMat.release();
         mCurrentMat = yuv2GrayMat(width, height, data);
         // TODO 后面采用相邻两帧的对比，所以必须先获取到前一帧
         if(!mPreviousMat.empty()){
@@ -125,8 +126,8 @@ public class MotionUtils2 {
             yy = yy * height_gap / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += xx) {
-                for (int x = 0; x < width_gap; x += yy) {
+            for (int y = 0; y < height_gap; y += yy) {
+                for (int x = 0; x < width_gap; x += xx) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     // A set pixel means motion. The break ends the frame's scan, so the consumer
                     // fires at most once per frame.
@@ -184,6 +185,7 @@ public class MotionUtils2 {
         double threshold = 255 -  sen * 255 / 100;
 
         // Same pipeline as start. This version also logs ch1.
+        mCurrentMat.release();
         mCurrentMat = yuv2GrayMat(width, height, data);
         // TODO 后面采用相邻两帧的对比，所以必须先获取到前一帧
         if(!mPreviousMat.empty()){
@@ -207,8 +209,8 @@ public class MotionUtils2 {
             yy = yy * height_gap / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += xx) {
-                for (int x = 0; x < width_gap; x += yy) {
+            for (int y = 0; y < height_gap; y += yy) {
+                for (int x = 0; x < width_gap; x += xx) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     if (data0[0] > 0 ) {
                         LogUtil.i(TAG, "发现移动物体！ data[0] : " + data0[0]);
@@ -362,6 +364,8 @@ public class MotionUtils2 {
         y = new Mat(height*3/2,width, CvType.CV_8UC1);
         y.put(0, 0, data);
         Mat mm = y.submat(0,height,0,width);
+        // The view keeps the buffer; releasing mm later frees it.
+        y.release();
         return mm;
     }
 

@@ -81,7 +81,7 @@ public class AudioEncodeThread extends Thread{
      * Closes the current file and clears canWrite. The next encoded frame then opens "audio.aac"
      * again through a new FileOutputStream, starting it from empty.
      */
-    public void clearAudioFile() {
+    public synchronized void clearAudioFile() {
         try {
             if (mFileOutputStream != null) {
                 mFileOutputStream.flush();
@@ -178,7 +178,8 @@ public class AudioEncodeThread extends Thread{
                     // presentationTimeNs : Timestamp  送给编码器处理
                     pts = computePresentationTime(frameIndex);
                     mAudioMediaCodec.queueInputBuffer(index, 0, mTempInput.length, pts, 0);
-                    frameIndex++;
+                    // Timestamps count samples: 2 bytes per sample and channel.
+                    frameIndex += mTempInput.length / (2L * channelCount);
                 }
                 //从编码器输出缓冲区获取编码数据
                 int outPutIndex = mAudioMediaCodec.dequeueOutputBuffer(mBufferInfo, OUT_PUT_TIME_OUT);
@@ -205,16 +206,21 @@ public class AudioEncodeThread extends Thread{
                     try {
                         // The first frame after start or clearAudioFile opens the file. canWrite
                         // is set even if createCacheFile returns null; frames are then not written
-                        // until the next clearAudioFile.
-                        if(!canWrite.get()) {
-                            File saveFile = FileUtils.createCacheFile(context, fileName);
-                            if (saveFile != null) {
-                                mFileOutputStream = new DataOutputStream(new FileOutputStream(saveFile));
+                        // until the next clearAudioFile. Locked against clearAudioFile on the
+                        // caller's thread.
+                        synchronized (this) {
+                            if(!canWrite.get()) {
+                                File saveFile = FileUtils.createCacheFile(context, fileName);
+                                if (saveFile != null) {
+                                    mFileOutputStream = new DataOutputStream(new FileOutputStream(saveFile));
+                                }
+                                canWrite.set(true);
                             }
-                            canWrite.set(true);
-                        }
-                        if (mFileOutputStream != null) {
-                                mFileOutputStream.write(data);
+                            // Codec config output (the AudioSpecificConfig) is not audio and is
+                            // skipped, as ADTS carries it.
+                            if (mFileOutputStream != null && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                    mFileOutputStream.write(data);
+                            }
                         }
 
                     } catch (Exception e) {
@@ -240,8 +246,8 @@ public class AudioEncodeThread extends Thread{
 
     // 根据采样率和帧序号生成 pts（微秒）
     private long computePresentationTime(long frameIndex ) {
-        // Multiply before dividing to keep precision; long avoids overflow. E.g. frameIndex 3 at
-        // 8000 Hz gives 3 * 1000000 / 8000 = 375 µs.
+        // frameIndex counts samples per channel. Multiply before dividing to keep precision; long
+        // avoids overflow. E.g. sample 160 at 8000 Hz gives 160 * 1000000 / 8000 = 20000 µs.
         return frameIndex * 1000000 / sampleRate;
     }
 

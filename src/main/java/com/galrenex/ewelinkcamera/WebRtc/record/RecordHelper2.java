@@ -14,6 +14,7 @@ import com.galrenex.ewelinkcamera.activity.viewer.MediaRecordeTest;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -86,11 +87,15 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
 
     /**
      * Muxes the raw H.264 and AAC cache files into "Camera_yyyyMMddHHmmss.mp4". Any exception is
-     * logged and no broadcast is sent. Both cache streams are closed in every case before
-     * isRecording is cleared.
+     * logged and no broadcast is sent. isRecording is cleared first, so no encoder thread writes
+     * to the cache files while they are muxed; both cache streams are closed in every case.
      */
     public void stop() {
         LogUtil.di(TAG, "stop recording ");
+        // Under the writers' lock: a write under way ends before the files are read.
+        synchronized (this) {
+            isRecording.set(false);
+        }
         try {
             String recordFileName = "Camera_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis())) + ".mp4";
             String videoFilePath = FileUtils.getCacheFilePath(_context, videoFileName);
@@ -148,9 +153,16 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
                             0, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
             final FileChannel fc = outputStream.getChannel();
-            mMP4Container.writeContainer(fc);
-            fc.force(true);
-            fc.close();
+            try {
+                mMP4Container.writeContainer(fc);
+                fc.force(true);
+            } finally {
+                fc.close();
+            }
+            // The tracks hold the cache files open until closed.
+            for (Track track : movie.getTracks()) {
+                track.close();
+            }
             // Must match the location (0) and name the output stream was opened with, or the scan
             // targets another file.
             String filePath = MediaStoreUtil.getSaveToGalleryVideoPath(0) + File.separator + recordFileName;
@@ -175,13 +187,15 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
                 e.printStackTrace();
             }
         }
-        isRecording.set(false);
         // The key is the same stream object put in start(), now closed.
         firstFrameMap.remove(mVideoFileOutputStream);
     }
 
     @Override
-    public void onAudioBytes(byte[] buffer) {
+    public synchronized void onAudioBytes(byte[] buffer) {
+        if (!isRecording.get()) {
+            return;
+        }
         try {
             mAudioFileOutputStream.write(buffer);
         } catch (IOException e) {
@@ -195,7 +209,10 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
     }
 
     @Override
-    public void onVideoBytes(final byte[] buffer, int bufferType, boolean isHardCode) {
+    public synchronized void onVideoBytes(final byte[] buffer, int bufferType, boolean isHardCode) {
+        if (!isRecording.get()) {
+            return;
+        }
         try {
             // A missing entry counts as false, meaning no first frame has been seen yet.
             boolean isFirstFrame = firstFrameMap.get(mVideoFileOutputStream) == null ? false : firstFrameMap.get(mVideoFileOutputStream);

@@ -130,7 +130,7 @@ public class VideoEncodeThread extends Thread {
     /**
      * 用来存放目标文件的数据
      */
-    private void writeToByteArray(byte[] out, boolean isHardCodec) {
+    private synchronized void writeToByteArray(byte[] out, boolean isHardCodec) {
         try {
             int bufferType = CameraUtil.checkBufferType(out);
             // canWrite is false after construction and after clearVideoFile, so the cache file is
@@ -140,6 +140,10 @@ public class VideoEncodeThread extends Thread {
                 // hard codec output starts the file only at a buffer of type 3
                 if (bufferType != 3 && isHardCodec) {
                     return;
+                }
+                if (mFileOutputStream != null) {
+                    // e.g. the stream createMediaCodec opened
+                    mFileOutputStream.close();
                 }
                 File videoFile = FileUtils.createCacheFile(_context, fileName);
                 if (videoFile != null) {
@@ -157,7 +161,7 @@ public class VideoEncodeThread extends Thread {
      * canWrite is reset even if flush or close fails, so the next written buffer starts a fresh
      * file.
      */
-    public void clearVideoFile() {
+    public synchronized void clearVideoFile() {
         try {
             if (mFileOutputStream != null) {
                 mFileOutputStream.flush();
@@ -301,12 +305,14 @@ public class VideoEncodeThread extends Thread {
                 } catch (InterruptedException e) {
                     LogUtil.i(TAG, "get error2");
                     e.printStackTrace();
+                    // The sleep cleared the flag: set it again so the loop ends.
+                    interrupt();
                     continue;
                 }
             }
-            // Support is checked per frame. If AVC is supported but mRecordMediaCodec is null, the
-            // loop ends.
-            if (CameraUtil.SupportAvcCodec(MIME_TYPE)) {
+            // The hard codec is used unless x264 was set up in its place. If mRecordMediaCodec is
+            // null there (stopped), the loop ends.
+            if (mSoftCodec == null) {
                 try {
                     byte[] srcData;
                     if (mSupportColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
@@ -318,24 +324,27 @@ public class VideoEncodeThread extends Thread {
                         CameraUtil.NV21ToNV12(tempData, nv12, _width, _height);
                         srcData = nv12;
                     }
-                    if (mRecordMediaCodec != null) {
-                        // Timeout 0 means that when no input buffer is free the frame is skipped,
-                        // but output is still drained.
-                        int inputBufferId = mRecordMediaCodec.dequeueInputBuffer(0);
-                        if (inputBufferId >= 0) {
-                            ByteBuffer inputBuffer = getInputByteBuffer(inputBufferId);
-                            long pts = computePresentationTime(currentIndex);
-                            ((Buffer) inputBuffer).clear();
-                            inputBuffer.put(srcData);
-                            mRecordMediaCodec.queueInputBuffer(inputBufferId, 0, srcData.length, pts, 0);
-                            // The index advances only for queued frames, keeping timestamps evenly
-                            // spaced.
-                            currentIndex++;
+                    // Locked against stopEncoderThread releasing the codec.
+                    synchronized (this) {
+                        if (mRecordMediaCodec != null) {
+                            // Timeout 0 means that when no input buffer is free the frame is
+                            // skipped, but output is still drained.
+                            int inputBufferId = mRecordMediaCodec.dequeueInputBuffer(0);
+                            if (inputBufferId >= 0) {
+                                ByteBuffer inputBuffer = getInputByteBuffer(inputBufferId);
+                                long pts = computePresentationTime(currentIndex);
+                                ((Buffer) inputBuffer).clear();
+                                inputBuffer.put(srcData);
+                                mRecordMediaCodec.queueInputBuffer(inputBufferId, 0, srcData.length, pts, 0);
+                                // The index advances only for queued frames, keeping timestamps
+                                // evenly spaced.
+                                currentIndex++;
+                            }
+                            getOutputData();
+                        } else {
+                            LogUtil.i(TAG, "mediaCodec is null");
+                            break;
                         }
-                        getOutputData();
-                    } else {
-                        LogUtil.i(TAG, "mediaCodec is null");
-                        break;
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, " hard codec error ", e);
@@ -356,10 +365,10 @@ public class VideoEncodeThread extends Thread {
     }
 
     /**
-     * Does not interrupt the thread. With mRecordMediaCodec set to null, the hard-codec path
-     * leaves the loop on its next frame.
+     * Does not interrupt the thread. With both codecs set to null, the loop ends on its next
+     * frame.
      */
-    public void stopEncoderThread() {
+    public synchronized void stopEncoderThread() {
         try {
             if (mYUVQueue != null) {
                 mYUVQueue.clear();

@@ -177,9 +177,9 @@ public class MediaStoreUtil {
             String storagePath = FileUtils.getStoragePath(ctx);
             LogUtil.di(TAG, "allocateSomeSpace:"+storagePath);
             //优先删除 移动侦测文件夹下的文件
-            if(!deleteOldestFile(getSaveToGalleryVideoPath(TYPE_MOTION)))
+            if(getOldestFile(getSaveToGalleryVideoPath(TYPE_MOTION)) == null || !deleteOldestFile(getSaveToGalleryVideoPath(TYPE_MOTION)))
             {
-                //移动侦测文件夹下的文件删除失败时，从常态录像文件夹删除
+                //移动侦测文件夹为空或其下的文件删除失败时，从常态录像文件夹删除
                 return deleteOldestFile(getSaveToGalleryVideoPath(TYPE_RECORD));
             }
             return true;
@@ -264,12 +264,15 @@ public class MediaStoreUtil {
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION,
                 condition,new String[]{fileName},MediaStore.Video.Media.DATE_ADDED + " ASC");
 
-        LogUtil.i(TAG, "cursor count is " + cursor.getCount() + " uri path is:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath());
-        while(cursor.moveToNext()){}
+        LogUtil.i(TAG, "cursor count is " + (cursor == null ? 0 : cursor.getCount()) + " uri path is:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getPath());
+        while(cursor != null && cursor.moveToNext()){}
         String videoPath = null;
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();
             videoPath = cursor.getString(3);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return new File(videoPath == null ? "" : videoPath);
     }

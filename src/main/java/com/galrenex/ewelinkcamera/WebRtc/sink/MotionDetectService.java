@@ -23,6 +23,7 @@ import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -150,9 +151,10 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
             LogUtil.i(TAG, "SetMotionSink,level is:" + mDeviceInterface.getMotionDetect());
             updateMotionLevel(mDeviceInterface.getMotionDetect());
 
+            // The handler first: the sinks read it as soon as they are added.
+            start();
             localVideTrack.addSink(this);
             avEncodeService.register(this, this);
-            start();
         }
     }
 
@@ -642,10 +644,17 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                             .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, 1, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
                     FileChannel fc = out.getChannel();
-                    mp4Container.writeContainer(fc);
+                    try {
+                        mp4Container.writeContainer(fc);
 
-                    fc.force(true);
-                    fc.close();
+                        fc.force(true);
+                    } finally {
+                        fc.close();
+                    }
+                    // The tracks hold the cache files open until closed.
+                    for (Track track : mp4Movie.getTracks()) {
+                        track.close();
+                    }
 
                     FileUtils.scanFile(mContext, MediaStoreUtil.getSaveToGalleryVideoPath(1) + File.separator + fileNameInAlbum);
                     LogUtil.i(TAG, "motion end and start scan Media");
