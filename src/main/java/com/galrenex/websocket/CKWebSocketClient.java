@@ -5,6 +5,7 @@ import android.content.Context;
 import com.galrenex.websocket.util.JsonUtil;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class CKWebSocketClient extends WebSocketClient {
     /**
      * responseMap stores the listener for the response of each request, keyed by sequence
      */
-    private Map<Long, CKWsResponse<String>> responseMap = new HashMap<>();
+    private Map<Long, CKWsResponse<String>> responseMap = Collections.synchronizedMap(new HashMap<>());
 
     public volatile boolean isForceClose;
 
@@ -127,7 +128,7 @@ public class CKWebSocketClient extends WebSocketClient {
 
     /**
      * If no reply has arrived, the listener gets {"error":504} and is removed, and the request data
-     * is sent again.
+     * is sent again while the socket is open.
      */
     public void triggerTimeOut(CKWsRequest<String> request) {
         if (request != null) {
@@ -141,7 +142,7 @@ public class CKWebSocketClient extends WebSocketClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                this.send(request.getData());
+                if (isOpen()) this.send(request.getData());
             }
         }
 

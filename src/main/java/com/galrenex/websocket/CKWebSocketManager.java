@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,8 +31,8 @@ public class CKWebSocketManager {
     public final static int MSG_WS_CLOSE = 3;
     private final static int MSG_WS_CLEAR_RETRY = 4;
     private HandlerThread wsHandlerThread;
-    private Map<String, CKWebSocketClient> ckWebSocketClientMap = new HashMap<>();
-    private Map<String, Integer> wsReconnectCountMap = new HashMap<>();
+    private Map<String, CKWebSocketClient> ckWebSocketClientMap = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, Integer> wsReconnectCountMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Used only as the monitor for waiting on handler readiness.
      */
@@ -157,9 +158,10 @@ public class CKWebSocketManager {
             if (reconnectCount == null || reconnectCount < 20) {
                 try{
                     CKWebSocketClient webSocketClient = new CKWebSocketClient(new URI(wsUrl), mContext, wsUrl);
-                    // Only URLs registered through connect are retried. The new client inherits
-                    // the old callback and replaces the old one in the map.
-                    if (ckWebSocketClientMap != null && ckWebSocketClientMap.get(wsUrl) != null) {
+                    // Only URLs registered through connect and not closed since are retried. The
+                    // new client inherits the old callback and replaces the old one in the map.
+                    if (ckWebSocketClientMap != null && ckWebSocketClientMap.get(wsUrl) != null
+                            && !ckWebSocketClientMap.get(wsUrl).isForceClose) {
                         webSocketClient.setCallback(ckWebSocketClientMap.get(wsUrl).getCallback());
                         webSocketClient.connect();
                         ckWebSocketClientMap.put(wsUrl, webSocketClient);

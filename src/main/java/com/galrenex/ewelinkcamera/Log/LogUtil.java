@@ -255,17 +255,22 @@ public class LogUtil {
 
                                     try {
                                         Response response = httpClient.newCall(request).execute();
-                                        // onSuccess runs as soon as execute returns, whatever the
-                                        // HTTP status; the response is only logged afterwards.
+                                        // onSuccess runs as soon as execute returns with a 2xx
+                                        // status, onFail with any other; the response is logged
+                                        // afterwards and then closed.
                                         if (listener != null) {
-                                            listener.onSuccess();
+                                            if (response.isSuccessful()) listener.onSuccess(); else listener.onFail();
                                         }
                                         String responseStr = response.toString();
                                         LogUtil.i(TAG, "post file responseStr:" + responseStr);
+                                        response.close();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         LogUtil.e(TAG, "upLoadSilentLog response exception ", e);
+                                        if (listener != null) {
+                                            listener.onFail();
+                                        }
                                     }
                                 }
                             });
@@ -283,6 +288,9 @@ public class LogUtil {
                 @Override
                 public void onFail(Exception e) {
                     LogUtil.e(TAG, "upLoadSilentLog onFail exception ", e);
+                    if (listener != null) {
+                        listener.onFail();
+                    }
                 }
             });
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class Analytical {
 
     public static final String CREATE_KVS_WEB_SOCKET_SUCCESS = "CreateKvsWebSocketSuccess";
     public static final String CREATE_KVS_WEB_SOCKET_FAIL    = "CreateKvsWebSocketFail";
-    public static final String CREATE_KVS_WEB_SOCKET_ERROR   = "CreateKvsWebSocketFail";
+    public static final String CREATE_KVS_WEB_SOCKET_ERROR   = "CreateKvsWebSocketError";
 
     public static final String INIT_PEER_CONNECTION_ERROR   = "InitPeerConnectionError";
 

@@ -318,6 +318,16 @@ public class WsTest extends CloudTest {
         assertTrue(socket.deleteNotify(id));
         assertTrue(driver.idleUntil(5000, () -> driver.current() instanceof LoginActivity));
         assertLoggedOut();
+
+        // The link drops and the viewer closes before the reconnect is due: it stays closed.
+        driver.start(driver.nextHeld(), 1);
+        logIn("ws6@example.com");
+        int attempts = socket.attempts();
+        socket.drop(id);
+        driver.idleUntil(500, () -> false);
+        driver.hold(ViewerActivity.class).current().finish();
+        driver.idle();
+        assertFalse(clockUntil(3, () -> socket.attempts() > attempts));
     }
 
     void assertLoggedOut() {
