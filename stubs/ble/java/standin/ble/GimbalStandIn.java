@@ -6,7 +6,8 @@
  * BLEController looks for, reassembles the packets written to its TX characteristics from their
  * chunks and keeps those whose checksum (low byte of the sum of the preceding bytes) holds, and
  * can drop the link. Like a real link, it reports connection and completed writes a moment later
- * on the main looper, not inside the call that caused them.
+ * on the main looper, not inside the call that caused them, and refuses a write while an earlier
+ * one is not yet reported.
  */
 package standin.ble;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -190,7 +192,11 @@ public class GimbalStandIn {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (connected) {
                 receive(characteristic.getUuid(), characteristic.getValue().clone());
-                link.post(() -> host.onCharacteristicWrite(gatt, characteristic, status));
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                link.post(() -> {
+                    shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    host.onCharacteristicWrite(gatt, characteristic, status);
+                });
             }
         }
     }

@@ -44,7 +44,7 @@ public class BLEDevicesAdapter extends BaseAdapter {
         if(mList==null || mList.size()<=0)return;
         for (int i=0;i<mList.size();i++){
             if(mList.get(i).getName().equals(deviceName)){
-                mList.remove(i);
+                mList.remove(i--);
                 notifyDataSetChanged();
             }
         }

@@ -37,7 +37,7 @@ public class BatteryBroadcast extends BroadcastReceiver {
         //电压字段 voltage mVolt
         int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
         // Voltage is in millivolts, so 3850 logs as "3.850V".
-        LogUtil.di(TAG, "电压：" + voltage / 1000 + "." + voltage % 1000 + "V");
+        LogUtil.di(TAG, "电压：" + voltage / 1000 + "." + String.format("%03d", voltage % 1000) + "V");
 
         //2.温度
         int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
@@ -90,7 +90,7 @@ public class BatteryBroadcast extends BroadcastReceiver {
 
         //检查当前的电池电量是否低于 20%  移动端两次间最小间隔为 5% ，并更新
 
-        if (mPreBatteryValue < 0 || mPreBatteryValue - currentBattery == 5 ||(currentBattery - mPreBatteryValue) == 5 || currentBattery < 20) {
+        if (mPreBatteryValue < 0 || Math.abs(mPreBatteryValue - currentBattery) >= 5 || currentBattery < 20) {
             mPreBatteryValue = currentBattery;
             try {
                 LogUtil.di(TAG, "send currentBattery:" + currentBattery);

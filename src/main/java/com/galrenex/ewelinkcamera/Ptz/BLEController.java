@@ -84,7 +84,9 @@ public class BLEController {
                 Log.i(TAG, " send data is :" + Arrays.toString(realData));
                 characteristicTx.setValue(byteOut.toByteArray());
                 characteristicTx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                gatt.writeCharacteristic(characteristicTx);
+                // A write the platform refuses (an earlier one still pending) keeps the cursor and
+                // data for the next onCharacteristicWrite.
+                if (!gatt.writeCharacteristic(characteristicTx)) return;
 
                 characteristicCursor += size;
                 // After the last chunk is queued, data and cursor reset, so the next
@@ -146,7 +148,7 @@ public class BLEController {
 
     /**
      * Bonds first if the device is not paired, closes any existing connection, then connects with
-     * autoConnect false. Exceptions are only logged, so the listener may never be called.
+     * autoConnect false. An exception is logged and reported to the listener as connectFail.
      */
     public void connectBLE(Context activity, BluetoothDevice btDev, OnBLEConnection listener) {
         LogUtil.i(TAG, "connectBLE mac:" + btDev.getAddress());
@@ -167,6 +169,7 @@ public class BLEController {
             mBleGatt = remoteDevice.connectGatt(activity, false, mConnectCallBack);
         } catch (Exception e) {
             LogUtil.i(TAG, "connectBLE exception :" + e.getMessage());
+            listener.connectFail();
         }
     }
 
@@ -402,7 +405,8 @@ public class BLEController {
         }
 
 
-        // Each completed write sends the next chunk for the writer whose TX UUID matches.
+        // Each completed write sends the next chunk for the writer whose TX UUID matches, then
+        // lets the other writer send a chunk that a refused write kept.
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
@@ -410,9 +414,11 @@ public class BLEController {
             if (finAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
                 Log.i(TAG, "moveAndDegreeHandler onCharacteristicWrite,check and write  remains data");
                 moveAndDegreeHandler.writeDataToChar();
+                commonKeyHandler.writeDataToChar();
             } else if (finAny(CommonKeyUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
                 Log.i(TAG, "commonkeyhandler onCharacteristicWrite,check and write  remains data");
                 commonKeyHandler.writeDataToChar();
+                moveAndDegreeHandler.writeDataToChar();
             }
         }
 

@@ -44,12 +44,13 @@ public class ClsUtils
             String str) throws Exception {
         try {
             // getDeclaredMethod finds only methods declared on btClass itself, not inherited ones.
-            // Every exception is caught and printed.
+            // Every exception is caught and printed, and reported as false.
             Method removeBondMethod = btClass.getDeclaredMethod("setPin",
                     byte[].class);
             Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
                     new Object[] { str.getBytes() });
             Log.e("returnValue", "" + returnValue);
+            return returnValue.booleanValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -57,7 +58,7 @@ public class ClsUtils
         } catch (Exception e) {
             e.printStackTrace();
         } 
-        return true;
+        return false;
     }
 
     // 取消用户输入

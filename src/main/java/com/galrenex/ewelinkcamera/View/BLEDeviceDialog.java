@@ -320,8 +320,11 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
             if (refreshAnim != null) {
                 refreshIv.clearAnimation();
             }
-            // Stops through the adapter captured when this scan started.
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            // Stops through the adapter captured when this scan started; with Bluetooth switched
+            // off meanwhile it has no scanner, and the scan has already ended.
+            if (bluetoothAdapter.getBluetoothLeScanner() != null) {
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
         }, 6000);
     }
 

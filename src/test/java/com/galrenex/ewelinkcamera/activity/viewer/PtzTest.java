@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.galrenex.ewelinkcamera.AppDriver;
 import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
+import com.galrenex.ewelinkcamera.Ptz.BLEController;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.websocket.CKWebSocketManager;
@@ -99,6 +100,12 @@ public class PtzTest extends CloudTest {
         assertTrue(!shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        // Scanning again, then Bluetooth switched off (and BLE scanning with it) before the scan's
+        // six seconds are up.
+        ShadowDialog.getLatestDialog().findViewById(R.id.scan).performClick();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        GimbalStandIn.hostBluetooth(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     @Test
@@ -109,6 +116,14 @@ public class PtzTest extends CloudTest {
         assertArrayEquals(new byte[]{1, 0, 5, 0, 1, 0, 0, 10, 17}, gimbal.packets(MOVE_TX).get(0));
         assertEquals(0, error("{\"commonKey\":2}"));
         assertArrayEquals(new byte[]{1, 0, 2, 0, 2, 5}, gimbal.packets(KEY_TX).get(0));
+        // Moves while an earlier write (the key's, then a move's) is pending go out once it is taken.
+        BLEController ble = BLEController.getInstance(AppDriver.app());
+        ble.move(2, 20);
+        assertTrue(driver.idleUntil(5000, () -> gimbal.packets(MOVE_TX).size() == 2));
+        ble.move(8, 30);
+        ble.move(4, 40);
+        assertTrue(driver.idleUntil(5000, () -> gimbal.packets(MOVE_TX).size() == 4));
+        assertArrayEquals(new byte[]{1, 0, 5, 0, 4, 0, 0, 40, 50}, gimbal.packets(MOVE_TX).get(3));
     }
 
     @Test
@@ -163,6 +178,7 @@ public class PtzTest extends CloudTest {
 
     /** A viewer's command through the cloud: the error of the device's reply. */
     private int error(String params) throws Exception {
+        driver.idle();
         return JsonParser.parseString(cloud.socket().sendUpdate(id, params, 5000)).getAsJsonObject().get("error").getAsInt();
     }
 

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.provider.MediaStore;
 
 import com.galrenex.ewelinkcamera.AppDriver;
@@ -84,6 +86,12 @@ public class RemoteViewTest extends CloudTest {
         assertTrue(driver.idleUntil(5000, () -> viewer.frames.get() > 0));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+        // Battery levels reach the viewer, also after a change of more than five points.
+        for (int level : new int[]{80, 70}) {
+            AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            assertTrue(driver.idleUntil(3000, () -> viewer.received.contains("{\"BatteryValueUpdate\":" + level + "}")));
+        }
 
         viewer.leave();
         assertTrue(driver.idleUntil(5000, () -> statistics("watchTime") == 1));
