@@ -37,8 +37,8 @@ public class AlarmHandlerWithLifecycleObserver implements LifecycleObserver {
      */
     private long duration = 10000;
     /**
-     * True while a worker thread is running an alarm. handleAlarm reads it so that a new alarm
-     * does not start on top of a running one.
+     * True from the moment handleAlarm submits an alarm until its worker thread has finished it,
+     * so that a new alarm does not start on top of a running or queued one.
      */
     private AtomicBoolean alarming = new AtomicBoolean(false);
 
@@ -87,7 +87,7 @@ public class AlarmHandlerWithLifecycleObserver implements LifecycleObserver {
     public void handleAlarm(JSONObject jsonObject) {
         LogUtil.i(TAG, "handleAlarm");
         ((ViewerActivity) context).respondParamsUpdate(jsonObject.optLong("sequence"), 0);
-        if (!alarming.get()) {
+        if (alarming.compareAndSet(false, true)) {
             LogUtil.i(TAG, "handleAlarm service.submit,duration is:" + duration);
             service.submit(new Runnable() {
                 private int streamId;
@@ -122,8 +122,8 @@ public class AlarmHandlerWithLifecycleObserver implements LifecycleObserver {
 
                 @Override
                 public void run() {
-                    // The flag stays set from the start of vibration until the sound stops. Calls
-                    // made during that window only send the acknowledgement.
+                    // The flag, set by handleAlarm, stays set until the sound stops. Calls made
+                    // during that window only send the acknowledgement.
                     alarming.set(true);
                     vibrator();
                     playSound();

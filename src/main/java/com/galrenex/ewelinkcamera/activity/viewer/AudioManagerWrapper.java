@@ -10,6 +10,10 @@ class AudioManagerWrapper {
 
     private Context mContext;
 
+    AudioManagerWrapper(Context context) {
+        mContext = context;
+    }
+
     public void setModel() {
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }

@@ -6,13 +6,15 @@ import android.media.MediaRecorder;
 import java.io.IOException;
 
 public class MediaRecordeTest {
+    private Camera camera;
 
     /**
      * Opens the default camera and starts recording to fileName. The caller owns the returned
-     * recorder and ends it with stopRecord.
+     * recorder and ends it with stopRecord, which also releases the camera. If the recorder cannot
+     * be prepared, both are released and null is returned.
      */
     public MediaRecorder test( String fileName,int width,int height) {
-        Camera camera = Camera.open();
+        camera = Camera.open();
 
         camera.setDisplayOrientation(90);
         // The camera has to be unlocked before setCamera hands it to MediaRecorder.
@@ -37,6 +39,10 @@ public class MediaRecordeTest {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            camera.lock();
+            camera.release();
+            return null;
         }
         recorder.start();
         return recorder;
@@ -44,6 +50,10 @@ public class MediaRecordeTest {
 
     public void stopRecord(MediaRecorder mediaRecorder){
         mediaRecorder.stop();
+        mediaRecorder.release();
+        // The camera is taken back from the recorder before it is released.
+        camera.lock();
+        camera.release();
     }
 
 }

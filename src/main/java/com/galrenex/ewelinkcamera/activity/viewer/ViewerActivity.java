@@ -451,7 +451,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 LogUtil.di(TAG, "onFragmentSettingFinish microphone on");
                 AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mAudioManager.setMicrophoneMute(false);
-                webrtcManager.startAudio();
+                if (webrtcManager != null) webrtcManager.startAudio();
                 break;
             case "MicrophoneOff":
                 try {
@@ -464,7 +464,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 LogUtil.di(TAG, "onFragmentSettingFinish microphone off");
                 AudioManager mAudioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 mAudioManager1.setMicrophoneMute(true);
-                webrtcManager.stopAudio();
+                if (webrtcManager != null) webrtcManager.stopAudio();
                 break;
             case "FrontCameraDirection":
             case "RearCameraDirection":
@@ -477,7 +477,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                webrtcManager.changeCapture();
+                if (webrtcManager != null) webrtcManager.changeCapture();
                 break;
             case "OverheatProtectionOn":
                 // Sent over HTTP as 1 for on and 0 for off, without waiting for an answer. The
@@ -949,9 +949,10 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         /**
          * Stale viewers are cleared first, so the size limit in clearUselessViewer is applied
          * before a new viewer can be added. Whether the request has a channel decides which path
-         * handles it.
+         * handles it. Before the camera is set up, the request is left unanswered.
          */
         void handleVideoReq(JSONObject jsonObject) {
+            if (webrtcManager == null) return;
             clearUselessViewer();
             String from = jsonObject.optJSONObject("params").optJSONObject("videoReq").optString("from");//receive request 接收
             marker("receive" + from + " client view request");
@@ -1015,7 +1016,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             //转储设备信息
             FileUtils.serialize(ViewerActivity.this, _device, "device.cache");
 
-            webrtcManager.changeSharpness(sharpness);
+            if (webrtcManager != null) webrtcManager.changeSharpness(sharpness);
         }
 
         /**
@@ -1120,11 +1121,13 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             }
         }
         public void autoLowLight(JSONObject json){
-            // There is no range check: any value goes to the WebRTC manager and is answered with
+            // There is no range check: any value goes to the WebRTC manager (or, before the camera
+            // is set up, to _device, which the camera reads when it starts) and is answered with
             // error 0.
             if (!json.optJSONObject("params").isNull("autoLowLight")) {
                 int state = json.optJSONObject("params").optInt("autoLowLight");
-                getWebRtcManager().setAutoLowLight(state);
+                if (getWebRtcManager() != null) getWebRtcManager().setAutoLowLight(state);
+                else _device.setAutoLowLight(state);
                 respondParamsUpdate(json.optLong("sequence"), 0);
             }
         }
@@ -1197,7 +1200,8 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
 
     /**
      * Does nothing if the receiver is already registered, so turning overheat protection on twice
-     * still leaves one receiver. Readings are dropped while the app is in the background.
+     * still leaves one receiver. Readings are dropped while the app is in the background, and
+     * before the camera is set up.
      */
     private void registerListener() {
         if (mBatteryTemperatureReceiver == null) {
@@ -1209,7 +1213,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                     return;
                 }
                 LogUtil.i(TAG, "BatteryBroadcast json:" + json);
-                if (json.isNull("temperature")) return;
+                if (json.isNull("temperature") || webrtcManager == null) return;
                 int temperatureInt = json.optInt("temperature");
                 LogUtil.i(TAG, "temperature:" + temperatureInt);
 

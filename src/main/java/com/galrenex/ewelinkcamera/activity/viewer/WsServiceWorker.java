@@ -163,9 +163,10 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
             // 业务消息
             String action = atom.optString("action");
             String cmd = atom.optString("cmd");
-            if (action.equalsIgnoreCase("update")) {
+            if (action.equalsIgnoreCase("update") && atom.optJSONObject("params") != null) {
                 // Only the first matching params key is handled, in this order. For example, a
-                // message carrying both alarm and rotate is handled as an alarm.
+                // message carrying both alarm and rotate is handled as an alarm. An update without
+                // a params object is ignored.
                 if (!atom.optJSONObject("params").isNull("videoReq")) {
                     ((ViewerActivity) context).wsHandler.handleVideoReq(atom);
                 } else if (!atom.optJSONObject("params").isNull("cam_pan_direction")) {

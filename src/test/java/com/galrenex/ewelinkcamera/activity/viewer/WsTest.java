@@ -20,6 +20,7 @@ import android.widget.Switch;
 import com.galrenex.ewelinkcamera.AppDriver;
 import com.galrenex.ewelinkcamera.CloudTest;
 import com.galrenex.ewelinkcamera.Model.Device;
+import com.galrenex.ewelinkcamera.Model.Master;
 import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.Util.AppInfo;
@@ -220,6 +221,20 @@ public class WsTest extends CloudTest {
         driver.idle();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(0, device.getSpeak());
+
+        // Before the camera is set up, low light and the microphone switch are kept for it, and
+        // heat is left alone.
+        assertEquals(0, command("{\"autoLowLight\":1}"));
+        assertEquals(1, device.getAutoLowLight());
+        driver.tap("user_setting");
+        driver.tap("microphone_container");
+        assertEquals(0, device.getMicrophone());
+        driver.tap("overheat_protection_container");
+        driver.tap("overheat_protection_container");
+        assertEquals(1, device.getOverheatProtection());
+        overheat(450);
+        camera();
+        assertFalse(((ViewerActivity) driver.current()).getWebRtcManager().localAudioTrack.enabled());
     }
 
     @Test
@@ -340,10 +355,24 @@ public class WsTest extends CloudTest {
 
     @Test
     public void testBroadcastIsHandledAsASocketMessage() {
+        Master cached = new Master();
+        cached.setCredentialExpire(System.currentTimeMillis() + 3600000);
+        FileUtils.serialize(AppDriver.app(), cached, "master.cache");
         openViewer("ws7@example.com");
+        // Before the camera is set up: an update without params, a sharpness change and a view
+        // request answered from the cached channel.
+        testBroadcast("{\"action\":\"update\"}");
+        testBroadcast("{\"action\":\"update\",\"params\":{\"sharpness\":0}}");
+        assertEquals(0, ((Device) FileUtils.deserialize(AppDriver.app(), "device.cache")).getSharpness());
+        testBroadcast("{\"action\":\"update\",\"params\":{\"videoReq\":{\"from\":\"web\",\"clientId\":\"c1\"}}}");
         camera();
+        testBroadcast("{\"action\":\"update\",\"params\":{\"rotate\":1}}");
+        assertEquals(90, device.getRotation());
+    }
+
+    void testBroadcast(String message) {
         Intent test = new Intent(WsServiceWorker.ACTION_TEST_WS).setPackage(AppDriver.app().getPackageName())
-                .putExtra(WsServiceWorker.ACTION_TEST_WS_EXTRA, "{\"action\":\"update\",\"params\":{\"rotate\":1}}");
+                .putExtra(WsServiceWorker.ACTION_TEST_WS_EXTRA, message);
         // Android hands a receiver that an activity registered that activity as its context
         // (Robolectric's sendBroadcast hands its ContextImpl), so it is delivered here as Android does.
         for (ShadowApplication.Wrapper receiver : shadowOf(AppDriver.app()).getRegisteredReceivers()) {
@@ -351,6 +380,6 @@ public class WsTest extends CloudTest {
                 receiver.broadcastReceiver.onReceive(driver.current(), test);
             }
         }
-        assertEquals(90, device.getRotation());
+        driver.idle();
     }
 }
