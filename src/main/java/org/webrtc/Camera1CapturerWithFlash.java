@@ -65,10 +65,9 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
             try {
                 boolean sessionOpening = (boolean) sessionOpeningField.get(this);
                 // The cast relies on sessions coming from createCameraSession above; with no
-                // current session the field is null and the call throws NullPointerException,
-                // which is not caught here.
+                // current session (not yet open, or stopped) the call does nothing.
                 Camera1SessionWithFlash session = (Camera1SessionWithFlash) currentSessionField.get(this);
-                session.toggleCameraFlash();
+                if (session != null) session.toggleCameraFlash();
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
             }
@@ -79,7 +78,8 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
     }
 
     /**
-     * Same reflective access as toggleCameraFlash, passing the angle to the current session.
+     * Same reflective access as toggleCameraFlash, passing the angle to the current session, if
+     * there is one.
      */
     public void rotateCamera(int angle) {
         Log.e(TAG, "rotateCamera ");
@@ -92,7 +92,7 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
             try {
                 boolean sessionOpening = (boolean) sessionOpeningField.get(this);
                 Camera1SessionWithFlash session = (Camera1SessionWithFlash) currentSessionField.get(this);
-                session.updateRotation(angle);
+                if (session != null) session.updateRotation(angle);
                 Log.e(TAG, "rotateCamera with :" + angle);
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();

@@ -50,10 +50,9 @@ public class Camera2WithAECapturer extends CameraCapturer {
             currentSessionField.setAccessible(true); //对父类中的字段获取访问权限
             try {
                 boolean sessionOpening = (boolean) sessionOpeningField.get(this);
-                // A null current session makes the next line throw NullPointerException, which is
-                // not caught.
+                // With no current session (not yet open, or closed) nothing is rotated.
                 Camera2WithAESession session = (Camera2WithAESession) currentSessionField.get(this);
-                session.updateRotation(angle);
+                if (session != null) session.updateRotation(angle);
                 Log.e(TAG, "rotateCamera with :" + angle);
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();

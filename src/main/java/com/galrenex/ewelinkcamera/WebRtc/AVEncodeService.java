@@ -64,7 +64,9 @@ public class AVEncodeService {
         // Audio parameters are passed in the order bitRate, channelCount, sampleRate, matching the
         // Params.Audio constructor.
         mAudioEncodeThreadService = new AudioEncodeThreadService(_context, audio.bitRate, audio.channelCount, audio.sampleRate);
-        audioRecordTrack.addSink(mAudioEncodeThreadService);
+        // Without a recorder (its creation failed) the audio encoder gets no input, as with no
+        // microphone.
+        if (audioRecordTrack != null) audioRecordTrack.addSink(mAudioEncodeThreadService);
 
         mAudioEncodeThreadService.start();
 
@@ -85,7 +87,7 @@ public class AVEncodeService {
 
         if (mAudioEncodeThreadService != null) {
             LogUtil.i(TAG, "do mAudioEncodeThreadService removeSink ");
-            audioRecordTrack.removeSink(mAudioEncodeThreadService);
+            if (audioRecordTrack != null) audioRecordTrack.removeSink(mAudioEncodeThreadService);
             mAudioEncodeThreadService.interrupt();
             mAudioEncodeThreadService = null;
         } else {

@@ -71,7 +71,9 @@ public class AVEncodeServiceTest {
             // Argument order is bitRate, channelCount, sampleRate, as the Params.Audio constructor
             // expects.
             mAudioEncodeThreadService = new AudioEncodeThreadService(_context, audio.bitRate, audio.channelCount, audio.sampleRate);
-            audioRecordTrack.addSink(mAudioEncodeThreadService);
+            // Without a recorder (its creation failed) the audio encoder gets no input, as with no
+            // microphone.
+            if (audioRecordTrack != null) audioRecordTrack.addSink(mAudioEncodeThreadService);
 
             mAudioEncodeThreadService.start();
 
@@ -95,7 +97,7 @@ public class AVEncodeServiceTest {
 
         if (mAudioEncodeThreadService != null) {
             LogUtil.i(TAG, "do mAudioEncodeThreadService removeSink ");
-            audioRecordTrack.removeSink(mAudioEncodeThreadService);
+            if (audioRecordTrack != null) audioRecordTrack.removeSink(mAudioEncodeThreadService);
             mAudioEncodeThreadService.interrupt();
             mAudioEncodeThreadService = null;
         } else {

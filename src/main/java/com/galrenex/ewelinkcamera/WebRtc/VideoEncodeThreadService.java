@@ -116,9 +116,9 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
         }
         LogUtil.i(TAG,"width : "+_width+",height :"+_height+",frameRate :"+_frameRate);
         // KEY_LEVEL is only honoured from API 23, so older devices keep the encoder's default
-        // level.
+        // level. Level 3.1 carries up to 1280x720 at 30 fps, so every SD preview size fits.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mediaFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel12);
+            mediaFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
         }
 
         // Bitrate is pixels times 2 above 15 fps, else times 1.5. For example, 640x480 at 20 fps
@@ -141,6 +141,8 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
             mRecordMediaCodec.start();
         } catch (Exception e) {
             LogUtil.e(TAG, " RecordMediaCodec configure error ", e);
+            mRecordMediaCodec.release();
+            mRecordMediaCodec = null;
             return false;
         }
         // Any failure returns false, and run then falls back to the x264 encoder.
@@ -286,7 +288,7 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
                     continue;
                 }
                 //软编codec转换后立即使用 故复用
-                if(!CameraUtil.SupportAvcCodec(AVC_MIME_TYPE)){
+                if(mSoftCodec != null){
 
                         CameraUtil.NV21ToYU12(input, yuvTmp, _width, _height);
 
@@ -342,8 +344,9 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
 
             } catch (InterruptedException ex) {
                 LogUtil.i(TAG,"get error2");
-                // An interrupt while waiting on take releases both encoders.
+                // An interrupt while waiting on take releases both encoders and ends the thread.
                 stopEncoderThread();
+                break;
             }
         }
 

@@ -305,6 +305,7 @@ public class WebRtc {
 
     public void stop() {
         if (localPeerConnection != null) {
+            _cameraViewHandler.localVideoTrack.removeSink(vsq);
             localPeerConnection.dispose();
             localPeerConnection = null;
         }
@@ -687,6 +688,7 @@ public class WebRtc {
                                                 Log.i(TAG,"motion_event_id morgan send size " + fileSize +" path is:" + motionEvent.mp4Path);
                                                 int pieces = Double.valueOf(Math.ceil((float)fileSize/sending_size)).intValue();
                                                 Log.i(TAG,"size/apiece is " + fileSize/sending_size + " ceil is :" + pieces);
+                                                FileInputStream fis = null;
                                                 try {
                                                     byte[] firstPackage = new byte[11];
                                                     firstPackage[0] = 1;
@@ -710,7 +712,7 @@ public class WebRtc {
                                                     Log.i(TAG,"send 0x19 0x19 with size " + firstPackage.length);
                                                     localDataChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(firstPackage), true));
 
-                                                    FileInputStream fis = new FileInputStream(file);
+                                                    fis = new FileInputStream(file);
 
                                                     byte[] header = new byte[7];
                                                     header[0] = 1;
@@ -768,6 +770,8 @@ public class WebRtc {
                                                     e.printStackTrace();
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                } finally {
+                                                    if (fis != null) try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
                                                 }
                                             } else {
                                                 Log.i(TAG, "motion_event_id morgan file dont exist");

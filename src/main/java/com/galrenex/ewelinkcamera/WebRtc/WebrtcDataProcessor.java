@@ -15,10 +15,9 @@ public class WebrtcDataProcessor {
         return consumers.entrySet().stream().filter(item -> item.getKey().equals(key)).findFirst();
     }
     /**
-     * This is a void method, not a constructor. Until it is called the map stays empty and find
-     * matches nothing.
+     * Registers the snapshot command, so find matches COMMAND_SNAP_SHOT.
      */
-    public void WebrtcDataProcessor() {
+    public WebrtcDataProcessor() {
         consumers.put(COMMAND_SNAP_SHOT, (Consumer<Object>) o -> screenShot());
 
     }

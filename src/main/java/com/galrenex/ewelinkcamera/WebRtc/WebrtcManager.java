@@ -84,7 +84,8 @@ public class WebrtcManager implements DefaultLifecycleObserver {
         LogUtil.di(TAG, "_device:" + _deviceInterface.toString());
 
         // With no matching camera, init returns before the factory, tracks and services are
-        // created, so all of those fields stay null.
+        // created, so all of those fields stay null and the public calls below that need them do
+        // nothing.
         if (captureHolder.vcapturer == null) {
             LogUtil.i(TAG, "createVideoCapturer fail");
             return;
@@ -214,7 +215,13 @@ public class WebrtcManager implements DefaultLifecycleObserver {
     @Override
     public void onDestroy(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onDestroy(owner);
+        if (localVideoTrack == null) return;
         _context.unregisterReceiver(cameraChangeReciever);
+        // The factory and the EGL context stay: the viewers' peer connections, closed after this
+        // in the activity's onDestroy, still use them.
+        captureHolder.stopCapture();
+        captureHolder.vcapturer.dispose();
+        surfaceTextureHelper.dispose();
 
     }
 
@@ -243,6 +250,7 @@ public class WebrtcManager implements DefaultLifecycleObserver {
 
     public void setAutoLowLight(int autoLowLight) {
         _deviceInterface.setAutoLowLight(autoLowLight);
+        if (localVideoTrack == null) return;
         if (autoLowLight == 1) {
             LogUtil.i(TAG, "add lowLightObserver");
             // Removing first ensures the observer is attached at most once when this is called
@@ -254,9 +262,9 @@ public class WebrtcManager implements DefaultLifecycleObserver {
             localVideoTrack.removeSink(lowLightObserver);
         }
 
-        // The restart runs even when not capturing, so that startCapture can clear setIsoMax when
-        // auto low light is off.
-        captureHolder.restartCapture();
+        // Only a running capture is restarted; a stopped one stays stopped, and its next
+        // startCapture clears setIsoMax when auto low light is off.
+        if (isCapturing.get()) captureHolder.restartCapture();
     }
 
 
@@ -299,10 +307,12 @@ public class WebrtcManager implements DefaultLifecycleObserver {
     }
 
     public void changeCapture() {
+        if (localVideoTrack == null) return;
         captureHolder.changeCapture(_cameraConfig, _deviceInterface);
     }
 
     public void startCapture() {
+        if (localVideoTrack == null) return;
         captureHolder.startCapture();
         // `> 0` and `>= 1` are the same test for an int.
         if (_deviceInterface.getMotionDetect() > 0) {
@@ -488,6 +498,7 @@ public class WebrtcManager implements DefaultLifecycleObserver {
     }
 
     public void changeSharpness(int sharpness) {
+        if (localVideoTrack == null) return;
         captureHolder.changeSharpness(sharpness);
     }
 
@@ -573,10 +584,12 @@ public class WebrtcManager implements DefaultLifecycleObserver {
 
 
     public void startAudio() {
+        if (localAudioTrack == null) return;
         localAudioTrack.setEnabled(true);
     }
 
     public void stopAudio() {
+        if (localAudioTrack == null) return;
         localAudioTrack.setEnabled(false);
     }
 

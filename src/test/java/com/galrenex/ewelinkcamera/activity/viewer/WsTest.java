@@ -25,6 +25,7 @@ import com.galrenex.ewelinkcamera.Model.User;
 import com.galrenex.ewelinkcamera.R;
 import com.galrenex.ewelinkcamera.Util.AppInfo;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
+import com.galrenex.ewelinkcamera.WebRtc.WebrtcManager;
 import com.galrenex.ewelinkcamera.activity.LoginActivity;
 import com.galrenex.ewelinkcamera.activity.PermissionActivity;
 
@@ -164,10 +165,11 @@ public class WsTest extends CloudTest {
     public void cameraCommands() throws Exception {
         openViewer("ws2@example.com");
         camera();
-        int[] frame = new int[2];
+        int[] frame = new int[3];
         ((ViewerActivity) driver.current()).getWebRtcManager().localVideoTrack.addSink(f -> {
             frame[0] = f.getBuffer().getWidth();
             frame[1] = f.getRotation();
+            frame[2]++;
         });
         assertEquals(0, command("{\"sharpness\":0}"));
         assertTrue(driver.idleUntil(3000, () -> frame[0] == device.getPreviewWidthSD()));
@@ -190,6 +192,20 @@ public class WsTest extends CloudTest {
         assertTrue(driver.idleUntil(3000, () -> reportsWith("direction") == 1));
         assertEquals(0, device.getDirection());
         assertEquals(0, socket.reports(id).get(socket.reports(id).size() - 1).get("direction").getAsInt());
+
+        // Left, the camera stays stopped when auto low light changes; a sharpness command starts
+        // it, and the screen's end stops it.
+        WebrtcManager rtc = ((ViewerActivity) driver.current()).getWebRtcManager();
+        driver.controller().pause();
+        assertEquals(0, command("{\"autoLowLight\":0}"));
+        assertFalse(rtc.getIsCapturing());
+        assertEquals(0, command("{\"sharpness\":1}"));
+        int started = frame[2];
+        assertTrue(driver.idleUntil(3000, () -> frame[2] > started));
+        driver.controller().stop().destroy();
+        int stopped = frame[2];
+        driver.idleUntil(300, () -> false);
+        assertEquals(stopped, frame[2]);
     }
 
     @Test
