@@ -121,6 +121,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                 // optString gives "" for a missing field, so an entry lacking a title or link
                 // still adds one item to each list and keeps them aligned.
                 JSONArray data = json.optJSONObject("data").optJSONArray("cameraQA");
+                _faqDataTitle.clear();
+                _faqDataLink.clear();
                 try {
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject obj = data.getJSONObject(i);

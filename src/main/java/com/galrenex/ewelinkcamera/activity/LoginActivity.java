@@ -623,7 +623,8 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                                 String appVersion = response.optJSONObject("data").optJSONObject("user").optString("appVersion");
                                 // A server appVersion lower than 4.13.0 gates the next step behind
                                 // an upgrade notice. Confirm continues the chain and cancel sends
-                                // nothing further. A missing appVersion goes straight on.
+                                // 7004, which only closes the loading dialog. A missing appVersion
+                                // goes straight on.
                                 if (AppInfo.compareVersion(appVersion, "4.13.0") == -1) {
                                     DialogManager.showWarmingConfirmDialog(this, UPGRADE_APP_VERSION_STRING, DIALOG_CONFIRM_STRING, new CommonDialog.DialogClickListener() {
                                         @Override
@@ -633,7 +634,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
 
                                         @Override
                                         public void cancel() {
-
+                                            mUIHandler.sendEmptyMessage(LOGIN_USER_USER_CANCEL);
                                         }
                                     });
                                 } else {

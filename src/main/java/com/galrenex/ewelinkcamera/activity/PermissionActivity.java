@@ -155,6 +155,9 @@ public class PermissionActivity extends AppCompatActivity {
 
     //加载显示引导自动打开权限的弹窗
     public void showPermissionDialog() {
+        if (mPermissionDialog != null && mPermissionDialog.isShowing()) {
+            mPermissionDialog.dismiss();
+        }
         mPermissionDialog = new Dialog(this);
         mPermissionDialog.setContentView(R.layout.permission_dialog_layout);
 

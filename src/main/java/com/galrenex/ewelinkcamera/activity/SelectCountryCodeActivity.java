@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SelectCountryCodeActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     private static final String TAG = "SelectCountryCode";
-    public static final String ARGS_COUNTRY_LIST = "CountryList";
+    public static final String ARGS_COUNTRY_LIST = "CountryCode";
 
     @BindView(R.id.country_code_list_view)
     ListView mListView;

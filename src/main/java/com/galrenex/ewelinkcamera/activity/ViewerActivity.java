@@ -367,6 +367,10 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                     AppLogger.debug("ViewerActivity", "onMessage message:" + response);
                     if (jObjt.p("action").equalsIgnoreCase("update")) {
                         if (!jObjt.n("params").i("videoReq")) {  //videoreq request
+                            // Without the camera view (permission screen not returned with result
+                            // 2) there is no session to serve a viewer, so the request goes
+                            // unanswered.
+                            if (webRtcSession == null) return;
                             // Expired and disconnected viewers are pruned before either request
                             // path runs, so the size cap sees only live entries.
                             clearExpiredViewers();
@@ -439,7 +443,7 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
         int sharpness = object.n("params").l("sharpness");
         device.setSharpness(sharpness);
         CacheStore.save(ViewerActivity.this, device, "device.cache");
-        webRtcSession.setSharpness(sharpness);
+        if (webRtcSession != null) webRtcSession.setSharpness(sharpness);
     }
 
     private void handleVideoRequest(org.json.b jsonObject, String from) {
@@ -534,7 +538,8 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                             master.setCredentialExpire(object.n("data").n("credential").o("expire"));
                             CacheStore.save(ViewerActivity.this, master, "master.cache");
 
-                            if (sendViewerConfig(sequence)) {
+                            // A reply that arrives after onDestroy starts no viewer.
+                            if (!isDestroyed() && sendViewerConfig(sequence)) {
                                 sendWebRtcEvent(from, "AnswerViewerRequest");
                                 startViewerSession(trickleIce, clientId, from);
                             }

@@ -49,9 +49,8 @@ public class WebViewActivity extends AppCompatActivity {
         String linkUrl = intent.getStringExtra("linkUrl");
         titleTextView.setText(intent.getStringExtra("title"));
         LogUtil.i(TAG, "linkUrl:" + linkUrl);
-        // The whole URL is lowercased, so path or query parts that depend on case reach the server
-        // changed. The linkUrl extra must be present, or toLowerCase throws.
-        mWebView.loadUrl(linkUrl.toLowerCase());
+        // The URL is loaded as given; the linkUrl extra must be present.
+        mWebView.loadUrl(linkUrl);
     }
 
     @Override

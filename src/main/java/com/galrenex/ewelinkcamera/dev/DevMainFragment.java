@@ -56,6 +56,12 @@ public class DevMainFragment extends PreferenceFragmentCompat implements SharedP
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+  }
+
+  @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     LogUtil.i(TAG, "on press s:" + key);
 

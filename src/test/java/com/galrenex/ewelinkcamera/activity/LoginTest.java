@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import com.galrenex.ewelinkcamera.AppDriver;
@@ -122,6 +125,13 @@ public class LoginTest extends CloudTest {
             assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
             assertTrue(web.getStringExtra("linkUrl").startsWith("https://appcms.vendor-cn.example/"));
             assertEquals(link[1], web.getStringExtra("title"));
+            // The page opens at its link as given, upper case included.
+            web.putExtra("linkUrl", web.getStringExtra("linkUrl") + "?lang=zh-Hans");
+            driver.start(web, -1);
+            WebView page = (WebView) ((ScrollView) driver.view("container")).getChildAt(0);
+            assertEquals(web.getStringExtra("linkUrl"), shadowOf(page).getLastLoadedUrl());
+            driver.current().finish();
+            driver.follow();
         }
     }
 

@@ -330,7 +330,7 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                     // Only a NetworkErrorException produces a message; other failures just close
                     // the dialog.
                     if(e instanceof NetworkErrorException){
-                        ToastUtils.showToast(RegisterOrForgotActivity.this,getString(R.string.verify_code_exceed));
+                        ToastUtils.showToast(RegisterOrForgotActivity.this,NETWORK_DISABLE_STRING);
                     }
                 }
             });
