@@ -12,6 +12,9 @@ import com.galrenex.ewelinkcamera.activity.viewer.ViewerActivity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.io.File;
+import java.io.IOException;
+
 import standin.cloud.CloudStandIn;
 
 /** Tests against the cloud stand-in, started in this JVM for each test class. */
@@ -46,5 +49,20 @@ public abstract class CloudTest {
         driver.type("accountEd", account).type("passwordEd", "secret123").tap("login");
         assertTrue(driver.idleUntil(15000, driver::hasHeld));
         return driver.nextHeld();
+    }
+
+    /** Whether this process holds a file descriptor on the file at path (Linux: /proc/self/fd). */
+    protected static boolean open(String path) {
+        try {
+            String file = new File(path).getCanonicalPath();
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                if (fd.getCanonicalPath().equals(file)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -262,21 +262,6 @@ public class MediaTest extends CloudTest {
         return out;
     }
 
-    /** Whether this process holds a file descriptor on the file at path (Linux: /proc/self/fd). */
-    static boolean open(String path) {
-        try {
-            String file = new File(path).getCanonicalPath();
-            for (File fd : new File("/proc/self/fd").listFiles()) {
-                if (fd.getCanonicalPath().equals(file)) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Room refuses the main thread, as on a phone. */
     static <T> T db(Callable<T> query) {
         try {

@@ -42,16 +42,12 @@ import org.webrtc.PeerConnection.PeerConnectionState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import standin.cloud.CloudState;
 import standin.kvs.KvsViewer;
@@ -182,7 +178,7 @@ public class RemoteViewTest extends CloudTest {
         v.send(command("FETCH_VIDEO", "motion_event_id", event.uid).toString());
         assertArrayEquals(mp4, transfer(v, 1));
         // the clip is closed once sent
-        assertTrue(driver.idleUntil(100, () -> !open(clip)));
+        assertTrue(driver.idleUntil(100, () -> !open(clip.getPath())));
         v.send(command("FETCH_SNAP_SHOT").toString());
         byte[] snapshot = transfer(v, 3);
         assertEquals((byte) 0xFF, snapshot[0]);
@@ -292,22 +288,6 @@ public class RemoteViewTest extends CloudTest {
         assertEquals(0x17, piece[2]);
         assertEquals(first.getInt(), data.size());
         return data.toByteArray();
-    }
-
-    /** True while this process holds the file open. */
-    private static boolean open(File file) {
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            Path target = file.toPath().toRealPath();
-            return fds.anyMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).equals(target);
-                } catch (IOException e) {
-                    return false;
-                }
-            });
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static long channelRequests() {
