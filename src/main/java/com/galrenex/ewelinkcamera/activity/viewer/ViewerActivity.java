@@ -1076,11 +1076,9 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
          */
         public void handleFlip(JSONObject json){
             LogUtil.i(TAG, "handleFlip,current direction is:" + _device.getDirection());
-            if (webrtcManager != null) {
-                webrtcManager.changeCapture();
-            }
             // The new direction is taken from _device (0 front, 1 rear). The view model update is
-            // posted to the main thread, and the answer below is sent without waiting for it.
+            // posted to the main thread, where obserDirection switches the camera (once) and
+            // reports the direction; the answer below is sent without waiting for it.
             int newDirection = _device.getDirection() == 0 ? 1 : 0;
             getWindow().getDecorView().post(new Runnable() {
                 @Override

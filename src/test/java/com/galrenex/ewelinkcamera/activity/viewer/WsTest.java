@@ -40,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.webrtc.Camera2WithAECapturer;
 import org.webrtc.Camera2WithAESession;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.cloud.DeviceSocket;
@@ -192,6 +194,8 @@ public class WsTest extends CloudTest {
         assertTrue(driver.idleUntil(3000, () -> reportsWith("direction") == 1));
         assertEquals(0, device.getDirection());
         assertEquals(0, socket.reports(id).get(socket.reports(id).size() - 1).get("direction").getAsInt());
+        // the front camera ("1") runs
+        assertEquals("1", cameraName(((ViewerActivity) driver.current()).getWebRtcManager()));
 
         // Left, the camera stays stopped when auto low light changes; a sharpness command starts
         // it, and the screen's end stops it.
@@ -307,6 +311,18 @@ public class WsTest extends CloudTest {
         driver.idleUntil(500, () -> false);
         assertEquals(1, reportsWith("health"));
         viewer.leave();
+    }
+
+    /** The name of the camera that the manager's capturer runs: "0" back, "1" front. */
+    static String cameraName(WebrtcManager rtc) throws Exception {
+        Field holder = WebrtcManager.class.getDeclaredField("captureHolder");
+        holder.setAccessible(true);
+        Object captureHolder = holder.get(rtc);
+        Field capturer = captureHolder.getClass().getDeclaredField("vcapturer");
+        capturer.setAccessible(true);
+        Field name = Camera2WithAECapturer.class.getSuperclass().getDeclaredField("cameraName");
+        name.setAccessible(true);
+        return (String) name.get(capturer.get(captureHolder));
     }
 
     void overheat(int temperature) {
