@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.galrenex.ewelinkcamera.Broadcast.BroadcastParamsConst;
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -372,8 +373,8 @@ public class BLEController {
                 commonKeyHandler = new CharacterWriter(gatt);
 
                 //notice connect state
-                Intent intent = new Intent("com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ");
-                intent.putExtra("state", 1);
+                Intent intent = new Intent(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_NAME_);
+                intent.putExtra(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_STATE, 1);
                 appContext.sendBroadcast(intent);
 
                 boolean mtuResult = gatt.requestMtu(247);
@@ -382,8 +383,8 @@ public class BLEController {
                 mOnBLEConnection.connectFail();
 
                 //notice connect state
-                Intent intent = new Intent("com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ");
-                intent.putExtra("state", 0);
+                Intent intent = new Intent(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_NAME_);
+                intent.putExtra(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_STATE, 0);
                 appContext.sendBroadcast(intent);
             }
         }
