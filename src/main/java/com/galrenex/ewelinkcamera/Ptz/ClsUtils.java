@@ -41,14 +41,14 @@ public class ClsUtils
 	}
 
     static public boolean setPin(Class<? extends BluetoothDevice> btClass, BluetoothDevice btDevice,
-            String str) throws Exception {
+            String pin) throws Exception {
         try {
             // getDeclaredMethod finds only methods declared on btClass itself, not inherited ones.
             // Every exception is caught and printed, and reported as false.
-            Method removeBondMethod = btClass.getDeclaredMethod("setPin",
+            Method setPinMethod = btClass.getDeclaredMethod("setPin",
                     byte[].class);
-            Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
-                    new Object[] { str.getBytes() });
+            Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice,
+                    new Object[] { pin.getBytes() });
             Log.e("returnValue", "" + returnValue);
             return returnValue.booleanValue();
         } catch (SecurityException e) {
@@ -65,8 +65,8 @@ public class ClsUtils
     static public boolean cancelPairingUserInput(Class<?> btClass,
 			BluetoothDevice device) throws Exception
 	{
-		Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+		Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+		Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
 		return returnValue.booleanValue();
 	}
 
@@ -74,8 +74,8 @@ public class ClsUtils
     static public boolean cancelBondProcess(Class<?> btClass,
 			BluetoothDevice device) throws Exception
 	{
-		Method createBondMethod = btClass.getMethod("cancelBondProcess");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+		Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+		Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
 		return returnValue.booleanValue();
 	}
     
@@ -87,15 +87,15 @@ public class ClsUtils
 
     static public boolean isConnected(BluetoothDevice device)  {
           Method method;
-          boolean Return = false;
+          boolean connected = false;
           try {
               // Any reflective failure is rethrown as an unchecked IllegalStateException.
               method = device.getClass().getMethod("isConnected", (Class[]) null);
-              Return = (Boolean) method.invoke(device, (Object[]) null);
+              connected = (Boolean) method.invoke(device, (Object[]) null);
           } catch (Exception e){
               throw new IllegalStateException(e);        
           }
-          return Return;
+          return connected;
       }
 
 	static public void printAllInform(Class clsShow)
