@@ -116,8 +116,8 @@ public class BLEController {
         private static BLEController instance;
     }
 
-    private BLEController(Application AppContext) {
-        this.appContext = AppContext;
+    private BLEController(Application appContext) {
+        this.appContext = appContext;
     }
 
     /**
@@ -135,13 +135,13 @@ public class BLEController {
      */
     public Set<BluetoothDevice> getPairedDevices() {
         // Gets the default Bluetooth adapter.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 String deviceBTName = device.getName();
-                String deviceBTMajor = device.getAddress(); // MAC address
-                Log.i(TAG, "pairedDevices deviceName:" + deviceBTName + ",deviceHardwareAddress:" + deviceBTMajor);
+                String deviceHardwareAddress = device.getAddress(); // MAC address
+                Log.i(TAG, "pairedDevices deviceName:" + deviceBTName + ",deviceHardwareAddress:" + deviceHardwareAddress);
             }
         }
         return pairedDevices;
@@ -216,7 +216,7 @@ public class BLEController {
     /**
      * True if target equals any entry; target must not be null.
      */
-    private boolean finAny(UUID[] buckets, UUID target) {
+    private boolean matchesAny(UUID[] buckets, UUID target) {
         for (UUID bucket : buckets) {
             if (target.equals(bucket)) return true;
         }
@@ -255,9 +255,9 @@ public class BLEController {
                         + ", 0x"
                         + String.format("%02X", gattCharacteristic.getProperties()));
                 if (moveAndDegreeHandler != null) {
-                    if (finAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, gattCharacteristic.getUuid()))
+                    if (matchesAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, gattCharacteristic.getUuid()))
                         moveAndDegreeHandler.characteristicTx = gattCharacteristic;
-                    else if (finAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_RX_UUID_LIST, gattCharacteristic.getUuid())) {
+                    else if (matchesAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_RX_UUID_LIST, gattCharacteristic.getUuid())) {
                         moveAndDegreeHandler.characteristicRx = gattCharacteristic;
                         gatt.setCharacteristicNotification(gattCharacteristic, true);
                     }
@@ -265,9 +265,9 @@ public class BLEController {
                     Log.i(TAG, "moveAndDegreeHandler is not setted");
                 }
                 if (commonKeyHandler != null) {
-                    if (finAny(CommonKeyUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, gattCharacteristic.getUuid()))
+                    if (matchesAny(CommonKeyUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, gattCharacteristic.getUuid()))
                         commonKeyHandler.characteristicTx = gattCharacteristic;
-                    else if (finAny(CommonKeyUIIDHolder.CHARACTERISTIC_RX_UUID_LIST, gattCharacteristic.getUuid())) {
+                    else if (matchesAny(CommonKeyUIIDHolder.CHARACTERISTIC_RX_UUID_LIST, gattCharacteristic.getUuid())) {
                         commonKeyHandler.characteristicRx = gattCharacteristic;
                         gatt.setCharacteristicNotification(gattCharacteristic, true);
                     }
@@ -412,11 +412,11 @@ public class BLEController {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             Log.i(TAG, "onCharacteristicWrite");
-            if (finAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
+            if (matchesAny(MoveAndDegreeUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
                 Log.i(TAG, "moveAndDegreeHandler onCharacteristicWrite,check and write  remains data");
                 moveAndDegreeHandler.writeDataToChar();
                 commonKeyHandler.writeDataToChar();
-            } else if (finAny(CommonKeyUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
+            } else if (matchesAny(CommonKeyUIIDHolder.CHARACTERISTIC_TX_UUID_LIST, characteristic.getUuid())) {
                 Log.i(TAG, "commonkeyhandler onCharacteristicWrite,check and write  remains data");
                 commonKeyHandler.writeDataToChar();
                 moveAndDegreeHandler.writeDataToChar();
