@@ -36,8 +36,7 @@ public class CMSRequestAsyncTask extends AsyncTask<Void, Void, Void> implements 
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            // Each request carries a fixed tag that onSuccess switches on, so renaming a tag means
-            // renaming its case too.
+            // Each request carries a fixed tag that onSuccess switches on.
             getUserAgreement();
             getPrivacy();
             getCameraGuide();
@@ -50,17 +49,17 @@ public class CMSRequestAsyncTask extends AsyncTask<Void, Void, Void> implements 
 
     private void getUserAgreement(){
         CMSUserAgreementRequest request = new CMSUserAgreementRequest(mLocale);
-        HttpUtil.getInstance().sendRequest("UserAgreement", request, this);
+        HttpUtil.getInstance().sendRequest(HttpUtil.USER_AGREEMENT, request, this);
     }
 
     private void getPrivacy(){
         CMSPrivacyRequest request = new CMSPrivacyRequest(mLocale);
-        HttpUtil.getInstance().sendRequest("Privacy", request, this);
+        HttpUtil.getInstance().sendRequest(HttpUtil.PRIVACY, request, this);
     }
 
     private void getCameraGuide(){
         CMSCameraGuideRequest request = new CMSCameraGuideRequest(mLocale);
-        HttpUtil.getInstance().sendRequest("CameraGuide", request, this);
+        HttpUtil.getInstance().sendRequest(HttpUtil.CAMERA_GUIDE, request, this);
     }
 
 
@@ -69,19 +68,19 @@ public class CMSRequestAsyncTask extends AsyncTask<Void, Void, Void> implements 
         try {
             // A tag with no matching case is ignored.
             switch (tag){
-                case "UserAgreement":{
+                case HttpUtil.USER_AGREEMENT:{
                     LogUtil.i(TAG, "USER_AGREEMENT resp:" + resp.toString());
                     // optJSONObject returns null for a missing or non-object field. The chained
                     // call then throws, the catch below logs it, and the user keeps its old URL.
                     String url = resp.optJSONObject("data").optJSONObject("userAgreement").optString("link");
                     this._user.setUserAgreementUrl(url);
                 }break;
-                case "Privacy":{
+                case HttpUtil.PRIVACY:{
                     LogUtil.i(TAG, "PRIVACY resp:" + resp.toString());
                     String url = resp.optJSONObject("data").optJSONObject("privacy").optString("link");
                     this._user.setPrivacyUrl(url);
                 }break;
-                case "CameraGuide":{
+                case HttpUtil.CAMERA_GUIDE:{
                     LogUtil.i(TAG, "CAMERA_GUIDE resp:" + resp.toString());
                     String url = resp.optJSONObject("data").optJSONObject("cameraGuide").optString("link");
                     this._user.setCameraGuideUrl(url);

@@ -167,7 +167,7 @@ public class LogUtil {
         }
 
         // No listener is passed, so the outcome of this upload shows only in the logs.
-        upLoadSilentLog(new File(thread_device.filePath), region, deviceID, deviceKey, "silent-feedback", null);
+        upLoadSilentLog(new File(thread_device.filePath), region, deviceID, deviceKey, GetS3UploadUrlRequest.SILENT_FEEDBACK, null);
     }
 
     /**
@@ -197,7 +197,7 @@ public class LogUtil {
             Log.e(TAG, "logZipFile length:" + logZipFile.length());
 
             GetS3UploadUrlRequest getS3UploadUrlRequest = new GetS3UploadUrlRequest(scene, region, deviceID, deviceKey);
-            HttpUtil.getInstance().sendRequest("GetS3UploadUrl", getS3UploadUrlRequest, new BaseResponse.CallBack() {
+            HttpUtil.getInstance().sendRequest(HttpUtil.GET_S3_UPLOAD_URL, getS3UploadUrlRequest, new BaseResponse.CallBack() {
                 @Override
                 public void onSuccess(JSONObject obj, String errorTag) {
                     Log.i(TAG, "onSuccess error:" + obj.optInt("error"));

@@ -14,7 +14,7 @@ public class GetRegionMapRequest extends BaseRequest {
     @Override
     public String getUrl() {
         return AppInfo.isTestServer ? "https://test-apia.vendor-cn.example/v2/public/region" :
-                CountryCodeUtil.getCurrentSysLanguage().equals("zh-hans") ?
+                CountryCodeUtil.getCurrentSysLanguage().equals(CountryCodeUtil.LOCALE_ZH) ?
                         "https://cn-apia.vendor-cn.example/v2/public/region" :
                         "https://apia.vendor-cc.example/v2/public/region";
     }

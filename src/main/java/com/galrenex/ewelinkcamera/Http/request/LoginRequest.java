@@ -47,7 +47,7 @@ public class LoginRequest extends BaseRequest {
         }
         params.put("password", password);
         // Only an exact "en" sends "en". Every other language, zh-hans included, sends "cn".
-        params.put("lang", CountryCodeUtil.getCurrentSysLanguage().equals("en") ? "en" : "cn");
+        params.put("lang", CountryCodeUtil.getCurrentSysLanguage().equals(CountryCodeUtil.LOCALE_EN) ? "en" : "cn");
         params.put("countryCode", prefix);
         return params;
     }

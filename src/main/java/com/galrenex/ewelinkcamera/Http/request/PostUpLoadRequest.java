@@ -127,8 +127,7 @@ public class PostUpLoadRequest extends Request<JSONObject> {
             LogUtil.i(TAG,"paramsMap:" + paramsMap.toString());
             JSONObject jsonObject = new JSONObject(paramsMap);
 
-            // This literal is PREFIX + BOUNDARY, so it must change together with BOUNDARY.
-            outputStream.write("----------------aifudao7816510d1hq".getBytes("UTF-8"));
+            outputStream.write((PREFIX + BOUNDARY).getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
             outputStream.write(("Content-Disposition:form-data;name=\"" + "jsonlog" + "\"").getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
@@ -139,7 +138,7 @@ public class PostUpLoadRequest extends Request<JSONObject> {
             outputStream.write(END.getBytes("UTF-8"));
             // This is the closing delimiter, PREFIX + BOUNDARY + "--", and nothing may be written
             // after it.
-            outputStream.write(("----------------aifudao7816510d1hq--").getBytes("UTF-8"));
+            outputStream.write((PREFIX + BOUNDARY + "--").getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
 
             outputStream.flush();
