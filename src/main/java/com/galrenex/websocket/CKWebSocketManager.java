@@ -113,8 +113,7 @@ public class CKWebSocketManager {
         Log.i(TAG,"clearRetry");
         // Before the looper is ready the handler is null, and the reset is silently dropped.
         if(wsThreadHandler!=null){
-            Message obtain = wsThreadHandler.obtainMessage(MSG_WS_CLEAR_RETRY, wsUrl);
-            obtain.sendToTarget();
+            wsThreadHandler.obtainMessage(MSG_WS_CLEAR_RETRY, wsUrl).sendToTarget();
         }
     }
 
@@ -228,8 +227,7 @@ public class CKWebSocketManager {
         // The close is queued on the handler thread, so it runs after reconnect messages already
         // due.
         if (wsThreadHandler != null) {
-            Message obtain = wsThreadHandler.obtainMessage(MSG_WS_CLOSE, wsUrl);
-            obtain.sendToTarget();
+            wsThreadHandler.obtainMessage(MSG_WS_CLOSE, wsUrl).sendToTarget();
         }
     }
 

@@ -80,7 +80,7 @@ public class ParseCountryCodeJsonAsyncTask extends AsyncTask<String,Void,ArrayLi
             JSONArray array = new JSONArray(builder.toString());
             for (int i = 0; i < array.length(); i++) {
                 // Each element is stored as its JSON text, not as a JSONObject.
-                countriesArray.add((array.optJSONObject(i)).toString());
+                countriesArray.add(array.optJSONObject(i).toString());
             }
             // The order comes from CountryNameComparator applied to these JSON strings.
             Collections.sort(countriesArray,new CountryNameComparator());

@@ -95,9 +95,7 @@ public class BaseRequest {
             Random random = new Random();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < 8; i++) {
-                int number = random.nextInt(str.length());
-                char charAt = str.charAt(number);
-                sb.append(charAt);
+                sb.append(str.charAt(random.nextInt(str.length())));
             }
             mNonce = sb.toString();
 

@@ -67,8 +67,7 @@ public class AuthUtil {
             return null;
         }
         md.update(bt);
-        String encryStr = bytes2Hex(md.digest());
-        return encryStr;
+        return bytes2Hex(md.digest());
     }
 
     public String bytes2Hex(byte[] bts) {

@@ -134,7 +134,7 @@ public class PostUpLoadRequest extends Request<JSONObject> {
             outputStream.write(("Content-Type: application/json;charset=utf-8").getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
-            outputStream.write(((jsonObject).toString()).getBytes("UTF-8"));
+            outputStream.write(jsonObject.toString().getBytes("UTF-8"));
             outputStream.write(END.getBytes("UTF-8"));
             // This is the closing delimiter, PREFIX + BOUNDARY + "--", and nothing may be written
             // after it.

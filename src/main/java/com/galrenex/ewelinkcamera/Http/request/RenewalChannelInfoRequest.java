@@ -54,8 +54,7 @@ public class RenewalChannelInfoRequest extends BaseRequest {
         // For example, apikey "k", deviceid "d" and seq "1234" give "k_d_1234". A new seq, and so
         // a new signature, is made on every call.
         String unsignedStr = deviceApikey + "_" + deviceid + "_" + seq;
-        String str = AuthUtil.getInstance().encryptWithSHA256(unsignedStr);
-        defaultHeader.put("Authorization", "Sign " + str);
+        defaultHeader.put("Authorization", "Sign " + AuthUtil.getInstance().encryptWithSHA256(unsignedStr));
         return defaultHeader;
     }
 

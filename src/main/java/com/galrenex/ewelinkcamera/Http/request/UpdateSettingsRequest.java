@@ -60,8 +60,7 @@ public class UpdateSettingsRequest extends BaseRequest {
         defaultHeader.put("Content-Type", "application/json");
         // For example, apikey "k", deviceid "d" and seq "1234" sign "k_d_1234".
         String unsignedStr = deviceApikey + "_" + deviceid + "_" + seq;
-        String str = AuthUtil.getInstance().encryptWithSHA256(unsignedStr);
-        defaultHeader.put("Authorization", "Sign " + str);
+        defaultHeader.put("Authorization", "Sign " + AuthUtil.getInstance().encryptWithSHA256(unsignedStr));
         return defaultHeader;
     }
 

@@ -49,8 +49,7 @@ public class UserInfoRequest extends BaseRequest {
         defaultHeader.put("X-CK-Seq", seq);
         defaultHeader.put("Content-Type", "application/json");
         String unsignedStr = deviceApikey + "_" + deviceid + "_" + seq;
-        String str = AuthUtil.getInstance().encryptWithSHA256(unsignedStr);
-        defaultHeader.put("Authorization", "Sign " + str);
+        defaultHeader.put("Authorization", "Sign " + AuthUtil.getInstance().encryptWithSHA256(unsignedStr));
         return defaultHeader;
     }
 
