@@ -84,7 +84,7 @@ public class HttpUtil {
     private static String[] VERIFY_HOST_NAME_ARRAY = new String[]{};
 
     private HttpUtil() {
-        TrustAllHttps();
+        setHttpsDefaults();
     }
 
     /**
@@ -170,7 +170,7 @@ public class HttpUtil {
      * platform default trust store, and hostnames go to the previous default verifier. On failure
      * the error is only logged and the old defaults stay.
      */
-    private void TrustAllHttps() {
+    private void setHttpsDefaults() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{new EasyX509TrustManager(null)}, new SecureRandom());
@@ -213,7 +213,7 @@ public class HttpUtil {
             factory.init(keystore);
             TrustManager[] trustmanagers = factory.getTrustManagers();
             if (trustmanagers.length == 0) {
-                // Thrown from the constructor, where TrustAllHttps catches and logs it.
+                // Thrown from the constructor, where setHttpsDefaults catches and logs it.
                 throw new NoSuchAlgorithmException("no trust manager found");
             }
             this.standardTrustManager = (X509TrustManager) trustmanagers[0];

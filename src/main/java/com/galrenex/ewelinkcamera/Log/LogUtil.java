@@ -199,7 +199,7 @@ public class LogUtil {
             GetS3UploadUrlRequest getS3UploadUrlRequest = new GetS3UploadUrlRequest(scene, region, deviceID, deviceKey);
             HttpUtil.getInstance().sendRequest(HttpUtil.GET_S3_UPLOAD_URL, getS3UploadUrlRequest, new BaseResponse.CallBack() {
                 @Override
-                public void onSuccess(JSONObject obj, String errorTag) {
+                public void onSuccess(JSONObject obj, String tag) {
                     Log.i(TAG, "onSuccess error:" + obj.optInt("error"));
                     // A nonzero error code is only logged above; neither listener callback runs.
                     if (obj.optInt("error") == 0) {

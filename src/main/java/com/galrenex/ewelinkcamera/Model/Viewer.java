@@ -9,7 +9,7 @@ import com.galrenex.ewelinkcamera.WebRtc.WebRtc;
  */
 public class Viewer {
 
-    public static final String ARGS_MASTER = "ArgsViewer";
+    public static final String ARGS_VIEWER = "ArgsViewer";
 
 
 

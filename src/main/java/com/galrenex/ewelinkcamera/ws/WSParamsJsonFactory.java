@@ -32,10 +32,10 @@ public class WSParamsJsonFactory {
      * Returns null only if put throws. Callers passing the result on should expect that.
      */
     public JSONObject rotate() {
-        JSONObject id = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            id.put("rotate", 1);
-            return id;
+            params.put("rotate", 1);
+            return params;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -43,11 +43,11 @@ public class WSParamsJsonFactory {
     }
 
     public JSONObject speakerOn(boolean on) {
-        JSONObject id = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
             // Sent as a JSON boolean, unlike torch, which uses 1/0.
-            id.put("speakOn", on);
-            return id;
+            params.put("speakOn", on);
+            return params;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -55,10 +55,10 @@ public class WSParamsJsonFactory {
     }
 
     public JSONObject flip() {
-        JSONObject id = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            id.put("screenFlip", 1);
-            return id;
+            params.put("screenFlip", 1);
+            return params;
         } catch (JSONException e) {
             e.printStackTrace();
         }

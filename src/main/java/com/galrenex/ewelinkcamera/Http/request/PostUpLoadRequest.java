@@ -114,8 +114,8 @@ public class PostUpLoadRequest extends Request<JSONObject> {
             // A CRLF ends the file bytes before the next delimiter line.
             outputStream.write(END.getBytes("UTF-8"));
             inputStream.close();
-        } catch (IOException eq) {
-            eq.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     }
