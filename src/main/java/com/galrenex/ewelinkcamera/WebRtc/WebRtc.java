@@ -996,7 +996,7 @@ public class WebRtc {
 
         String canString = "{\"candidate\":\"" + sdp + "\",\"sdpMid\":\"" + sdpMid + "\",\"sdpMLineIndex\":" + sdpMLineIndex + "}";
         byte[] bytes = canString.getBytes();
-        canString = new String(Base64.encode(bytes, 11));
+        canString = new String(Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
 
         return new Message("ICE_CANDIDATE", viewer.getClientId(), "", canString);
     }
