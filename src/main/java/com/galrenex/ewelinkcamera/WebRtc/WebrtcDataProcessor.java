@@ -18,7 +18,7 @@ public class WebrtcDataProcessor {
      * Registers the snapshot command, so find matches COMMAND_SNAP_SHOT.
      */
     public WebrtcDataProcessor() {
-        consumers.put(COMMAND_SNAP_SHOT, (Consumer<Object>) o -> screenShot());
+        consumers.put(COMMAND_SNAP_SHOT, o -> screenShot());
 
     }
 
