@@ -587,7 +587,7 @@ public class WebRtc {
                                 case "FETCH_IMAGE":
                                     String imageid = message.getString("imageid");
                                     Long image_id = Long.parseLong(imageid);
-                                    int requestId12 = message.getInt("requestid");
+                                    int imageRequestId = message.getInt("requestid");
                                     if(image_id > 0) {
                                         MotionShot motionShot =  MotionEventDb.getInstance(_context).motionShotDao().queryMotionShot(image_id);
 
@@ -602,7 +602,7 @@ public class WebRtc {
                                             firstPackage[1] = 25;
                                             firstPackage[2] = 25;
                                             ByteBuffer buffer = ByteBuffer.allocate(4);
-                                            buffer.putInt(requestId12);
+                                            buffer.putInt(imageRequestId);
                                             byte[] idbytes = buffer.array();
                                             for(int i = 0; i < 4; i++) {
                                                 firstPackage[i + 3] = idbytes[i];
@@ -622,7 +622,7 @@ public class WebRtc {
                                             header[1] = 25;
                                             header[2] = 24;
                                             ByteBuffer buffer3 = ByteBuffer.allocate(4);
-                                            buffer3.putInt(requestId12);
+                                            buffer3.putInt(imageRequestId);
                                             byte[] idbytes2 = buffer3.array();
                                             for(int i = 0; i < 4; i++) {
                                                 header[i + 3] = idbytes2[i];
@@ -642,7 +642,7 @@ public class WebRtc {
                                             lasteheader[1] = 25;
                                             lasteheader[2] = 23;
                                             ByteBuffer buffer4 = ByteBuffer.allocate(4);
-                                            buffer4.putInt(requestId12);
+                                            buffer4.putInt(imageRequestId);
                                             byte[] idbytes3 = buffer4.array();
                                             for(int i = 0; i < 4; i++) {
                                                 lasteheader[i + 3] = idbytes3[i];
@@ -665,21 +665,21 @@ public class WebRtc {
                                     }
                                     break;
                                 case "MOTION_SWITCH_QUERY":
-                                    String reqId12 = message.getString("requestid");
+                                    String switchReqId = message.getString("requestid");
                                     JSONObject motionSwitchResp = new JSONObject();
                                     motionSwitchResp.put("command", "query_motion_switch_res");
-                                    motionSwitchResp.put("requestid", reqId12);
+                                    motionSwitchResp.put("requestid", switchReqId);
                                     motionSwitchResp.put("motion_detect", _device.getMotionDetect());
                                     localDataChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(motionSwitchResp.toString().getBytes(Charset.defaultCharset())), false));
                                     break;
                                 case "FETCH_VIDEO":
                                     // 发送mp4
-                                    Long motion_event_id12 = message.getLong("motion_event_id");
-                                    int requestId1 = message.getInt("requestid");
+                                    Long video_event_id = message.getLong("motion_event_id");
+                                    int videoRequestId = message.getInt("requestid");
 
-                                    Log.i(TAG, "motion_event_id morgan send motion_event_id:" + motion_event_id12);
-                                    if(motion_event_id12 > 0) {
-                                        MotionEvent motionEvent = MotionEventDb.getInstance(_context).motionEventDao().queryMotionEvent(motion_event_id12);
+                                    Log.i(TAG, "motion_event_id morgan send motion_event_id:" + video_event_id);
+                                    if(video_event_id > 0) {
+                                        MotionEvent motionEvent = MotionEventDb.getInstance(_context).motionEventDao().queryMotionEvent(video_event_id);
                                         if(motionEvent != null && motionEvent.mp4Path != null && !motionEvent.mp4Path.isEmpty()) {
                                             File file = MediaStoreUtil.getVideoFileInputStreamFile(_context,motionEvent.mp4Path);
                                             if(file.exists() == true) {
@@ -696,7 +696,7 @@ public class WebRtc {
                                                     firstPackage[2] = 25;
 
                                                     ByteBuffer buffer = ByteBuffer.allocate(4);
-                                                    buffer.putInt(requestId1);
+                                                    buffer.putInt(videoRequestId);
                                                     byte[] idbytes = buffer.array();
                                                     for(int i = 0; i < 4; i++) {
                                                         firstPackage[i + 3] = idbytes[i];
@@ -719,7 +719,7 @@ public class WebRtc {
                                                     header[1] = 25;
                                                     header[2] = 24;
                                                     ByteBuffer buffer3 = ByteBuffer.allocate(4);
-                                                    buffer3.putInt(requestId1);
+                                                    buffer3.putInt(videoRequestId);
                                                     byte[] idbytes2 = buffer3.array();
                                                     for(int i = 0; i < 4; i++) {
                                                         header[i + 3] = idbytes2[i];
@@ -747,7 +747,7 @@ public class WebRtc {
                                                     lasteheader[1] = 25;
                                                     lasteheader[2] = 23;
                                                     ByteBuffer buffer4 = ByteBuffer.allocate(4);
-                                                    buffer4.putInt(requestId1);
+                                                    buffer4.putInt(videoRequestId);
                                                     byte[] idbytes3 = buffer4.array();
                                                     for(int i = 0; i < 4; i++) {
                                                         lasteheader[i + 3] = idbytes3[i];
