@@ -408,13 +408,13 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
         // conversion below.
         buffer.release();
 
-        int width1 = i420Buffer.getWidth();
+        int i420Width = i420Buffer.getWidth();
 
-        int height1 = i420Buffer.getHeight();
+        int i420Height = i420Buffer.getHeight();
         // Chroma planes round odd sizes up. For example, 640x480 gives 307200 + 2 * 320 * 240 =
         // 460800.
-        int maxSize = width1 * height1 +
-                ((width1 + 1) / 2) * ((height1 + 1) / 2) * 2;
+        int maxSize = i420Width * i420Height +
+                ((i420Width + 1) / 2) * ((i420Height + 1) / 2) * 2;
 
 
 
@@ -430,7 +430,7 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
         // order the encode loop converts from.
         YuvHelper.I420ToNV12(srcY, strides[0], srcV,
                 strides[2], srcU, strides[1], desBuffer,
-                width1, height1);
+                i420Width, i420Height);
         i420Buffer.release();
         // Copied out with get(): a direct buffer need not have an accessible array.
         byte[] nv21 = new byte[maxSize];
