@@ -56,10 +56,10 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
     public void toggleCameraFlash() {
         // getSuperclass() is only CameraCapturer while this class is not subclassed; otherwise the
         // field lookup fails with NoSuchFieldException.
-        Class<?> cls1 = this.getClass().getSuperclass();
+        Class<?> superclass = this.getClass().getSuperclass();
         try {
-            Field sessionOpeningField = cls1.getDeclaredField("sessionOpening");//在父类中声明
-            Field currentSessionField = cls1.getDeclaredField("currentSession");//在父类中声明
+            Field sessionOpeningField = superclass.getDeclaredField("sessionOpening");//在父类中声明
+            Field currentSessionField = superclass.getDeclaredField("currentSession");//在父类中声明
             sessionOpeningField.setAccessible(true); //对父类中的字段获取访问权限
             currentSessionField.setAccessible(true); //对父类中的字段获取访问权限
             try {
@@ -68,12 +68,12 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
                 // current session (not yet open, or stopped) the call does nothing.
                 Camera1SessionWithFlash session = (Camera1SessionWithFlash) currentSessionField.get(this);
                 if (session != null) session.toggleCameraFlash();
-            } catch (IllegalAccessException e1) {
-                e1.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
-        } catch (NoSuchFieldException e1) {
+        } catch (NoSuchFieldException e) {
             // A missing field or denied access is only printed, so the call then has no effect.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -83,10 +83,10 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
      */
     public void rotateCamera(int angle) {
         Log.e(TAG, "rotateCamera ");
-        Class<?> cls1 = this.getClass().getSuperclass();
+        Class<?> superclass = this.getClass().getSuperclass();
         try {
-            Field sessionOpeningField = cls1.getDeclaredField("sessionOpening");//在父类中声明
-            Field currentSessionField = cls1.getDeclaredField("currentSession");//在父类中声明
+            Field sessionOpeningField = superclass.getDeclaredField("sessionOpening");//在父类中声明
+            Field currentSessionField = superclass.getDeclaredField("currentSession");//在父类中声明
             sessionOpeningField.setAccessible(true); //对父类中的字段获取访问权限
             currentSessionField.setAccessible(true); //对父类中的字段获取访问权限
             try {
@@ -94,11 +94,11 @@ public class Camera1CapturerWithFlash extends CameraCapturer {
                 Camera1SessionWithFlash session = (Camera1SessionWithFlash) currentSessionField.get(this);
                 if (session != null) session.updateRotation(angle);
                 Log.e(TAG, "rotateCamera with :" + angle);
-            } catch (IllegalAccessException e1) {
-                e1.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
-        } catch (NoSuchFieldException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
         }
     }
 }

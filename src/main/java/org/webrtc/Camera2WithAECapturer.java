@@ -42,10 +42,10 @@ public class Camera2WithAECapturer extends CameraCapturer {
         Log.e(TAG, "rotateCamera ");
         // Depends on the direct superclass being CameraCapturer; a subclass of this class would
         // not find the fields.
-        Class<?> cls1 = this.getClass().getSuperclass();
+        Class<?> superclass = this.getClass().getSuperclass();
         try {
-            Field sessionOpeningField = cls1.getDeclaredField("sessionOpening");//在父类中声明
-            Field currentSessionField = cls1.getDeclaredField("currentSession");//在父类中声明
+            Field sessionOpeningField = superclass.getDeclaredField("sessionOpening");//在父类中声明
+            Field currentSessionField = superclass.getDeclaredField("currentSession");//在父类中声明
             sessionOpeningField.setAccessible(true); //对父类中的字段获取访问权限
             currentSessionField.setAccessible(true); //对父类中的字段获取访问权限
             try {
@@ -54,11 +54,11 @@ public class Camera2WithAECapturer extends CameraCapturer {
                 Camera2WithAESession session = (Camera2WithAESession) currentSessionField.get(this);
                 if (session != null) session.updateRotation(angle);
                 Log.e(TAG, "rotateCamera with :" + angle);
-            } catch (IllegalAccessException e1) {
-                e1.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
-        } catch (NoSuchFieldException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
         }
     }
 }
