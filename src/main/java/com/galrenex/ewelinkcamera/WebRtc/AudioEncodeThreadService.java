@@ -154,7 +154,7 @@ public class AudioEncodeThreadService extends Thread implements AudioRecordTrack
                 }
             }
             mAudioMediaCodec.releaseOutputBuffer(outIndex, false);
-            outIndex = mAudioMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+            outIndex = mAudioMediaCodec.dequeueOutputBuffer(bufferInfo, OUT_PUT_TIME_OUT);
         }
     }
 
