@@ -143,7 +143,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
                 LogUtil.i(TAG, "record mp4 file path: has no audio");
             }
             DefaultMp4Builder mp4Builder = new DefaultMp4Builder();
-            Container mMP4Container = mp4Builder.build(movie);
+            Container mp4Container = mp4Builder.build(movie);
             // Busy-waits on this thread until allocateSpace returns true for the device duration.
             while (!MediaStoreUtil.allocateSpace(_context, _deviceInterface.getDuration())) {
                 // loop until has enough space
@@ -154,7 +154,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
 
             final FileChannel fc = outputStream.getChannel();
             try {
-                mMP4Container.writeContainer(fc);
+                mp4Container.writeContainer(fc);
                 fc.force(true);
             } finally {
                 fc.close();

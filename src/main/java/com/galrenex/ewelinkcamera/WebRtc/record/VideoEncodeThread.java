@@ -281,8 +281,8 @@ public class VideoEncodeThread extends Thread {
             } else {
                 LogUtil.i(TAG, "support soft codec");
                 if (mSoftCodec == null) {
-                    mSoftCodec = new x264sdk((encryBuffer, encrypSize) -> {
-                        writeToByteArray(encryBuffer, false);
+                    mSoftCodec = new x264sdk((buffer, length) -> {
+                        writeToByteArray(buffer, false);
                     });
                     LogUtil.i(TAG, "x264:" + mSoftCodec + "frameRate:" + _frameRate);
                     mSoftCodec.initX264Encode(_width, _height, _frameRate, 64);

@@ -40,11 +40,11 @@ public class MediaStoreUtil {
     public static boolean isDcimMovieUpToUserDestMemory(Context ctx, long userDestime, long currentUsedSize){
 
         //系统最多支持的录像时长
-        long maxFIleCount = RecorderUtil.getRecordTimeMax2(ctx, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath());
+        long maxRecordSecond = RecorderUtil.getRecordTimeMax2(ctx, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath());
         //格式化
-        String sTemp = RecorderUtil.transferSeconds2Hour(maxFIleCount), mTemp = RecorderUtil.transferSeconds2Minutes(maxFIleCount);
+        String maxHour = RecorderUtil.transferSeconds2Hour(maxRecordSecond), maxMinutes = RecorderUtil.transferSeconds2Minutes(maxRecordSecond);
         // Rebuilds the limit in seconds from the two parsed strings as hours*3600 + minutes*60.
-        long systemCanSaveMaxFileTime = Integer.parseInt(sTemp)  * 60 * 60 + Integer.parseInt(mTemp) * 60 ;
+        long systemCanSaveMaxFileTime = Integer.parseInt(maxHour)  * 60 * 60 + Integer.parseInt(maxMinutes) * 60 ;
         long finalDest = systemCanSaveMaxFileTime;
         // A user limit of 0 means no user limit, so the system limit applies alone.
         if (userDestime != 0l){

@@ -74,7 +74,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
     private VideoTrack localVideTrack;
     private Context mContext;
     private HandlerThread mHandlerThread;
-    private MotionDetector2 mDetectt;
+    private MotionDetector2 mMotionDetector;
 
     /**
      * Written by the frame callback, and read by the detection thread and by ShotSaver to size the
@@ -98,9 +98,9 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
         // The detector calls back on the detection thread. The result goes to the event handler
         // thread so that all event state is changed on one thread.
-        mDetectt = new MotionDetector2(rez -> {
+        mMotionDetector = new MotionDetector2(frame -> {
             LogUtil.di(TAG, "emit motion detect");
-            mMotionEventHandler.obtainMessage(MSG_DETECTED, rez).sendToTarget();
+            mMotionEventHandler.obtainMessage(MSG_DETECTED, frame).sendToTarget();
         }, levelMap.get(deviceInterface.getMotionDetect() != 0 ? deviceInterface.getMotionDetect() : 2));
 
         Executors.newSingleThreadExecutor().submit(new Runnable() {
@@ -118,7 +118,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                     }
                     if (ele != null) {
                         try {
-                            mDetectt.detect(ele, mWidth, mHeight);
+                            mMotionDetector.detect(ele, mWidth, mHeight);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -139,7 +139,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
      * unboxed into setLeniency's argument.
      */
     public void updateMotionLevel(int level) {
-        mDetectt.setLeniency(levelMap.get(level));
+        mMotionDetector.setLeniency(levelMap.get(level));
     }
 
     public void startMotionDetect() {
@@ -181,9 +181,9 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
     }
 
     @Override
-    public void onVideoBytes(byte[] bytes, int i, boolean isHardCode) {
+    public void onVideoBytes(byte[] bytes, int bufferType, boolean isHardCode) {
         if (mMotionEventHandler.inEvent) {
-            mMotionEventHandler.obtainMessage(MSG_ON_FRAME, new VideoArray(bytes, i, isHardCode)).sendToTarget();
+            mMotionEventHandler.obtainMessage(MSG_ON_FRAME, new VideoArray(bytes, bufferType, isHardCode)).sendToTarget();
         }
     }
 
@@ -337,10 +337,10 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
             image.compressToJpeg(new Rect(0, 0, width, height), 100, os);
 
-            byte[] png_bytes = os.toByteArray();
+            byte[] jpegBytes = os.toByteArray();
             try {
                 MotionShot shot = MotionShot.createMotionShot(NV21);
-                shot.image = png_bytes;
+                shot.image = jpegBytes;
                 mCurrentMotionEvent.imageid = (null == shot) ? 0 : shot.imgId;
                 MotionEventDb.getInstance(mContext).motionShotDao().inserMotinShot(shot);
                 MotionEventDb.getInstance(mContext).motionEventDao().updateMotionImage(mCurrentMotionEvent);
@@ -497,10 +497,10 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
         void startMotionEvent(byte[] yuv) {
             //send broadcast
-            Intent intent1 = new Intent("com.ewelinkcamera.new_motion");
+            Intent intent = new Intent("com.ewelinkcamera.new_motion");
             Long startTime = System.currentTimeMillis();
-            intent1.putExtra("motion_time", startTime);
-            mContext.sendBroadcast(intent1);
+            intent.putExtra("motion_time", startTime);
+            mContext.sendBroadcast(intent);
 
             //insert db
             mCurrentMotionEvent = MotionEvent.createMotionEvent(startTime, startTime + TimeUnit.SECONDS.toMillis(police.firstMotionDuration), "");
@@ -690,17 +690,17 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
             }
         }
 
-        public void innerOnVideoBytes(byte[] bytes, int i, boolean isHardCode) {
+        public void innerOnVideoBytes(byte[] bytes, int bufferType, boolean isHardCode) {
             // As for audio: frames queued before the event ended find its stream closed.
             if (null == mVideoFileOutputStream) {
                 return;
             }
             try {
                 // A stream with no map entry counts as not having written its first frame yet.
-                boolean firstMsg = ((null == firstFrameMap.get(mVideoFileOutputStream)) ? false : firstFrameMap.get(mVideoFileOutputStream));
+                boolean firstFrameWritten = ((null == firstFrameMap.get(mVideoFileOutputStream)) ? false : firstFrameMap.get(mVideoFileOutputStream));
                 // 硬编码时丢弃首个I帧之前的数据
-                if (isHardCode && !firstMsg) {
-                    if (3 == i) {
+                if (isHardCode && !firstFrameWritten) {
+                    if (3 == bufferType) {
                         firstFrameMap.put(mVideoFileOutputStream, true);
                         mVideoFileOutputStream.write(bytes);
                     }
