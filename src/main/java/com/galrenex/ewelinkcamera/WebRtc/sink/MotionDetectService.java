@@ -342,7 +342,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                 MotionShot shot = MotionShot.createMotionShot(NV21);
                 shot.image = jpegBytes;
                 mCurrentMotionEvent.imageid = (null == shot) ? 0 : shot.imgId;
-                MotionEventDb.getInstance(mContext).motionShotDao().inserMotinShot(shot);
+                MotionEventDb.getInstance(mContext).motionShotDao().insertMotionShot(shot);
                 MotionEventDb.getInstance(mContext).motionEventDao().updateMotionImage(mCurrentMotionEvent);
 
                 LogUtil.i(TAG, "save png picture ok with imageid:" + mCurrentMotionEvent.imageid);

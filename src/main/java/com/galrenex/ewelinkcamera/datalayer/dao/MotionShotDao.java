@@ -14,7 +14,7 @@ public interface MotionShotDao {
      * id.
      */
     @Insert
-    long inserMotinShot(MotionShot motionShot);
+    long insertMotionShot(MotionShot motionShot);
 
     @Query("select * from motionShot where id =? ")
     MotionShot queryMotionShot(Long id);

@@ -60,7 +60,7 @@ public final class MotionShotDao_Impl implements MotionShotDao {
   }
 
   @Override
-  public long inserMotinShot(final MotionShot shot) {
+  public long insertMotionShot(final MotionShot shot) {
     __db.assertNotSuspendingTransaction();
     // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls the write
     // back.

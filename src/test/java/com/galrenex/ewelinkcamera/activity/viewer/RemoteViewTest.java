@@ -154,7 +154,7 @@ public class RemoteViewTest extends CloudTest {
         gone.uid = event.uid + 1;
         gone.mp4Path = "Motion2.mp4";
         Thread db = new Thread(() -> {
-            MotionEventDb.getInstance(AppDriver.app()).motionShotDao().inserMotinShot(shot);
+            MotionEventDb.getInstance(AppDriver.app()).motionShotDao().insertMotionShot(shot);
             MotionEventDb.getInstance(AppDriver.app()).motionEventDao().insert(event);
             MotionEventDb.getInstance(AppDriver.app()).motionEventDao().insert(gone);
         });
