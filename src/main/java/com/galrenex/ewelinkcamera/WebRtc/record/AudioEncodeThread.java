@@ -231,7 +231,7 @@ public class AudioEncodeThread extends Thread{
                     // Every output buffer must be released, or the codec runs out of buffers and
                     // stops producing output.
                     mAudioMediaCodec.releaseOutputBuffer(outPutIndex, false);
-                    outPutIndex = mAudioMediaCodec.dequeueOutputBuffer(mBufferInfo, 0);
+                    outPutIndex = mAudioMediaCodec.dequeueOutputBuffer(mBufferInfo, OUT_PUT_TIME_OUT);
 
                 }
 

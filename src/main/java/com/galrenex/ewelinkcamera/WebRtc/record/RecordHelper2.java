@@ -150,7 +150,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             }
             FileOutputStream outputStream =
                     MediaStoreUtil.getSaveToGalleryVideoOutputStream(_context, recordFileName,
-                            0, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
+                            MediaStoreUtil.TYPE_RECORD, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
             final FileChannel fc = outputStream.getChannel();
             try {
@@ -163,9 +163,9 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             for (Track track : movie.getTracks()) {
                 track.close();
             }
-            // Must match the location (0) and name the output stream was opened with, or the scan
-            // targets another file.
-            String filePath = MediaStoreUtil.getSaveToGalleryVideoPath(0) + File.separator + recordFileName;
+            // Must match the location (TYPE_RECORD) and name the output stream was opened with, or
+            // the scan targets another file.
+            String filePath = MediaStoreUtil.getSaveToGalleryVideoPath(MediaStoreUtil.TYPE_RECORD) + File.separator + recordFileName;
             FileUtils.scanFile(_context, filePath);
             LogUtil.i(TAG, "record end and start scan Media");
             mVideoFileOutputStream.flush();
@@ -173,7 +173,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             Intent intent = new Intent("com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE");
             // The extra is a relative name, "ewelink_record/" plus the file name, not the full
             // path scanned above.
-            intent.putExtra("filename", "ewelink_record" + File.separator + recordFileName);
+            intent.putExtra("filename", MediaStoreUtil.DIR_RECORD + File.separator + recordFileName);
             _context.sendBroadcast(intent);
         } catch (Exception e) {
 

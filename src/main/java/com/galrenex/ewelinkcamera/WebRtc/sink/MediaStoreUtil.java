@@ -51,12 +51,12 @@ public class MediaStoreUtil {
             finalDest = Math.min(systemCanSaveMaxFileTime, userDestime);
         }
         LogUtil.i(TAG,"upToUserDestMemory folder size:" + currentUsedSize);
-        LogUtil.i(TAG,"upToUserDestMemory unit:" + 50);
+        LogUtil.i(TAG,"upToUserDestMemory unit:" + RecorderUtil.RECORD_LOW_UNIT);
         LogUtil.i(TAG,"upToUserDestMemory finalDest:" + finalDest + " system is:"+systemCanSaveMaxFileTime + " userDestime:" + userDestime);
 
         // The used size counts as 50 units per second of video. For example, 180000 used gives
         // 3600, which exceeds a limit of 3000.
-        return ((currentUsedSize/50) >finalDest);
+        return ((currentUsedSize/RecorderUtil.RECORD_LOW_UNIT) >finalDest);
     }
 
     public static final long currentMovieSize(Context ctx){

@@ -641,7 +641,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                     LogUtil.i(TAG, "h264Track.getDuration() is:" + h264Track.getDuration());
 
                     FileOutputStream out = MediaStoreUtil
-                            .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, 1, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
+                            .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, MediaStoreUtil.TYPE_MOTION, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
 
                     FileChannel fc = out.getChannel();
                     try {
@@ -656,7 +656,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                         track.close();
                     }
 
-                    FileUtils.scanFile(mContext, MediaStoreUtil.getSaveToGalleryVideoPath(1) + File.separator + fileNameInAlbum);
+                    FileUtils.scanFile(mContext, MediaStoreUtil.getSaveToGalleryVideoPath(MediaStoreUtil.TYPE_MOTION) + File.separator + fileNameInAlbum);
                     LogUtil.i(TAG, "motion end and start scan Media");
 
                     mVideoFileOutputStream.flush();
