@@ -119,7 +119,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             }
             LogUtil.i(TAG, "record audio aac file path:" + audioFilePath);
             H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(videoFilePath));
-            com.googlecode.mp4parser.authoring.Movie movie = new Movie();
+            Movie movie = new Movie();
             LogUtil.i(TAG, "WebrtcManager.rotate=:" + _deviceInterface.getRotation());
             // Only 90, 180 and 270 set a matrix. Any other rotation keeps the movie's default
             // matrix.

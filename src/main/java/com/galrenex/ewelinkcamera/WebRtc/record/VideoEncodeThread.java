@@ -75,8 +75,7 @@ public class VideoEncodeThread extends Thread {
             LogUtil.e(TAG, " getCapabilitiesForType fail ", e);
             return false;
         }
-        MediaFormat format = null;
-        format = MediaFormat.createVideoFormat(MIME_TYPE, _width, _height);
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, _width, _height);
         // Semi-planar is preferred; planar is used only when semi-planar is unsupported.
         // mSupportColorFormat later picks the conversion in run(): planar gets NV12ToYV12,
         // anything else NV21ToNV12.

@@ -331,15 +331,14 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
             pictureCount++;
             int width = mWidth;
             int height = mHeight;
-            byte[] NV21 = yuv;
-            YuvImage image = new YuvImage(NV21, ImageFormat.NV21, width, height, null);
+            YuvImage image = new YuvImage(yuv, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             image.compressToJpeg(new Rect(0, 0, width, height), 100, os);
 
             byte[] jpegBytes = os.toByteArray();
             try {
-                MotionShot shot = MotionShot.createMotionShot(NV21);
+                MotionShot shot = MotionShot.createMotionShot(yuv);
                 shot.image = jpegBytes;
                 mCurrentMotionEvent.imageid = (null == shot) ? 0 : shot.imgId;
                 MotionEventDb.getInstance(mContext).motionShotDao().insertMotionShot(shot);
