@@ -114,18 +114,18 @@ public class MotionUtils {
             // TODO threshold 功能明确，把变化小的部分直接变成黑色，链接上面的erode，可以大幅度去除噪音
             Imgproc.threshold(mErodeMat, mThresholdMat, threshold, 255, Imgproc.THRESH_BINARY);
 
-            int width_gap = mThresholdMat.width();
-            int height_gap = mThresholdMat.height();
+            int matWidth = mThresholdMat.width();
+            int matHeight = mThresholdMat.height();
 
             // TODO 通过按步长遍历像素来确认是否有移动的物体，灵敏度越高步长越小
-            int xx = 100 - sen;
-            xx = xx * width_gap / 100 + 50;
-            int yy = 100 - sen;
-            yy = yy * height_gap / 100 + 50;
+            int stepX = 100 - sen;
+            stepX = stepX * matWidth / 100 + 50;
+            int stepY = 100 - sen;
+            stepY = stepY * matHeight / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += yy) {
-                for (int x = 0; x < width_gap; x += xx) {
+            for (int y = 0; y < matHeight; y += stepY) {
+                for (int x = 0; x < matWidth; x += stepX) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     // A set pixel means an eroded difference above the threshold. The consumer is
                     // called at most once per frame.
@@ -182,11 +182,11 @@ public class MotionUtils {
             if(sen > 10000) {
                 sen = 10000;
             }
-            int xx = mThresholdMat.height() / sen;
-            int yy = mThresholdMat.width() / sen;
+            int stepY = mThresholdMat.height() / sen;
+            int stepX = mThresholdMat.width() / sen;
             boolean flag = false;
-            for (int y = 0; y < mThresholdMat.height(); y += xx+1) {
-                for (int x = 0; x < mThresholdMat.width(); x += yy+1) {
+            for (int y = 0; y < mThresholdMat.height(); y += stepY+1) {
+                for (int x = 0; x < mThresholdMat.width(); x += stepX+1) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     if (data0[0] > 0 ) {
                         LogUtil.i(TAG, "发现移动物体！ data[0] : " + data0[0]);

@@ -114,20 +114,20 @@ public class MotionUtils2 {
             // TODO threshold 功能明确，把变化小的部分直接变成黑色，链接上面的erode，可以大幅度去除噪音
             Imgproc.threshold(mErodeMat, mThresholdMat, threshold, 255, Imgproc.THRESH_BINARY);
 
-            int width_gap = mThresholdMat.width();
-            int height_gap = mThresholdMat.height();
+            int matWidth = mThresholdMat.width();
+            int matHeight = mThresholdMat.height();
 
             // TODO 通过按步长遍历像素来确认是否有移动的物体，灵敏度越高步长越小
-            int xx = 100 - sen;
-            // Steps are never below 50, so the scan terminates. With sen=50 and 640x480, xx=370
-            // and yy=290.
-            xx = xx * width_gap / 100 + 50;
-            int yy = 100 - sen;
-            yy = yy * height_gap / 100 + 50;
+            int stepX = 100 - sen;
+            // Steps are never below 50, so the scan terminates. With sen=50 and 640x480, stepX=370
+            // and stepY=290.
+            stepX = stepX * matWidth / 100 + 50;
+            int stepY = 100 - sen;
+            stepY = stepY * matHeight / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += yy) {
-                for (int x = 0; x < width_gap; x += xx) {
+            for (int y = 0; y < matHeight; y += stepY) {
+                for (int x = 0; x < matWidth; x += stepX) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     // A set pixel means motion. The break ends the frame's scan, so the consumer
                     // fires at most once per frame.
@@ -184,7 +184,7 @@ public class MotionUtils2 {
         // TODO threshold 阀值，可以调节，阀值越大，对差异越不敏感
         double threshold = 255 -  sen * 255 / 100;
 
-        // Same pipeline as start. This version also logs ch1.
+        // Same pipeline as start. This version also logs pixelCount.
         mCurrentMat.release();
         mCurrentMat = yuv2GrayMat(width, height, data);
         // TODO 后面采用相邻两帧的对比，所以必须先获取到前一帧
@@ -196,21 +196,21 @@ public class MotionUtils2 {
             // TODO threshold 功能明确，把变化小的部分直接变成黑色，链接上面的erode，可以大幅度去除噪音
             Imgproc.threshold(mErodeMat, mThresholdMat, threshold, 255, Imgproc.THRESH_BINARY);
 
-            int width_gap = mThresholdMat.width();
-            int height_gap = mThresholdMat.height();
-            // ch1 is the frame's total pixel count. For 640x480 it is 307200.
-            int ch1 = width_gap * height_gap;
-            LogUtil.i(TAG, "change is : " + ch1 );
+            int matWidth = mThresholdMat.width();
+            int matHeight = mThresholdMat.height();
+            // pixelCount is the frame's total pixel count. For 640x480 it is 307200.
+            int pixelCount = matWidth * matHeight;
+            LogUtil.i(TAG, "change is : " + pixelCount );
 
             // TODO 通过按步长遍历像素来确认是否有移动的物体，灵敏度越高步长越小
-            int xx = 100 - sen;
-            xx = xx * width_gap / 100 + 50;
-            int yy = 100 - sen;
-            yy = yy * height_gap / 100 + 50;
+            int stepX = 100 - sen;
+            stepX = stepX * matWidth / 100 + 50;
+            int stepY = 100 - sen;
+            stepY = stepY * matHeight / 100 + 50;
 
             boolean flag = false;
-            for (int y = 0; y < height_gap; y += yy) {
-                for (int x = 0; x < width_gap; x += xx) {
+            for (int y = 0; y < matHeight; y += stepY) {
+                for (int x = 0; x < matWidth; x += stepX) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     if (data0[0] > 0 ) {
                         LogUtil.i(TAG, "发现移动物体！ data[0] : " + data0[0]);
@@ -263,11 +263,11 @@ public class MotionUtils2 {
             if(sen > 10000) {
                 sen = 10000;
             }
-            int xx = mThresholdMat.height() / sen;
-            int yy = mThresholdMat.width() / sen;
+            int stepY = mThresholdMat.height() / sen;
+            int stepX = mThresholdMat.width() / sen;
             boolean flag = false;
-            for (int y = 0; y < mThresholdMat.height(); y += xx+1) {
-                for (int x = 0; x < mThresholdMat.width(); x += yy+1) {
+            for (int y = 0; y < mThresholdMat.height(); y += stepY+1) {
+                for (int x = 0; x < mThresholdMat.width(); x += stepX+1) {
                     final double[] data0 = mThresholdMat.get(y, x);
                     if (data0[0] > 0 ) {
                         LogUtil.i(TAG, "发现移动物体！ data[0] : " + data0[0]);
