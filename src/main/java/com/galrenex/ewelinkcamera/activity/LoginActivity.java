@@ -230,21 +230,21 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                 // Local failure codes: 6000 for a bad login reply, 6001 for a transport failure on
                 // any request, and 6003 for a bad websocket address reply. 6002 marks a failed
                 // bind.
-                case 6000:
-                case 6001:
-                case 6003:
+                case HttpUtil.LOGIN_RESPONSE_ERROR:
+                case HttpUtil.HTTP_RESPONSE_ERROR:
+                case HttpUtil.GET_WS_URL_RESPONSE_FAIL:
                     DialogManager.showWarmingConfirmDialog(LoginActivity.this, LOGIN_FAIL_STRING, DIALOG_CONFIRM_STRING, null);
                     break;
-                case 6002:
+                case HttpUtil.BIND_RESPONSE_FAIL:
                     DialogManager.showWarmingConfirmDialog(LoginActivity.this, DEVICE_REGISTER_FAIL_STRING, DIALOG_CONFIRM_STRING, null);
                     break;
                 // These are server error codes from the login reply, forwarded unchanged by
                 // onSuccess.
-                case 10001:
-                case 10014:
+                case HttpUtil.LOGIN_RESPONSE_USER_PWD_INVALID:
+                case HttpUtil.LOGIN_RESPONSE_USER_ACCOUNT_OR_PWD_ERROR:
                     DialogManager.showWarmingConfirmDialog(LoginActivity.this, LOGIN_INFO_ERROR_STRING, DIALOG_CONFIRM_STRING, null);
                     break;
-                case 10003:
+                case HttpUtil.LOGIN_RESPONSE_USER_NOT_EXIST:
                     DialogManager.showWarmingConfirmDialog(LoginActivity.this, USER_INEXISTENCE_STRING, DIALOG_CONFIRM_STRING, null);
                     break;
             }
@@ -577,7 +577,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
             case APPLY_PERMISSION:
                 // 2 is the granted code from PermissionActivity, not RESULT_OK (-1). A cancel (0)
                 // or any other value closes the screen.
-                if (resultCode == 2) {
+                if (resultCode == PermissionActivity.CALL_BACK_RESULT_CODE_SUCCESS) {
                     LogUtil.i(TAG, "permission grant success");
                 } else {
                     LogUtil.i(TAG, "permission grant fail");
@@ -614,7 +614,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
             case "LoginTag":
                 int error = response.optInt("error");
                 switch (error) {
-                    case 0:
+                    case HttpUtil.HTTP_RESPONSE_SUCCESS:
                         try {
                             saveUserInfo(response.optJSONObject("data"));
                             //查询设备额度
@@ -646,32 +646,32 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                         } catch (Exception e) {
                             LogUtil.i(TAG, "LOGIN TAG ERROR :" + Log.getStackTraceString(e));
                             e.printStackTrace();
-                            mUIHandler.sendEmptyMessage(6000);
+                            mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_RESPONSE_ERROR);
                         }
                         break;
-                    case 10001:
-                        mUIHandler.sendEmptyMessage(10001);
+                    case HttpUtil.LOGIN_RESPONSE_USER_PWD_INVALID:
+                        mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_RESPONSE_USER_PWD_INVALID);
                         break;
-                    case 10003:
-                        mUIHandler.sendEmptyMessage(10003);
+                    case HttpUtil.LOGIN_RESPONSE_USER_NOT_EXIST:
+                        mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_RESPONSE_USER_NOT_EXIST);
                         break;
-                    case 10014:
-                        mUIHandler.sendEmptyMessage(10014);
+                    case HttpUtil.LOGIN_RESPONSE_USER_ACCOUNT_OR_PWD_ERROR:
+                        mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_RESPONSE_USER_ACCOUNT_OR_PWD_ERROR);
                         break;
                     // 10004 carries the region the account belongs to. Login is sent again with
                     // that region, and each further 10004 repeats this.
-                    case 10004:
+                    case HttpUtil.LOGIN_RESPONSE_REGION_REDIRECT:
                         String changeRegion = response.optJSONObject("data").optString("region");
                         _user.setRegion(changeRegion);
                         doLoginRequest();
                         break;
                     default:
-                        mUIHandler.sendEmptyMessage(6000);
+                        mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_RESPONSE_ERROR);
                         break;
                 }
                 break;
             case "QueryRegisterLimit":
-                if (response.optInt("error") == 0) {
+                if (response.optInt("error") == HttpUtil.HTTP_RESPONSE_SUCCESS) {
                     DispWsUrlRequest dispWsUrlRequest = new DispWsUrlRequest(_user.getRegion());
                     HttpUtil.getInstance().sendRequest("WsUrlTag", dispWsUrlRequest, this);
                 } else {
@@ -704,7 +704,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                     HttpUtil.getInstance().sendRequest("BindTag", bindRequest, this);
                 } catch (Exception e) {
                     LogUtil.e(TAG, " WS URL TAG ERROR ", e);
-                    mUIHandler.sendEmptyMessage(6003);
+                    mUIHandler.sendEmptyMessage(HttpUtil.GET_WS_URL_RESPONSE_FAIL);
                 }
 
                 break;
@@ -761,7 +761,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                         _deviceInterface.setMotionDetect(0);
                     }
                     // 6010 has no handler case and only closes the loading dialog.
-                    mUIHandler.sendEmptyMessage(6010);
+                    mUIHandler.sendEmptyMessage(HttpUtil.LOGIN_PROCESSOR_FINISH);
 
                     // Must be set before goViewerScreen writes the cache, so that the next launch
                     // takes the shortcut in onCreate.
@@ -771,7 +771,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                 } catch (Exception e) {
                     LogUtil.i(TAG, "BIND TAG ERROR :" + Log.getStackTraceString(e));
                     e.printStackTrace();
-                    mUIHandler.sendEmptyMessage(6002);
+                    mUIHandler.sendEmptyMessage(HttpUtil.BIND_RESPONSE_FAIL);
                 }
                 break;
             default:
@@ -785,7 +785,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
     public void onFail(Exception e) {
         // Shared by every step of the chain. Any transport failure shows the same login failure
         // dialog.
-        mUIHandler.sendEmptyMessage(6001);
+        mUIHandler.sendEmptyMessage(HttpUtil.HTTP_RESPONSE_ERROR);
     }
 
     /**

@@ -290,7 +290,7 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                     }
                     int error = json.optInt("error");
                     switch (error) {
-                        case 0:
+                        case HttpUtil.HTTP_RESPONSE_SUCCESS:
                             // Passes the same "BundleArgs" layout on, so SetPasswordActivity gets
                             // the user with its account and region filled in.
                             Intent intent = new Intent(RegisterOrForgotActivity.this, SetPasswordActivity.class);
@@ -300,20 +300,20 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                             intent.putExtra("BundleArgs", args);
                             startActivityForResult(intent, REGISTER_OR_RESET_PASSWORD);
                             break;
-                        case 10003:
+                        case HttpUtil.LOGIN_RESPONSE_USER_NOT_EXIST:
                             ToastUtils.showToast(RegisterOrForgotActivity.this,getString(R.string.use_null));
                             break;
-                        case 10004:
+                        case HttpUtil.LOGIN_RESPONSE_REGION_REDIRECT:
                             // The server names the region to use. The request is sent again with
                             // it and shows the loading dialog again.
                             JSONObject data = json.optJSONObject("data");
                             _user.setRegion(data.optString("region"));
                             doVerificationCodeRequest();
                             break;
-                        case 10009:
+                        case HttpUtil.LOGIN_RESPONSE_USER_REGISTERED:
                             ToastUtils.showToast(RegisterOrForgotActivity.this,getString(R.string.user_registered));
                             break;
-                        case 10010:
+                        case HttpUtil.LOGIN_RESPONSE_VERIFICATION_REQUEST_RAPID:
                             ToastUtils.showToast(RegisterOrForgotActivity.this,getString(R.string.verify_code_exceed));
                             break;
                         default:

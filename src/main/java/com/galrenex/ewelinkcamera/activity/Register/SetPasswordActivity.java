@@ -235,12 +235,12 @@ public class SetPasswordActivity extends AppCompatActivity {
                 }
                 int errorcode = result.optInt("error");
                 switch (errorcode) {
-                    case 0:
+                    case HttpUtil.HTTP_RESPONSE_SUCCESS:
                         // Only success restarts the resend lockout. 10010 shows the limit toast,
                         // and other codes are silently ignored.
                         startCountDown();
                         break;
-                    case 10010:
+                    case HttpUtil.LOGIN_RESPONSE_VERIFICATION_REQUEST_RAPID:
                         ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.verify_code_exceed));
                     default:
                         break;
@@ -275,12 +275,12 @@ public class SetPasswordActivity extends AppCompatActivity {
                 // 10002 shows the wrong-code toast. Other non-zero codes leave the user on this
                 // screen with no message.
                 switch (errorcode) {
-                    case 0:
+                    case HttpUtil.HTTP_RESPONSE_SUCCESS:
                         // The account passed back is the raw one from the User, not the normalized
                         // form sent to the server.
                         goLoginActivity(account);
                         break;
-                    case 10002:
+                    case HttpUtil.LOGIN_RESPONSE_USER_VERIFICATION_CODE_ERROR:
                         ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.verify_code_error));
                         break;
                     default:
@@ -312,10 +312,10 @@ public class SetPasswordActivity extends AppCompatActivity {
                 }
                 int errorcode = result.optInt("error");
                 switch (errorcode) {
-                    case 0:
+                    case HttpUtil.HTTP_RESPONSE_SUCCESS:
                         goLoginActivity(account);
                         break;
-                    case 10002:
+                    case HttpUtil.LOGIN_RESPONSE_USER_VERIFICATION_CODE_ERROR:
                         ToastUtils.showToast(SetPasswordActivity.this, getString(R.string.verify_code_error));
                     default:
                         break;
