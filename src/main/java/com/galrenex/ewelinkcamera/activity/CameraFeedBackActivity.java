@@ -187,7 +187,7 @@ public class CameraFeedBackActivity extends AppCompatActivity {
 
         // A stored 0 means the level was never fetched, so the first submit always asks the
         // server.
-        long levelExpiredAt = AppPreferences.getInstance().getLong("user", "levelExpiredAt", (long) 0);
+        long levelExpiredAt = AppPreferences.getInstance().getLong("user", "levelExpiredAt", 0L);
         long currentTimeMills = new Date().getTime();
         // The cached account level has expired: fetch it again before uploading
         if (currentTimeMills > levelExpiredAt) {

@@ -34,7 +34,7 @@ public class EweLinkAccountManagerActivity extends AppCompatActivity {
             case R.id.account_manager_ewelink_log_out_tv: {
                 final Dialog dialog = DialogHelper.createDialog(this, getString(R.string.account_manager_ewelink_log_out), getString(R.string.account_manager_ewelink_log_out_text), getString(R.string.cancel_text));
                 //注销
-                TextView logoutTv = (TextView) dialog.findViewById(R.id.user_delete_account_bt);
+                TextView logoutTv = dialog.findViewById(R.id.user_delete_account_bt);
                 // The dialog's layout must contain user_delete_account_bt, or findViewById returns
                 // null and this call throws.
                 logoutTv.setOnClickListener(new View.OnClickListener() {

@@ -488,7 +488,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
                 // that, taps do nothing.
                 if (mSortedCountryList != null) {
                     if (mSortedCountryList.size() > 0) {
-                        Intent intent = new Intent(new Intent(this, SelectCountryCodeActivity.class));
+                        Intent intent = new Intent(this, SelectCountryCodeActivity.class);
                         intent.putStringArrayListExtra("CountryCode", mSortedCountryList);
                         startActivityForResult(intent, SELECT_COUNTRY_CODE);
                     }

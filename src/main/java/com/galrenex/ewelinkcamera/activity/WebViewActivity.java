@@ -24,7 +24,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.webview_layout);
-        ScrollView scrollView = (ScrollView) findViewById(R.id.container);
+        ScrollView scrollView = findViewById(R.id.container);
         mWebView = new WebView(this);
         // The WebView is built in code and placed inside the ScrollView further down.
         mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

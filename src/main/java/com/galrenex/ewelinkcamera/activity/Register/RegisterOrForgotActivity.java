@@ -158,7 +158,7 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
             //跳转登录界面
             case R.id.login:
                 LogUtil.di(TAG,"login");
-                Intent intent1 = new Intent(new Intent(this, LoginActivity.class));
+                Intent intent1 = new Intent(this, LoginActivity.class);
                 startActivity(intent1);
                 break;
             //基于当前界面，选择国家跳转国家选择界面
@@ -166,7 +166,7 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                 LogUtil.di(TAG,"countryEd");
                 // With a null or empty country list the tap is ignored.
                 if(_countryList!=null && _countryList.size()>0) {
-                    Intent intent = new Intent(new Intent(this, SelectCountryCodeActivity.class));
+                    Intent intent = new Intent(this, SelectCountryCodeActivity.class);
                     intent.putStringArrayListExtra("CountryCode",_countryList);
                     startActivityForResult(intent, SELECT_COUNTRY_CODE);
                 }
