@@ -74,15 +74,15 @@ public class SelectCountryCodeActivity extends AppCompatActivity implements Sear
         // Each element is one country as a JSON string. Elements that fail to parse are skipped,
         // and the list extra must be present.
         ArrayList<String> jsonArray = getIntent().getStringArrayListExtra("CountryCode");
-        // j is China's index in mObjArray. If several entries match, j keeps the last index, while
-        // chinaList.get(0) is the first match.
-        int j = -1;
+        // chinaIndex is China's index in mObjArray. If several entries match, chinaIndex keeps the
+        // last index, while chinaList.get(0) is the first match.
+        int chinaIndex = -1;
         for (int i = 0; i < jsonArray.size(); i++) {
             try {
                 JSONObject obj = new JSONObject(jsonArray.get(i));
                 if (obj.optString("en_name").equals("China")) {
                     chinaList.add(obj);
-                    j = mObjArray.size();
+                    chinaIndex = mObjArray.size();
                 }
                 mObjArray.add(obj);
             } catch (JSONException e) {
@@ -92,10 +92,10 @@ public class SelectCountryCodeActivity extends AppCompatActivity implements Sear
 
         // 非英文系统时把中国移到列表最前面
         if (!CountryCodeUtil.getCurrentSysLanguage().equals("en")){
-            // Precondition on non-English systems: an entry with en_name "China" must exist, or j
-            // stays -1 and remove throws. Removing by index and reinserting keeps China once, now
+            // Precondition on non-English systems: an entry with en_name "China" must exist, or
+            // chinaIndex stays -1 and remove throws. Removing by index and reinserting keeps China once, now
             // first. Example: China at index 40 moves to 0, and entries 0 to 39 shift to 1 to 40.
-            mObjArray.remove(j);
+            mObjArray.remove(chinaIndex);
             mObjArray.add(0, chinaList.get(0));
         }
 
@@ -110,14 +110,14 @@ public class SelectCountryCodeActivity extends AppCompatActivity implements Sear
                 String nameHans = mObjArray.get(position).optString("zh-Hans_name");
                 String nameHant = mObjArray.get(position).optString("zh-Hant_name");
                 String nameEn = mObjArray.get(position).optString("en_name");
-                String perFix = mObjArray.get(position).optString("prefix");
+                String prefix = mObjArray.get(position).optString("prefix");
                 String region = mObjArray.get(position).optString("region");
                 String country = mObjArray.get(position).optString("country");
 
                 Intent intent = new Intent();
                 intent.putExtra("region", region);
                 intent.putExtra("country", country);
-                intent.putExtra("prefix", perFix);
+                intent.putExtra("prefix", prefix);
                 intent.putExtra("zh-Hans_name", nameHans);
                 intent.putExtra("zh-Hant_name", nameHant);
                 intent.putExtra("en_name", nameEn);
@@ -184,14 +184,14 @@ public class SelectCountryCodeActivity extends AppCompatActivity implements Sear
                 String nameHans = arrayList.get(position).optString("zh-Hans_name");
                 String nameHant = arrayList.get(position).optString("zh-Hant_name");
                 String nameEn = arrayList.get(position).optString("en_name");
-                String perFix = arrayList.get(position).optString("prefix");
+                String prefix = arrayList.get(position).optString("prefix");
                 String region = arrayList.get(position).optString("region");
                 String country = arrayList.get(position).optString("country");
 
                 Intent intent = new Intent();
                 intent.putExtra("region", region);
                 intent.putExtra("country", country);
-                intent.putExtra("prefix", perFix);
+                intent.putExtra("prefix", prefix);
                 intent.putExtra("zh-Hans_name", nameHans);
                 intent.putExtra("zh-Hant_name", nameHant);
                 intent.putExtra("en_name", nameEn);

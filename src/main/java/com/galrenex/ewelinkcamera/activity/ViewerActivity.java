@@ -358,15 +358,15 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             @Override
             public void onMessage(Context cxt, String response) {   //onMessage
                 try {
-                    org.json.b jObjt = new org.json.b(response);
-                    if (!jObjt.i("actionName") && jObjt.p("actionName").equalsIgnoreCase("register")
-                            && jObjt.l("error") != 0) { //device register ws 失败
+                    org.json.b message = new org.json.b(response);
+                    if (!message.i("actionName") && message.p("actionName").equalsIgnoreCase("register")
+                            && message.l("error") != 0) { //device register ws 失败
                         exitOnSessionExpired(true);   //退出
                         return;
                     }
                     AppLogger.debug("ViewerActivity", "onMessage message:" + response);
-                    if (jObjt.p("action").equalsIgnoreCase("update")) {
-                        if (!jObjt.n("params").i("videoReq")) {  //videoreq request
+                    if (message.p("action").equalsIgnoreCase("update")) {
+                        if (!message.n("params").i("videoReq")) {  //videoreq request
                             // Without the camera view (permission screen not returned with result
                             // 2) there is no session to serve a viewer, so the request goes
                             // unanswered.
@@ -374,37 +374,37 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                             // Expired and disconnected viewers are pruned before either request
                             // path runs, so the size cap sees only live entries.
                             clearExpiredViewers();
-                            org.json.b videoReq = jObjt.n("params").n("videoReq");
+                            org.json.b videoReq = message.n("params").n("videoReq");
                             final String from = videoReq.p("from");
                             logDebug("receive" + from + " client view request");
 
                             sendWebRtcEvent(from, "ReceiveViewerRequest");
 
                             if (videoReq.i("channel")) {   //request without channel info
-                                handleChannelRequest(jObjt);
+                                handleChannelRequest(message);
                             } else {
-                                handleVideoRequest(jObjt, from);
+                                handleVideoRequest(message, from);
                             }
                         }else{        //cam_pan, sharpness or feedback request
                             // Only one of pan, sharpness and feedback is handled per message,
                             // tried in that order. When the pan branch is entered but its inner
                             // check fails, nothing else is handled.
-                            if (!jObjt.n("params").i("cam_pan_direction")) {
-                                if (!jObjt.n("params").i("velocity")) {
-                                    int velocity = jObjt.n("params").l("velocity");
-                                    int directionMode = jObjt.n("params").l("cam_pan_direction");
+                            if (!message.n("params").i("cam_pan_direction")) {
+                                if (!message.n("params").i("velocity")) {
+                                    int velocity = message.n("params").l("velocity");
+                                    int directionMode = message.n("params").l("cam_pan_direction");
                                     PtzController.getInstance().move(directionMode, velocity);
                                 }
-                            }else if (!jObjt.n("params").i("sharpness")){
-                                handleSharpness(jObjt);
-                            }else if (!jObjt.n("params").i("feedback")){
-                                handleUserFeedback(jObjt);
+                            }else if (!message.n("params").i("sharpness")){
+                                handleSharpness(message);
+                            }else if (!message.n("params").i("feedback")){
+                                handleUserFeedback(message);
                             }
                         }
-                    } else if (jObjt.p("action").equalsIgnoreCase("notify")) {
+                    } else if (message.p("action").equalsIgnoreCase("notify")) {
                         // A deleteNotify from the server forces the same logout as a failed
                         // register.
-                        if (jObjt.p("cmd").equalsIgnoreCase("deleteNotify")) {
+                        if (message.p("cmd").equalsIgnoreCase("deleteNotify")) {
                             exitOnSessionExpired(true);
                         }
                     }
@@ -419,7 +419,7 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             }
 
             @Override
-            public void onClose(int cxtd, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
 
             }
 
@@ -820,14 +820,14 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                     e.printStackTrace();
                 }
                 AppLogger.info("ViewerActivity", "onFragmentSettingFinish microphone off");
-                AudioManager audioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                audioManager1.setMicrophoneMute(true);
+                AudioManager muteAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                muteAudioManager.setMicrophoneMute(true);
                 break;
             case "OverheatProtectionOn":
                 // The overheat setting is posted without a listener, and the receiver is changed
                 // locally whatever the response.
-                OverheatRequest overheatRequest1 = new OverheatRequest(1, user.getToken(), device.getDeviceId(), device.getApikey());
-                ApiClient.getInstance().post("OverHeatUpdate", overheatRequest1, null);
+                OverheatRequest overheatOnRequest = new OverheatRequest(1, user.getToken(), device.getDeviceId(), device.getApikey());
+                ApiClient.getInstance().post("OverHeatUpdate", overheatOnRequest, null);
                 registerBatteryListener();
                 break;
             case "OverheatProtectionOff":

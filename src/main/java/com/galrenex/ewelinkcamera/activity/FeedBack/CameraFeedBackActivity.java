@@ -218,7 +218,7 @@ public class CameraFeedBackActivity extends AppCompatActivity {
                     UserInfoRequest request = new UserInfoRequest(user.getRegion(), device.getDeviceId(), device.getDeviceKey());
                     ApiClient.getInstance().sendRequest("GetUserInfo", request, new ApiCallback.ResponseListener() {
                         @Override
-                        public void onSuccess(org.json.b json, String str) {
+                        public void onSuccess(org.json.b json, String tag) {
                             // A parse failure falls back to "free". The finally block makes the
                             // upload happen exactly once on both paths.
                             try {
@@ -276,7 +276,7 @@ public class CameraFeedBackActivity extends AppCompatActivity {
         AppLogger.info("PostUpLoadRequest", "upLoadTicket");
         FeedbackUploader.uploadTicket(params, new ApiCallback.ResponseListener() {
             @Override
-            public void onSuccess(org.json.b jsonObject, String responseString) {
+            public void onSuccess(org.json.b jsonObject, String tag) {
                 AppLogger.info("PostUpLoadRequest", "upLoadTicket onSuccess:"+jsonObject);
                 File logFile = new File(AppLogger.getLogFilePath());
                 AppLogger.uploadLog(logFile, user.getRegion(), device.getDeviceId(), device.getDeviceKey(), "user-feedback", new AppLogger.UploadCallback() {

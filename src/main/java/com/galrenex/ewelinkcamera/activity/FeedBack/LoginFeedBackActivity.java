@@ -138,7 +138,7 @@ public class LoginFeedBackActivity extends AppCompatActivity {
             // themselves. Failure keeps the screen and its text for a retry.
             FeedbackUploader.uploadTicket(params, new BaseResponse.CallBack() {
                 @Override
-                public void onSuccess(JSONObject json, String str) {
+                public void onSuccess(JSONObject json, String tag) {
                     LoadingDialog.dismissLoadingProgress();
                     ToastUtils.showToast(LoginFeedBackActivity.this, FEEDBACK_SUCCESS_STRING);
                     finish();

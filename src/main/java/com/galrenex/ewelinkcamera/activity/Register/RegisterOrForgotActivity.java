@@ -134,10 +134,10 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
         String prefix = _user.getPrefix();
         // Shows the simplified-Chinese name only when the system language matches "zh-hans" in any
         // case, and the English name otherwise.
-        String  areaCode = CountryCodeUtil.getCurrentSysLanguage().equalsIgnoreCase("zh-hans")? _user.getZhHansName(): _user.getEnName();
+        String  areaName = CountryCodeUtil.getCurrentSysLanguage().equalsIgnoreCase("zh-hans")? _user.getZhHansName(): _user.getEnName();
         // If either the name or the prefix is null, the field keeps its layout text.
-        if(prefix!=null && areaCode !=null)
-            mCountryEd.setText(String.format("%s(%s)",areaCode,prefix));
+        if(prefix!=null && areaName !=null)
+            mCountryEd.setText(String.format("%s(%s)",areaName,prefix));
         // _step holds only 1 (country panel) or 2 (account panel); next and back_press move
         // between them.
         _step = new AtomicInteger(1);
@@ -158,8 +158,8 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
             //跳转登录界面
             case R.id.login:
                 LogUtil.di(TAG,"login");
-                Intent intent1 = new Intent(this, LoginActivity.class);
-                startActivity(intent1);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                startActivity(loginIntent);
                 break;
             //基于当前界面，选择国家跳转国家选择界面
             case R.id.countryEd:
@@ -191,16 +191,16 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                     // the request still goes out with the region already on _user.
                     try {
                         if(regionMapFile.exists()) {
-                            JSONObject obj = new JSONObject(FileUtils.readSDFile(regionMapFile.getAbsolutePath()));
-                            String str;
+                            JSONObject regionMapJson = new JSONObject(FileUtils.readSDFile(regionMapFile.getAbsolutePath()));
+                            String prefix;
                             // The mapping keys have no plus sign, e.g. "+44" is looked up as "44".
                             if(_user.getPrefix().contains("+")){
-                                str = _user.getPrefix().replace("+","");
-                            }else str = _user.getPrefix();
+                                prefix = _user.getPrefix().replace("+","");
+                            }else prefix = _user.getPrefix();
 
                             // The region is overwritten only when the key exists and is not null.
-                            if(!obj.optJSONObject("region").isNull(str))
-                                _user.setRegion(obj.optJSONObject("region").optString(str));
+                            if(!regionMapJson.optJSONObject("region").isNull(prefix))
+                                _user.setRegion(regionMapJson.optJSONObject("region").optString(prefix));
                         }
                     }catch (Exception e){
                         LogUtil.di(TAG,"readSDFile exception"+e);
@@ -211,18 +211,18 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                 break;
             //用户协议
             case R.id.user_agreement:
-                Intent intent2 = new Intent(this, WebViewActivity.class);
-                intent2.putExtra("linkUrl",_user.getUserAgreementUrl());
-                intent2.putExtra("title", USER_AGREEMENT_STRING.replace("《","").replace("》",""));
-                startActivity(intent2);
+                Intent agreementIntent = new Intent(this, WebViewActivity.class);
+                agreementIntent.putExtra("linkUrl",_user.getUserAgreementUrl());
+                agreementIntent.putExtra("title", USER_AGREEMENT_STRING.replace("《","").replace("》",""));
+                startActivity(agreementIntent);
                 LogUtil.di(TAG,"user_agreement");
                 break;
             //隐私条款
             case R.id.privacy:
-                Intent intent3 = new Intent(this, WebViewActivity.class);
-                intent3.putExtra("linkUrl",_user.getPrivacyUrl());
-                intent3.putExtra("title",PRIVACY_STRING.replace("《","").replace("》",""));
-                startActivity(intent3);
+                Intent privacyIntent = new Intent(this, WebViewActivity.class);
+                privacyIntent.putExtra("linkUrl",_user.getPrivacyUrl());
+                privacyIntent.putExtra("title",PRIVACY_STRING.replace("《","").replace("》",""));
+                startActivity(privacyIntent);
                 LogUtil.di(TAG,"privacy");
                 break;
             //返回按钮
@@ -352,8 +352,8 @@ public class RegisterOrForgotActivity extends AppCompatActivity {
                     _user.setEnName(data.getExtras().getString("en_name"));
                     _user.setRegion(data.getExtras().getString("region"));
                     // This comparison is case-sensitive, unlike the one in onCreate.
-                    String areaCode = CountryCodeUtil.getCurrentSysLanguage().equals("zh-hans")? _user.getZhHansName(): _user.getEnName();
-                    mCountryEd.setText(String.format("%s(%s)", areaCode, _user.getPrefix()));
+                    String areaName = CountryCodeUtil.getCurrentSysLanguage().equals("zh-hans")? _user.getZhHansName(): _user.getEnName();
+                    mCountryEd.setText(String.format("%s(%s)", areaName, _user.getPrefix()));
                 }
                 break;
             case REGISTER_OR_RESET_PASSWORD:

@@ -224,7 +224,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         HttpUtil.getInstance().sendRequest("GetVerificationCode", request, new BaseResponse.CallBack() {
             @Override
-            public void onSuccess(JSONObject result, String strResult) {
+            public void onSuccess(JSONObject result, String tag) {
                 LoadingDialog.dismissLoadingProgress();
 
                 // A response with no "error" value, or a null one, is ignored. No toast is shown
@@ -266,7 +266,7 @@ public class SetPasswordActivity extends AppCompatActivity {
         RegisterRequest request = new RegisterRequest(normalizedAccount, psw, region, prefix, verifyCode);
         HttpUtil.getInstance().sendRequest("AccountRegister", request, new BaseResponse.CallBack() {
             @Override
-            public void onSuccess(JSONObject result, String strResult) {
+            public void onSuccess(JSONObject result, String tag) {
                 LoadingDialog.dismissLoadingProgress();
                 if (result.isNull("error")) {
                     return;
@@ -305,7 +305,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         HttpUtil.getInstance().sendRequest("ResetPassword", request, new BaseResponse.CallBack() {
             @Override
-            public void onSuccess(JSONObject result, String strResult) {
+            public void onSuccess(JSONObject result, String tag) {
                 LoadingDialog.dismissLoadingProgress();
                 if (result.isNull("error")) {
                     return;

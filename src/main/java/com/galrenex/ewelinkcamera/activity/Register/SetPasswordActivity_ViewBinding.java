@@ -20,11 +20,11 @@ import com.galrenex.ewelinkcamera.R;
 public class SetPasswordActivity_ViewBinding implements Unbinder {
     private SetPasswordActivity target;
 
-    private View view7f090076;
-    private View view7f0902f7;
-    private View view7f0901f2;
-    private View view7f090107;
-    private View view7f09024f;
+    private View viewBackPress;
+    private View viewUserAgreement;
+    private View viewPrivacy;
+    private View viewFinish;
+    private View viewResendVerify;
 
     public SetPasswordActivity_ViewBinding(SetPasswordActivity target) {
         // Binds against the window's decor view, so setContentView must already have run.
@@ -47,7 +47,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
         // TextView.
         view = Utils.findRequiredView(source, R.id.resend_verify, "field 'mResendVerifyCodeTv' and method 'operation'");
         target.mResendVerifyCodeTv = Utils.castView(view, R.id.resend_verify, "field 'mResendVerifyCodeTv'", TextView.class);
-        view7f09024f = view;
+        viewResendVerify = view;
         // Debouncing drops rapid repeat clicks, so a double tap on finish sends a single request.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
         });
         target.mVerifyCodeTipsLL = Utils.findRequiredViewAsType(source, R.id.verify_code_tips, "field 'mVerifyCodeTipsLL'", LinearLayout.class);
         view = Utils.findRequiredView(source, R.id.finish, "method 'operation'");
-        view7f090107 = view;
+        viewFinish = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -65,7 +65,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.back_press, "method 'operation'");
-        view7f090076 = view;
+        viewBackPress = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -73,7 +73,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.privacy, "method 'operation'");
-        view7f0901f2 = view;
+        viewPrivacy = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -81,7 +81,7 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.user_agreement, "method 'operation'");
-        view7f0902f7 = view;
+        viewUserAgreement = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -113,15 +113,15 @@ public class SetPasswordActivity_ViewBinding implements Unbinder {
         target.mVerifyCodeTipsLL = null;
         // Removing the listeners stops these views from keeping the activity reachable through
         // target.
-        this.view7f09024f.setOnClickListener(null);
-        this.view7f09024f = null;
-        this.view7f090107.setOnClickListener(null);
-        this.view7f090107 = null;
-        this.view7f090076.setOnClickListener(null);
-        this.view7f090076 = null;
-        this.view7f0901f2.setOnClickListener(null);
-        this.view7f0901f2 = null;
-        this.view7f0902f7.setOnClickListener(null);
-        this.view7f0902f7 = null;
+        this.viewResendVerify.setOnClickListener(null);
+        this.viewResendVerify = null;
+        this.viewFinish.setOnClickListener(null);
+        this.viewFinish = null;
+        this.viewBackPress.setOnClickListener(null);
+        this.viewBackPress = null;
+        this.viewPrivacy.setOnClickListener(null);
+        this.viewPrivacy = null;
+        this.viewUserAgreement.setOnClickListener(null);
+        this.viewUserAgreement = null;
     }
 }
