@@ -29,7 +29,7 @@ import com.galrenex.ewelinkcamera.feedback.FeedbackApi;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.c.c_2;
+import org.json.JSONObject;
 
 /**
  * Feedback form for a signed-in user. One issue type, a contact email and free text are posted as
@@ -197,15 +197,15 @@ public class CameraFeedBackActivity extends AppCompatActivity {
                 UserInfoRequest info = new UserInfoRequest(this);
                 HttpClient.getInstance().sendRequest("UserInfoRequest", info, new ApiCallbacks.ApiResponseCallback() {
                     @Override
-                    public void onSuccess(c_2 jsonObject, String requestTag) {
+                    public void onSuccess(JSONObject jsonObject, String requestTag) {
                         try {
                             AppLogUtils.debug("CameraFeedBackActivity", "onSuccess :" + jsonObject.toString());
-                            int accountLevel = jsonObject.n("data")
-                                    .n("owner")
-                                    .l("accountLevel");
-                            long levelExpiredAt = jsonObject.n("data")
-                                    .n("owner")
-                                    .o("levelExpiredAt");
+                            int accountLevel = jsonObject.optJSONObject("data")
+                                    .optJSONObject("owner")
+                                    .optInt("accountLevel");
+                            long levelExpiredAt = jsonObject.optJSONObject("data")
+                                    .optJSONObject("owner")
+                                    .optLong("levelExpiredAt");
                             String _userLevel;
                             // 10 maps to free, 20 to advanced, and any other value to
                             // professional.
@@ -258,7 +258,7 @@ public class CameraFeedBackActivity extends AppCompatActivity {
         // posts a second ticket.
         FeedbackApi.uploadTicket(params, new ApiCallbacks.ApiResponseCallback() {
             @Override
-            public void onSuccess(c_2 jsonObject, String requestTag) {
+            public void onSuccess(JSONObject jsonObject, String requestTag) {
                 UploadRequest uploadRequest = AppLogUtils.createUploadRequest(logParams, new AppLogUtils.UploadCallback() {
                     @Override
                     public void onSuccess() {

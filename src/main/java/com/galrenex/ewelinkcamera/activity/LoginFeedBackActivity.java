@@ -23,7 +23,7 @@ import com.galrenex.ewelinkcamera.feedback.FeedbackApi;
 
 import java.util.HashMap;
 
-import org.c.c_2;
+import org.json.JSONObject;
 
 /**
  * Feedback sent from the login screen, where no account is signed in yet. The type is fixed, the
@@ -133,7 +133,7 @@ public class LoginFeedBackActivity extends AppCompatActivity {
         params.put("accountLevel", "free");
         FeedbackApi.uploadTicket(params, new ApiCallbacks.ApiResponseCallback() {
             @Override
-            public void onSuccess(c_2 jsonObject, String requestTag) {
+            public void onSuccess(JSONObject jsonObject, String requestTag) {
                 LoadingUtils.dismiss();
                 ToastUtils.show(LoginFeedBackActivity.this, FEEDBACK_SUCCESS_STRING);
                 // The screen closes only on success. On failure the typed text stays so the user

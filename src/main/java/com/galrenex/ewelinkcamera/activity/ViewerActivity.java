@@ -62,6 +62,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
@@ -155,10 +156,10 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
         if (savedInstanceState == null) {
             AppLogger.info("ViewerActivity", "savedInstanceState == null,create NormalSettingFragment");
             NormalSettingFragment normalSettingFragment = new NormalSettingFragment();
-            getSupportFragmentManager().a()
-                    .a(R.id.setting_container, normalSettingFragment, "NormalSettingFragment")
-                    .a(NormalSettingFragment.class.getSimpleName())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.setting_container, normalSettingFragment, "NormalSettingFragment")
+                    .addToBackStack(NormalSettingFragment.class.getSimpleName())
+                    .commit();
         }
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -231,31 +232,31 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
         switch (view.getId()) {
             case R.id.back_press:
                 mBackPressImageView.setVisibility(View.GONE);
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
                 break;
             case R.id.recording_settings:
                 RecordingSettingFragment recordingSettingFragment = new RecordingSettingFragment();
                 recordingSettingFragment.setArguments(settingBundle);
-                getSupportFragmentManager().a()
-                        .b(R.id.setting_container, recordingSettingFragment, "RecordingSettingFragment")
-                        .a(RecordingSettingFragment.class.getSimpleName())
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.setting_container, recordingSettingFragment, "RecordingSettingFragment")
+                        .addToBackStack(RecordingSettingFragment.class.getSimpleName())
+                        .commit();
                 break;
             case R.id.user_info:
                 UserInfoFragment userInfoFragment = new UserInfoFragment();
                 userInfoFragment.setArguments(settingBundle);
-                getSupportFragmentManager().a()
-                        .b(R.id.setting_container, userInfoFragment, "UserInfoFragment")
-                        .a(UserInfoFragment.class.getSimpleName())
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.setting_container, userInfoFragment, "UserInfoFragment")
+                        .addToBackStack(UserInfoFragment.class.getSimpleName())
+                        .commit();
                 break;
             case R.id.user_setting:
                 SettingFragment settingFragment = new SettingFragment();
                 settingFragment.setArguments(settingBundle);
-                getSupportFragmentManager().a()
-                        .b(R.id.setting_container, settingFragment, "SettingFragment")
-                        .a(SettingFragment.class.getSimpleName())
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.setting_container, settingFragment, "SettingFragment")
+                        .addToBackStack(SettingFragment.class.getSimpleName())
+                        .commit();
                 break;
             default:
                 break;
@@ -339,15 +340,15 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             @Override
             public void onOpen(Context cxt, short current, String error) {   //connect ws open
                 AppLogger.debug("ViewerActivity", "onMessage onOpen");
-                org.json.b object = new org.json.b();
+                JSONObject object = new JSONObject();
                 try {
                     // d_seq is the send time in milliseconds. This is sent from onOpen, so every
                     // opened connection registers again with the device apikey.
-                    object.a("d_seq", Long.valueOf(System.currentTimeMillis()));
-                    object.a("action", "register");
-                    object.a("userAgent", "device");
-                    object.a("apikey", device.getApikey());
-                    object.a("deviceid", device.getDeviceId());
+                    object.put("d_seq", Long.valueOf(System.currentTimeMillis()));
+                    object.put("action", "register");
+                    object.put("userAgent", "device");
+                    object.put("apikey", device.getApikey());
+                    object.put("deviceid", device.getDeviceId());
                     AppLogger.debug("ViewerActivity", "ws send data: " + object.toString());
                     WebSocketManager.getInstance(ViewerActivity.this).send(device.getWebSocketUrl(), object.toString());
                 } catch (Exception e) {
@@ -358,15 +359,15 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             @Override
             public void onMessage(Context cxt, String response) {   //onMessage
                 try {
-                    org.json.b message = new org.json.b(response);
-                    if (!message.i("actionName") && message.p("actionName").equalsIgnoreCase("register")
-                            && message.l("error") != 0) { //device register ws 失败
+                    JSONObject message = new JSONObject(response);
+                    if (!message.isNull("actionName") && message.optString("actionName").equalsIgnoreCase("register")
+                            && message.optInt("error") != 0) { //device register ws 失败
                         exitOnSessionExpired(true);   //退出
                         return;
                     }
                     AppLogger.debug("ViewerActivity", "onMessage message:" + response);
-                    if (message.p("action").equalsIgnoreCase("update")) {
-                        if (!message.n("params").i("videoReq")) {  //videoreq request
+                    if (message.optString("action").equalsIgnoreCase("update")) {
+                        if (!message.optJSONObject("params").isNull("videoReq")) {  //videoreq request
                             // Without the camera view (permission screen not returned with result
                             // 2) there is no session to serve a viewer, so the request goes
                             // unanswered.
@@ -374,13 +375,13 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                             // Expired and disconnected viewers are pruned before either request
                             // path runs, so the size cap sees only live entries.
                             clearExpiredViewers();
-                            org.json.b videoReq = message.n("params").n("videoReq");
-                            final String from = videoReq.p("from");
+                            JSONObject videoReq = message.optJSONObject("params").optJSONObject("videoReq");
+                            final String from = videoReq.optString("from");
                             logDebug("receive" + from + " client view request");
 
                             sendWebRtcEvent(from, "ReceiveViewerRequest");
 
-                            if (videoReq.i("channel")) {   //request without channel info
+                            if (videoReq.isNull("channel")) {   //request without channel info
                                 handleChannelRequest(message);
                             } else {
                                 handleVideoRequest(message, from);
@@ -389,22 +390,22 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                             // Only one of pan, sharpness and feedback is handled per message,
                             // tried in that order. When the pan branch is entered but its inner
                             // check fails, nothing else is handled.
-                            if (!message.n("params").i("cam_pan_direction")) {
-                                if (!message.n("params").i("velocity")) {
-                                    int velocity = message.n("params").l("velocity");
-                                    int directionMode = message.n("params").l("cam_pan_direction");
+                            if (!message.optJSONObject("params").isNull("cam_pan_direction")) {
+                                if (!message.optJSONObject("params").isNull("velocity")) {
+                                    int velocity = message.optJSONObject("params").optInt("velocity");
+                                    int directionMode = message.optJSONObject("params").optInt("cam_pan_direction");
                                     PtzController.getInstance().move(directionMode, velocity);
                                 }
-                            }else if (!message.n("params").i("sharpness")){
+                            }else if (!message.optJSONObject("params").isNull("sharpness")){
                                 handleSharpness(message);
-                            }else if (!message.n("params").i("feedback")){
+                            }else if (!message.optJSONObject("params").isNull("feedback")){
                                 handleUserFeedback(message);
                             }
                         }
-                    } else if (message.p("action").equalsIgnoreCase("notify")) {
+                    } else if (message.optString("action").equalsIgnoreCase("notify")) {
                         // A deleteNotify from the server forces the same logout as a failed
                         // register.
-                        if (message.p("cmd").equalsIgnoreCase("deleteNotify")) {
+                        if (message.optString("cmd").equalsIgnoreCase("deleteNotify")) {
                             exitOnSessionExpired(true);
                         }
                     }
@@ -426,27 +427,27 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             });
     }
 
-    private void handleUserFeedback(org.json.b object) {
+    private void handleUserFeedback(JSONObject object) {
         // The sequence is acknowledged after uploadLogFile is called; the ack carries no upload
         // result.
-        long sequence = object.o("sequence");
+        long sequence = object.optLong("sequence");
         File file = new File(AppLogger.getLogPath());
         AppLogger.uploadLogFile(file , user.getToken(), device.getDeviceId(), device.getApikey(), "user-feedback", null);
         sendSequenceAck(sequence);
     }
 
-    private void handleSharpness(org.json.b object) {
+    private void handleSharpness(JSONObject object) {
         // The ack goes out before the new sharpness is applied; the value is also saved to
         // device.cache.
-        long sequence = object.o("sequence");
+        long sequence = object.optLong("sequence");
         sendSequenceAck(sequence);
-        int sharpness = object.n("params").l("sharpness");
+        int sharpness = object.optJSONObject("params").optInt("sharpness");
         device.setSharpness(sharpness);
         CacheStore.save(ViewerActivity.this, device, "device.cache");
         if (webRtcSession != null) webRtcSession.setSharpness(sharpness);
     }
 
-    private void handleVideoRequest(org.json.b jsonObject, String from) {
+    private void handleVideoRequest(JSONObject jsonObject, String from) {
         //移除无效连接
         Iterator<Viewer> viewerIterator = viewers.iterator();
         // A sender that asks again replaces its earlier viewer instead of holding two. Only this
@@ -461,19 +462,19 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
 
         //handle request with channel info
         try {
-            long sequence = jsonObject.o("sequence");
-            org.json.b params = jsonObject.n("params");
-            String clientId = params.n("videoReq").p("clientId");
+            long sequence = jsonObject.optLong("sequence");
+            JSONObject params = jsonObject.optJSONObject("params");
+            String clientId = params.optJSONObject("videoReq").optString("clientId");
             AppLogger.info("ViewerActivity", "clientId:" + clientId);
-            boolean trickleIce = params.n("videoReq").k("trickleIce");
-            org.json.b channel = params.n("videoReq").n("channel");
-            String arn = channel.p("arn");
-            String region = channel.p("region");
-            long channelExpire = channel.o("expire");
-            String key = channel.n("credential").p("key");
-            String secret = channel.n("credential").p("secret");
-            String token = channel.n("credential").p("token");
-            long credentialExpire = channel.n("credential").o("expire");
+            boolean trickleIce = params.optJSONObject("videoReq").optBoolean("trickleIce");
+            JSONObject channel = params.optJSONObject("videoReq").optJSONObject("channel");
+            String arn = channel.optString("arn");
+            String region = channel.optString("region");
+            long channelExpire = channel.optLong("expire");
+            String key = channel.optJSONObject("credential").optString("key");
+            String secret = channel.optJSONObject("credential").optString("secret");
+            String token = channel.optJSONObject("credential").optString("token");
+            long credentialExpire = channel.optJSONObject("credential").optLong("expire");
             long time = System.currentTimeMillis();
             // Cached credentials are replaced only when never set (expire 0) or when their expire,
             // compared as milliseconds against currentTimeMillis, has passed. For example, expire
@@ -505,13 +506,13 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
         }
     }
 
-    private void handleChannelRequest(org.json.b jsonObject) {
-        String deviceId = jsonObject.p("deviceid");
-        org.json.b params = jsonObject.n("params");
-        final String from = params.n("videoReq").p("from");
-        final boolean trickleIce = params.n("videoReq").k("trickleIce");
-        final String clientId = params.n("videoReq").p("clientId");
-        final long sequence = jsonObject.o("sequence");
+    private void handleChannelRequest(JSONObject jsonObject) {
+        String deviceId = jsonObject.optString("deviceid");
+        JSONObject params = jsonObject.optJSONObject("params");
+        final String from = params.optJSONObject("videoReq").optString("from");
+        final boolean trickleIce = params.optJSONObject("videoReq").optBoolean("trickleIce");
+        final String clientId = params.optJSONObject("videoReq").optString("clientId");
+        final long sequence = jsonObject.optLong("sequence");
 
         //不携带channel信息时处理
         long time = System.currentTimeMillis();
@@ -524,18 +525,18 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             ChannelRequest request = new ChannelRequest(from, user.getToken(), deviceId, device.getApikey());
             ApiClient.getInstance().post("RequestChannelInfo", request, new ApiCallback.ResponseListener() {
                 @Override
-                public void onSuccess(org.json.b object, String url) {
+                public void onSuccess(JSONObject object, String url) {
                     try {
-                        logDebug("RequestChannelInfoRequest success with response error : " + object.l("error"));
-                        if (object.l("error") == 0) {
+                        logDebug("RequestChannelInfoRequest success with response error : " + object.optInt("error"));
+                        if (object.optInt("error") == 0) {
                             sendWebRtcEvent(from, "ReceiveChannelResponse");
-                            master.setArn(object.n("data").p("arn"));
-                            master.setRegion(object.n("data").p("region"));
-                            master.setChannelExpire(object.n("data").o("expire"));
-                            master.setKey(object.n("data").n("credential").p("key"));
-                            master.setSecret(object.n("data").n("credential").p("secret"));
-                            master.setToken(object.n("data").n("credential").p("token"));
-                            master.setCredentialExpire(object.n("data").n("credential").o("expire"));
+                            master.setArn(object.optJSONObject("data").optString("arn"));
+                            master.setRegion(object.optJSONObject("data").optString("region"));
+                            master.setChannelExpire(object.optJSONObject("data").optLong("expire"));
+                            master.setKey(object.optJSONObject("data").optJSONObject("credential").optString("key"));
+                            master.setSecret(object.optJSONObject("data").optJSONObject("credential").optString("secret"));
+                            master.setToken(object.optJSONObject("data").optJSONObject("credential").optString("token"));
+                            master.setCredentialExpire(object.optJSONObject("data").optJSONObject("credential").optLong("expire"));
                             CacheStore.save(ViewerActivity.this, master, "master.cache");
 
                             // A reply that arrives after onDestroy starts no viewer.
@@ -567,23 +568,23 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
      * apikey here is the user's, while register uses the device's.
      */
     private boolean sendViewerConfig(long sequence) {
-        org.json.b object = new org.json.b();
+        JSONObject object = new JSONObject();
         try {
-            org.json.b channel = new org.json.b();
-            channel.a("arn", master.getArn());
-            channel.a("region", master.getRegion());
-            org.json.b credential = new org.json.b();
-            credential.a("key", master.getKey());
-            credential.a("secret", master.getSecret());
-            credential.a("token", master.getToken());
-            credential.b("expire", master.getCredentialExpire());
-            channel.a("credential", credential);
-            object.b("error", 0);
-            object.a("userAgent", "device");
-            object.a("apikey", user.getApikey());
-            object.a("deviceid", device.getDeviceId());
-            object.b("sequence", sequence);
-            object.a("config", channel);
+            JSONObject channel = new JSONObject();
+            channel.put("arn", master.getArn());
+            channel.put("region", master.getRegion());
+            JSONObject credential = new JSONObject();
+            credential.put("key", master.getKey());
+            credential.put("secret", master.getSecret());
+            credential.put("token", master.getToken());
+            credential.put("expire", master.getCredentialExpire());
+            channel.put("credential", credential);
+            object.put("error", 0);
+            object.put("userAgent", "device");
+            object.put("apikey", user.getApikey());
+            object.put("deviceid", device.getDeviceId());
+            object.put("sequence", sequence);
+            object.put("config", channel);
             // the message carries credentials, so only the sequence is logged
             logDebug("respondViewerClient sequence:" + sequence);
             WebSocketManager.getInstance(this).send(device.getWebSocketUrl(), object.toString());
@@ -599,13 +600,13 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
      * Acknowledges a request by its sequence with error 0 and no other payload.
      */
     private void sendSequenceAck(long sequence){
-        org.json.b object = new org.json.b();
+        JSONObject object = new JSONObject();
         try {
-            object.b("error", 0);
-            object.a("userAgent", "device");
-            object.a("apikey", user.getApikey());
-            object.a("deviceid", device.getDeviceId());
-            object.b("sequence", sequence);
+            object.put("error", 0);
+            object.put("userAgent", "device");
+            object.put("apikey", user.getApikey());
+            object.put("deviceid", device.getDeviceId());
+            object.put("sequence", sequence);
             WebSocketManager.getInstance(this).send(device.getWebSocketUrl(), object.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -765,11 +766,11 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
             case "RearCameraDirection":
             case "FrontCameraDirection":
                 try {
-                    org.json.b object = new org.json.b();
+                    JSONObject object = new JSONObject();
                     // The server gets 0 for front and 1 for rear; switchCamera takes no argument,
                     // so the local switch does not depend on which tag arrived.
                     int direction = tag.equals("FrontCameraDirection") ? 0 : 1;
-                    object.b("direction", direction);
+                    object.put("direction", direction);
                     sendWsUpdate(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -778,8 +779,8 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                 break;
             case "recordOn":
                 try {
-                    org.json.b object =  new org.json.b();
-                    object.b("record",1);
+                    JSONObject object =  new JSONObject();
+                    object.put("record",1);
                     sendWsUpdate(object);
                     // Recording starts only if the update message was built without an exception.
                     webRtcSession.startRecording();
@@ -789,8 +790,8 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                 break;
             case "recordOff":
                 try {
-                    org.json.b object =  new org.json.b();
-                    object.b("record",0);
+                    JSONObject object =  new JSONObject();
+                    object.put("record",0);
                     sendWsUpdate(object);
                     webRtcSession.stopRecording();
                 } catch (JSONException e) {
@@ -800,8 +801,8 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                 break;
             case "MicrophoneOn":
                 try {       //send ws update
-                    org.json.b object = new org.json.b();
-                    object.b("microphone",1);
+                    JSONObject object = new JSONObject();
+                    object.put("microphone",1);
                     sendWsUpdate(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -813,8 +814,8 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                 break;
             case "MicrophoneOff":
                 try {
-                    org.json.b object = new org.json.b();
-                    object.b("microphone", 0);
+                    JSONObject object = new JSONObject();
+                    object.put("microphone", 0);
                     sendWsUpdate(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -937,12 +938,12 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
         }
     }
 
-    private void handleBatteryTemperature(org.json.b json){
+    private void handleBatteryTemperature(JSONObject json){
         AppLogger.debug("ViewerActivity", "BatteryBroadcast json:"+ json);
-        if (json.i("temperature")){
+        if (json.isNull("temperature")){
             return;
         }
-        int temperature = json.l("temperature");
+        int temperature = json.optInt("temperature");
         AppLogger.debug("ViewerActivity", "temperature:"+temperature);
 
         // Above 400 with no viewers, capture stops. With viewers online, capture keeps running,
@@ -955,9 +956,9 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
                     webRtcSession.stopCapture();
                 }
             }else {
-                org.json.b object = new org.json.b();
+                JSONObject object = new JSONObject();
                 try {
-                    object.b("health", 3);
+                    object.put("health", 3);
                     sendWsUpdate(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -985,15 +986,15 @@ public class ViewerActivity extends BaseActivity implements SettingFinishListene
     /**
      * Wraps a device field change in an update message; d_seq is the send time in milliseconds.
      */
-    private void sendWsUpdate(org.json.b devicePatch){
+    private void sendWsUpdate(JSONObject devicePatch){
         try {
-            org.json.b object = new org.json.b();
-            object.a("action", "update");
-            object.a("userAgent", "device");
-            object.a("apikey", user.getApikey() );
-            object.a("deviceid", device.getDeviceId());
-            object.b("d_seq", System.currentTimeMillis());
-            object.a("params", devicePatch);
+            JSONObject object = new JSONObject();
+            object.put("action", "update");
+            object.put("userAgent", "device");
+            object.put("apikey", user.getApikey() );
+            object.put("deviceid", device.getDeviceId());
+            object.put("d_seq", System.currentTimeMillis());
+            object.put("params", devicePatch);
             AppLogger.debug("ViewerActivity", "ws send data: " + object.toString());
             WebSocketManager.getInstance(this).send(device.getWebSocketUrl(), object.toString());
         } catch (JSONException e) {

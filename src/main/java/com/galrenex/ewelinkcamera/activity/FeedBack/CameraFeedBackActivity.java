@@ -33,6 +33,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Collects one camera feedback ticket: a single problem category, a contact email and free text.
  * It then uploads the ticket followed by the local log file.
@@ -218,12 +220,12 @@ public class CameraFeedBackActivity extends AppCompatActivity {
                     UserInfoRequest request = new UserInfoRequest(user.getRegion(), device.getDeviceId(), device.getDeviceKey());
                     ApiClient.getInstance().sendRequest("GetUserInfo", request, new ApiCallback.ResponseListener() {
                         @Override
-                        public void onSuccess(org.json.b json, String tag) {
+                        public void onSuccess(JSONObject json, String tag) {
                             // A parse failure falls back to "free". The finally block makes the
                             // upload happen exactly once on both paths.
                             try {
-                                int accountLevel = json.n("data").n("owner").l("accountLevel");
-                                long levelExpiredAt = json.n("data").n("owner").o("levelExpiredAt");
+                                int accountLevel = json.optJSONObject("data").optJSONObject("owner").optInt("accountLevel");
+                                long levelExpiredAt = json.optJSONObject("data").optJSONObject("owner").optLong("levelExpiredAt");
                                 String level;
                                 // Level codes: 10 maps to "free", 20 to "advanced", any other
                                 // value to "professional".
@@ -276,7 +278,7 @@ public class CameraFeedBackActivity extends AppCompatActivity {
         AppLogger.info("PostUpLoadRequest", "upLoadTicket");
         FeedbackUploader.uploadTicket(params, new ApiCallback.ResponseListener() {
             @Override
-            public void onSuccess(org.json.b jsonObject, String tag) {
+            public void onSuccess(JSONObject jsonObject, String tag) {
                 AppLogger.info("PostUpLoadRequest", "upLoadTicket onSuccess:"+jsonObject);
                 File logFile = new File(AppLogger.getLogFilePath());
                 AppLogger.uploadLog(logFile, user.getRegion(), device.getDeviceId(), device.getDeviceKey(), "user-feedback", new AppLogger.UploadCallback() {
