@@ -686,7 +686,7 @@ public class LoginActivity extends BaseActivity implements BaseResponse.CallBack
 
                         @Override
                         public void cancel() {
-                            LoginActivity.this.mUIHandler.sendEmptyMessage(LOGIN_USER_USER_CANCEL);
+                            mUIHandler.sendEmptyMessage(LOGIN_USER_USER_CANCEL);
                         }
                     });
                 }
