@@ -77,8 +77,8 @@ public class BLEDevicesAdapter extends BaseAdapter {
         if(mView==null){
             mHolder = new ViewHolder();
             mView = LayoutInflater.from(mContext).inflate(R.layout.ble_device_item,null);
-            mHolder.bleDeviceName = (TextView) mView.findViewById(R.id.device_name);
-            mHolder.bleLoading = (ProgressBar)mView.findViewById(R.id.progress_bar);
+            mHolder.bleDeviceName = mView.findViewById(R.id.device_name);
+            mHolder.bleLoading = mView.findViewById(R.id.progress_bar);
             // The holder is stored under R.id.ble_device_tag, and reads must use the same key.
             mView.setTag(R.id.ble_device_tag,mHolder);
         }else {

@@ -54,8 +54,8 @@ public class CountryCodeAdapter extends BaseAdapter{
         if(convertView == null){
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.country_code_item,null);
-            holder.country_name = (TextView) convertView.findViewById(R.id.country_name);
-            holder.country_prefix = (TextView)convertView.findViewById(R.id.country_code);
+            holder.country_name = convertView.findViewById(R.id.country_name);
+            holder.country_prefix = convertView.findViewById(R.id.country_code);
             convertView.setTag(holder);
         }else {
             holder = (ViewHolder)convertView.getTag();

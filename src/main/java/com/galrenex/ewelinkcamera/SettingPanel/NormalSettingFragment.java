@@ -71,10 +71,10 @@ public class NormalSettingFragment extends Fragment implements ViewerActivity.on
 
         }
 
-        LinearLayout lowPowerMode = (LinearLayout) view.findViewById(R.id.low_power_mode);
+        LinearLayout lowPowerMode = view.findViewById(R.id.low_power_mode);
         lowPowerMode.setOnClickListener(view -> changeScreenBright(true));
 
-        LinearLayout localRecording = (LinearLayout) view.findViewById(R.id.local_recording);
+        LinearLayout localRecording = view.findViewById(R.id.local_recording);
         // Only a record value of 0 counts as off. Any other value is switched to 0. The host is
         // notified first, then the change is persisted, and then the switch is set from the stored
         // value.
@@ -93,10 +93,10 @@ public class NormalSettingFragment extends Fragment implements ViewerActivity.on
 
         });
 
-        LinearLayout parentMotionDetect = (LinearLayout) view.findViewById(R.id.motion_detect);
+        LinearLayout parentMotionDetect = view.findViewById(R.id.motion_detect);
         // A configured motion level means motion detection is on
         if(_deviceInterface.getMotionDetect() >= 1){
-            Switch MotionSwitch = (Switch)view.findViewById(R.id.motion_detect_switch);
+            Switch MotionSwitch = view.findViewById(R.id.motion_detect_switch);
             MotionSwitch.setChecked(true);
         }
 
@@ -144,7 +144,7 @@ public class NormalSettingFragment extends Fragment implements ViewerActivity.on
             flag = false;
         }
         serialize();
-        Switch MotionSwitch = (Switch)view.findViewById(R.id.motion_detect_switch);
+        Switch MotionSwitch = view.findViewById(R.id.motion_detect_switch);
         MotionSwitch.setChecked(flag);
         android.util.Log.i(TAG, "updateMotionUi setChecked :"+flag);
     }

@@ -45,9 +45,9 @@ public class RecordingSettingFragment extends Fragment implements View.OnClickLi
         mConfirmImageView = recordingSettingDetail.findViewById(R.id.record_duration_confirm);
         mConfirmImageView.setOnClickListener(this);
 
-        mDurationHourEd = (EditText) recordingSettingDetail.findViewById(R.id.record_duration_hour_ed);
-        mDurationMinEd = (EditText) recordingSettingDetail.findViewById(R.id.record_duration_min_ed);
-        mMaxRecordingTimeText = (TextView) recordingSettingDetail.findViewById(R.id.recording_time_text);
+        mDurationHourEd = recordingSettingDetail.findViewById(R.id.record_duration_hour_ed);
+        mDurationMinEd = recordingSettingDetail.findViewById(R.id.record_duration_min_ed);
+        mMaxRecordingTimeText = recordingSettingDetail.findViewById(R.id.recording_time_text);
 
         long maxRecordSecond = RecorderUtil.getRecordTimeMax(getActivity());
 

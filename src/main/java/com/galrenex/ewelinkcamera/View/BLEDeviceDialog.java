@@ -130,7 +130,7 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 LogUtil.di(TAG, "bond state:" + device.getBondState());
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -340,7 +340,7 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
         mCurrentProgressBar.setVisibility(View.VISIBLE);
         BluetoothDevice device = (BluetoothDevice) adapterView.getItemAtPosition(position);
         if (BLEController.getInstance((Application) _context.getApplicationContext()).getPairedDevices().contains(device)) {
-            BLEController.getInstance((Application) _context.getApplicationContext()).connectBLE(_context, (BluetoothDevice) adapterView.getItemAtPosition(position), onBLEConnection);
+            BLEController.getInstance((Application) _context.getApplicationContext()).connectBLE(_context, device, onBLEConnection);
         } else {
             // Unpaired devices are bonded first; BTReceiver reacts once the bond state becomes
             // BONDED.

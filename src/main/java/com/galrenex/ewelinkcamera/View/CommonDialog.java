@@ -61,13 +61,13 @@ public class CommonDialog {
         if (mTitle != null) {
             ((TextView) layout.findViewById(R.id.title)).setText(mTitle);
         } else {
-            ((TextView) layout.findViewById(R.id.title)).setVisibility(View.GONE);
+            layout.findViewById(R.id.title).setVisibility(View.GONE);
         }
 
         if (mContentStr != null) {
             ((TextView) layout.findViewById(R.id.content)).setText(mContentStr);
         } else {
-            ((TextView) layout.findViewById(R.id.content)).setVisibility(View.GONE);
+            layout.findViewById(R.id.content).setVisibility(View.GONE);
         }
 
         if (mConfirmText != null){
