@@ -86,7 +86,6 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
             LogUtil.di(TAG, "bleAd:" + bleAd.toString());
             LogUtil.di(TAG, "mSelectStoreBLEAddress:" + mStoreBLEAddress);
             LogUtil.di(TAG, "result.getDevice().getAddress():" + result.getDevice().getAddress());
-            short manufacturer = bleAd.manufacturer;
 
             if (FIND_ANY_BLE || bleAd.manufacturer == MANUFACTURER_DATA_INKEE) { //是我们硬件的设备
                 // BluetoothDevice equality is by address, so repeats are skipped; the bound device

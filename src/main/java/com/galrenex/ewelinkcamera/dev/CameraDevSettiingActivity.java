@@ -14,8 +14,7 @@ public class CameraDevSettiingActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(mContext, CameraDevSettiingActivity.class);
         // Request code 0 with an explicit intent. FLAG_IMMUTABLE stops holders of the
         // PendingIntent from altering it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     static public void startActivity(Context context) {

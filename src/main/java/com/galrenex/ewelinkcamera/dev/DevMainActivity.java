@@ -27,7 +27,6 @@ public class DevMainActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(mContext, DevMainActivity.class);
         // Uses the same request code 0 as CameraDevSettiingActivity. The intents target different
         // classes, so the two PendingIntents stay distinct.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
