@@ -56,7 +56,7 @@ public class AdvertiseBanner {
                 if (CountryCodeUtil.getCurrentSysLanguage().equalsIgnoreCase("en")) {
                     String url = position == 0 ? "https://www.facebook.com/vendor.support" : "https://vip.vendor.example/";
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
                     context.startActivity(intent);
