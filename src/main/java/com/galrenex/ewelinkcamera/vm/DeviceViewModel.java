@@ -17,7 +17,7 @@ public class DeviceViewModel extends ViewModel {
 
     private static final String TAG = DeviceViewModel.class.getCanonicalName();
     MutableLiveData<Boolean> isReared = new MutableLiveData<>();
-    MutableLiveData<Integer> readChanged = new MutableLiveData<>(0);
+    MutableLiveData<Integer> rearChanged = new MutableLiveData<>(0);
     IDevice _device;
     private Application app;
 
@@ -28,12 +28,12 @@ public class DeviceViewModel extends ViewModel {
         return isReared;
     }
 
-    public MutableLiveData<Integer> getReadChanged() {
-        return readChanged;
+    public MutableLiveData<Integer> getRearChanged() {
+        return rearChanged;
     }
 
-    public void setReadChanged(MutableLiveData<Integer> readChanged) {
-        this.readChanged = readChanged;
+    public void setRearChanged(MutableLiveData<Integer> rearChanged) {
+        this.rearChanged = rearChanged;
     }
 
     public void setApp(Application app) {
@@ -51,9 +51,9 @@ public class DeviceViewModel extends ViewModel {
 
     }
 
-    public void onCheckChange(boolean isPresedd, boolean isChecked) {
+    public void onCheckChange(boolean isPressed, boolean isChecked) {
         // Only a pressed and checked event toggles the camera. Other events are only logged.
-        if (isPresedd && isChecked) {
+        if (isPressed && isChecked) {
             LogUtil.i(TAG, "onCheckChange is pressded and checked");
             // isReared holds null until init runs, so unboxing it here would throw before then.
             setRear(!getIsReared().getValue());
@@ -63,7 +63,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     /**
-     * LiveData.setValue must run on the main thread. The direction is persisted before readChanged
+     * LiveData.setValue must run on the main thread. The direction is persisted before rearChanged
      * bumps, so observers reacting to the counter see the saved cache.
      */
     public void setRear(boolean rear) {
@@ -73,7 +73,7 @@ public class DeviceViewModel extends ViewModel {
         FileUtils.serialize(app, _device, "device.cache");
         // Works as a change counter, 0, 1, 2 and so on, so observers fire on every toggle even
         // when the boolean repeats.
-        readChanged.setValue(readChanged.getValue() + 1);
+        rearChanged.setValue(rearChanged.getValue() + 1);
     }
 
 }

@@ -699,7 +699,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
      * camera is switched. Before initCameraView has run, the change is only logged.
      */
     public void obserDirection(DeviceViewModel deviceViewModel) {
-        deviceViewModel.getReadChanged().observe(this, new androidx.lifecycle.Observer<Integer>() {
+        deviceViewModel.getRearChanged().observe(this, new androidx.lifecycle.Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 LogUtil.i(TAG,"设置为"+(deviceViewModel.getIsReared().getValue()?"后置":"前置"));
