@@ -72,23 +72,23 @@ public class BLEDevicesAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View mView = convertView;
-        ViewHolder mHolder;
-        if(mView==null){
-            mHolder = new ViewHolder();
-            mView = LayoutInflater.from(mContext).inflate(R.layout.ble_device_item,null);
-            mHolder.bleDeviceName = mView.findViewById(R.id.device_name);
-            mHolder.bleLoading = mView.findViewById(R.id.progress_bar);
+        View view = convertView;
+        ViewHolder holder;
+        if(view==null){
+            holder = new ViewHolder();
+            view = LayoutInflater.from(mContext).inflate(R.layout.ble_device_item,null);
+            holder.bleDeviceName = view.findViewById(R.id.device_name);
+            holder.bleLoading = view.findViewById(R.id.progress_bar);
             // The holder is stored under R.id.ble_device_tag, and reads must use the same key.
-            mView.setTag(R.id.ble_device_tag,mHolder);
+            view.setTag(R.id.ble_device_tag,holder);
         }else {
-            mHolder = (ViewHolder) mView.getTag(R.id.ble_device_tag);
+            holder = (ViewHolder) view.getTag(R.id.ble_device_tag);
         }
         // Rows exist only when getCount is above zero, so mList is set here. The spinner is always
         // hidden.
-        mHolder.bleDeviceName.setText(this.mList.get(position).getName());
-        mHolder.bleLoading.setVisibility(View.GONE);
-        return mView;
+        holder.bleDeviceName.setText(this.mList.get(position).getName());
+        holder.bleLoading.setVisibility(View.GONE);
+        return view;
     }
     public class ViewHolder{
         TextView bleDeviceName;

@@ -230,7 +230,7 @@ public class BLEDeviceDialog extends Dialog implements AdapterView.OnItemClickLi
         mBindContainer = view.findViewById(R.id.bind_ble_container);
 
         mBindContainer.setVisibility(View.GONE);
-        refreshIv.setOnClickListener(view1 -> startScan());
+        refreshIv.setOnClickListener(v -> startScan());
 
         mSelectionImageView = view.findViewById(R.id.selection);
 

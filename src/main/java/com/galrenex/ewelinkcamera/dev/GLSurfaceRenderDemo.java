@@ -20,9 +20,9 @@ class GLSurfaceRenderDemo  implements GLSurfaceView.Renderer{
         int shader = GLES20.glCreateShader(mode);
         GLES20.glShaderSource(shader, code);
         GLES20.glCompileShader(shader);
-        int[] complled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, complled, 0);
-        if (complled[0] != GLES20.GL_TRUE) {
+        int[] compiled = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+        if (compiled[0] != GLES20.GL_TRUE) {
             GLES20.glDeleteShader(shader);
             shader = -1;
         }
@@ -50,7 +50,7 @@ class GLSurfaceRenderDemo  implements GLSurfaceView.Renderer{
      * A full-screen quad in clip space, listed in triangle-strip order: top-left, bottom-left,
      * top-right, bottom-right.
      */
-    float[] vertext = {
+    float[] vertex = {
             -1f, 1f,
             -1f, -1f,
             1f, 1f,
@@ -60,7 +60,7 @@ class GLSurfaceRenderDemo  implements GLSurfaceView.Renderer{
      * One (s,t) pair per vertex above. t grows downwards, so texture row 0 lands at the top of the
      * quad.
      */
-    float[] sCorord = {
+    float[] sCoord = {
             0f, 0f,
             0f, 1f,
             1f, 0f,
@@ -74,17 +74,17 @@ class GLSurfaceRenderDemo  implements GLSurfaceView.Renderer{
 
     public void allocate() {
         // create buffer
-        mVertexBuffer = ByteBuffer.allocateDirect(vertext.length  * 4)
+        mVertexBuffer = ByteBuffer.allocateDirect(vertex.length  * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
-                .put(vertext);
+                .put(vertex);
         // put() leaves the position at the end. Rewinding to 0 lets GL read from the first vertex.
         mVertexBuffer.position(0);
 
-        mFragmentBuffer = ByteBuffer.allocateDirect(sCorord.length  * 4)
+        mFragmentBuffer = ByteBuffer.allocateDirect(sCoord.length  * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
-                .put(sCorord);
+                .put(sCoord);
         mFragmentBuffer.position(0);
 
     }
