@@ -193,16 +193,16 @@ public class VideoEncodeThreadService extends Thread implements VideoSink {
             outData= CameraUtil.checkStartCode( outData);
             int type=CameraUtil.checkBufferType(outData);
             switch (type){
-                case 1:
+                case CameraUtil.BUFFER_TYPE_IDR:
                     bufferInfo.flags=MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     writeData(outData);
                     break;
-                case 2:
+                case CameraUtil.BUFFER_TYPE_CONFIG:
                     // keep config data, it is prepended to the following frames
                     mConfigByte=new byte[bufferInfo.size];
                     System.arraycopy(outData,0,mConfigByte,0,outData.length);
                     break;
-                case 3:
+                case CameraUtil.BUFFER_TYPE_CONFIG_IDR:
                     bufferInfo.flags=MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     writeData(outData);
                     break;

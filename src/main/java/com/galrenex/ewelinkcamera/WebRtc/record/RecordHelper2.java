@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 import com.galrenex.ewelinkcamera.Model.IDevice;
+import com.galrenex.ewelinkcamera.Util.CameraUtil;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.ewelinkcamera.WebRtc.AudioEncodeThreadService;
 import com.galrenex.ewelinkcamera.WebRtc.VideoEncodeThreadService;
@@ -220,7 +221,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             // buffer arrives; that buffer is written and flips the flag.
             if (!isHardCode || isFirstFrame) {
                 mVideoFileOutputStream.write(buffer);
-            } else if (bufferType == 3) {
+            } else if (bufferType == CameraUtil.BUFFER_TYPE_CONFIG_IDR) {
                 firstFrameMap.put(mVideoFileOutputStream, true);
                 mVideoFileOutputStream.write(buffer);
             }

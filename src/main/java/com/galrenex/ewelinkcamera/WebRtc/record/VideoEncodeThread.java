@@ -137,7 +137,7 @@ public class VideoEncodeThread extends Thread {
             // type.
             if (!canWrite.get()) {
                 // hard codec output starts the file only at a buffer of type 3
-                if (bufferType != 3 && isHardCodec) {
+                if (bufferType != CameraUtil.BUFFER_TYPE_CONFIG_IDR && isHardCodec) {
                     return;
                 }
                 if (mFileOutputStream != null) {
@@ -208,14 +208,14 @@ public class VideoEncodeThread extends Thread {
             outputBuffer.get(outData);
             byte[] clearBytes = CameraUtil.checkStartCode(outData);
             switch (CameraUtil.checkBufferType(clearBytes)) {
-                case 1:
-                case 3:
+                case CameraUtil.BUFFER_TYPE_IDR:
+                case CameraUtil.BUFFER_TYPE_CONFIG_IDR:
                     bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     writeData(clearBytes);
                     break;
                 // Type-2 buffers are kept, not written; writeData prepends the latest one to every
                 // type-1 and type-3 buffer.
-                case 2:
+                case CameraUtil.BUFFER_TYPE_CONFIG:
                     mConfigByte = new byte[bufferInfo.size];
                     System.arraycopy(clearBytes, 0, mConfigByte, 0, clearBytes.length);
                     break;

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 import com.galrenex.ewelinkcamera.Model.IDevice;
+import com.galrenex.ewelinkcamera.Util.CameraUtil;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.ewelinkcamera.WebRtc.AVEncodeService;
 import com.galrenex.ewelinkcamera.WebRtc.AudioEncodeThreadService;
@@ -699,7 +700,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
                 boolean firstFrameWritten = ((null == firstFrameMap.get(mVideoFileOutputStream)) ? false : firstFrameMap.get(mVideoFileOutputStream));
                 // 硬编码时丢弃首个I帧之前的数据
                 if (isHardCode && !firstFrameWritten) {
-                    if (3 == bufferType) {
+                    if (CameraUtil.BUFFER_TYPE_CONFIG_IDR == bufferType) {
                         firstFrameMap.put(mVideoFileOutputStream, true);
                         mVideoFileOutputStream.write(bytes);
                     }
