@@ -151,7 +151,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
      * Holds the viewers created for view requests. clearUselessViewer trims it below 10 before
      * each new request.
      */
-    private ArrayList<Viewer> _viewers = new ArrayList<>(10);
+    private ArrayList<Viewer> _viewers = new ArrayList<>(Viewer.MAX_VIEWER);
 
     //_master对应account，管理流流量
     private Master _master;
@@ -312,12 +312,12 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         // Vibrate counts as off: model 1 becomes 0, so moving between silent and vibrate sends
         // nothing.
         if (model == AudioManager.RINGER_MODE_VIBRATE) {
-            model = 0;
+            model = AudioManager.RINGER_MODE_SILENT;
         }
         if (model != _device.getSpeak()) {
             try {
                 JSONObject params = new JSONObject();
-                params.put("speakOn", model == 2);
+                params.put("speakOn", model == AudioManager.RINGER_MODE_NORMAL);
                 updateToCkWs(params);
                 _device.setSpeak(model);
             } catch (JSONException e) {
@@ -749,7 +749,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         respondParamsUpdate(jsonObject.optLong("sequence"));
         int motion_detect = jsonObject.optJSONObject("params").optInt("motion_detect");
         if (motion_detect == 0) {//当变为0时
-            SharedPreferences sp = getSharedPreferences("CONFIG", 0);
+            SharedPreferences sp = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // Order matters here: the level stored is the one held before this update, since
             // _device is only overwritten below. Turning detection off therefore keeps the last
@@ -758,7 +758,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             editor.putInt("MOTION_LEVEL", _device.getMotionDetect());
             editor.commit();
         } else {//非0时，更新上次记录
-            SharedPreferences sp = getSharedPreferences("CONFIG", 0);
+            SharedPreferences sp = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("MOTION_LEVEL", motion_detect);
             editor.commit();
@@ -1220,7 +1220,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 // reported, and the listener removes itself, so no further readings arrive until
                 // registerListener runs again. At 400 or below, capture restarts if it was
                 // stopped.
-                if (temperatureInt > 400) {
+                if (temperatureInt > BatteryBroadcast.OVERHEAT_TEMPERATURE) {
                     if (_master.getWatchNum() == 0) {
                         if (webrtcManager.getIsCapturing()) {
                             LogUtil.i(TAG, "温度过高,stopCapture");
@@ -1358,7 +1358,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             case APPLY_PERMISSION:
                 // Only result code 2 from PermissionActivity sets up the camera. Any other result
                 // leaves webrtcManager null.
-                if (resultCode == 2) {
+                if (resultCode == PermissionActivity.CALL_BACK_RESULT_CODE_SUCCESS) {
                     initCameraView();
                 }
                 break;
@@ -1456,7 +1456,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         // This runs after the expiry sweep, so it only fires when ten or more viewers remain. It
         // drops exactly one: the first after sorting with CredentialExpireComparator. For example,
         // 10 remaining viewers become 9, leaving room for the viewer the current request may add.
-        if (_viewers.size() >= 10) {
+        if (_viewers.size() >= Viewer.MAX_VIEWER) {
             LogUtil.di(TAG, "over size viewers");
             CredentialExpireComparator comparator = new CredentialExpireComparator();
             Collections.sort(_viewers, comparator);
