@@ -41,6 +41,7 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.galrenex.ewelinkcamera.AppContext;
 import com.galrenex.ewelinkcamera.Broadcast.BatteryBroadcast;
+import com.galrenex.ewelinkcamera.Broadcast.BroadcastParamsConst;
 import com.galrenex.ewelinkcamera.Http.BaseResponse;
 import com.galrenex.ewelinkcamera.Http.HttpUtil;
 import com.galrenex.ewelinkcamera.Http.request.RequestChannelInfoRequest;
@@ -213,10 +214,10 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         // activity throw.
         Bundle bundle = getIntent().getBundleExtra(BUNDLE_ARGS);
         if (bundle != null) {
-            _user = (User) bundle.getSerializable("ArgsUser");
+            _user = (User) bundle.getSerializable(User.ARGS_USER);
             LogUtil.di(TAG, "_user:" + _user);
 
-            _device = (IDevice) bundle.getSerializable("ArgsDevice");
+            _device = (IDevice) bundle.getSerializable(IDevice.ARGS_DEVICE);
             DeviceViewModel deviceViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(this.getApplication())).get(DeviceViewModel.class);
             deviceViewModel.init(_device,this.getApplication());
             obserDirection(deviceViewModel);
@@ -238,15 +239,15 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
 
         // Both actions go to one receiver, and the single unregisterReceiver call in onDestroy
         // removes both registrations.
-        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter("com.ewelinkcamera.new_motion"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter("com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter(BroadcastParamsConst.BROAD_ACTION_NOTIFY_NEW_MOTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, wsMessageReceiver, new IntentFilter(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_NAME_), ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(mBatteryChang, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        ContextCompat.registerReceiver(this, mUiChangeReciever,new IntentFilter("com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mUiChangeReciever,new IntentFilter(BroadcastParamsConst.ACTION_SHOW_RECORD_DONE.ACTION_NAME_), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // webrtcManager is created only when PermissionActivity returns result code 2 (see
         // onActivityResult). Until then it is null, which is why the capture, torch and direction
         // paths check it.
-        startActivityForResult(new Intent(this, PermissionActivity.class).putExtra("key_permission_array",
+        startActivityForResult(new Intent(this, PermissionActivity.class).putExtra(PermissionActivity.KEY_PERMISSIONS_ARRAY,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}), APPLY_PERMISSION);
         overridePendingTransition(0, 0);//去掉页面权限切换的动画
 
@@ -512,13 +513,13 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 }
                 break;
             case "motionOn":
-                sendBroadcast(new Intent("com.galrenex.motion.change"));
+                sendBroadcast(new Intent(WebrtcManager.ACTION_MOTION_PRERFERENCE_CHANGE));
                 // On and off send the same message. The level comes from
                 // _device.getMotionDetect(), not from the tag.
                 updateToCkWs(WSParamsJsonFactory.MotionWsJSonFactory.createMotionSwitchJson(_device.getMotionDetect()));
                break;
             case "motionOff":
-                sendBroadcast(new Intent("com.galrenex.motion.change"));
+                sendBroadcast(new Intent(WebrtcManager.ACTION_MOTION_PRERFERENCE_CHANGE));
                 updateToCkWs(WSParamsJsonFactory.MotionWsJSonFactory.createMotionSwitchJson(_device.getMotionDetect()));
                 break;
             case "recordOn":
@@ -526,7 +527,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                     JSONObject params = new JSONObject();
                     params.put("record", 1);
                     updateToCkWs(params);
-                    sendBroadcast(new Intent("com.galrenex.start.recording"));
+                    sendBroadcast(new Intent(WebrtcManager.ACTION_RECORD_PRERFERENCE_CHANGE));
                     upDateRecordConfigView(1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -537,7 +538,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                     JSONObject params = new JSONObject();
                     params.put("record", 0);
                     updateToCkWs(params);
-                    sendBroadcast(new Intent("com.galrenex.start.recording"));
+                    sendBroadcast(new Intent(WebrtcManager.ACTION_RECORD_PRERFERENCE_CHANGE));
                     upDateRecordConfigView(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -726,12 +727,12 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
 
-                case "com.galrenex.ewelink_camera.ACTION_NOTIFY_PTZ":
-                    updateToCkWs(WSParamsJsonFactory.PtzJSonFactory.createShowPtzJson(intent.getIntExtra("state", 0)));
+                case BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_NAME_:
+                    updateToCkWs(WSParamsJsonFactory.PtzJSonFactory.createShowPtzJson(intent.getIntExtra(BroadcastParamsConst.ACTION_NOTIFY_PTZ.ACTION_STATE, 0)));
                     break;
-                case "com.ewelinkcamera.new_motion":
+                case BroadcastParamsConst.BROAD_ACTION_NOTIFY_NEW_MOTION:
 
-                    updateToCkWs(WSParamsJsonFactory.MotionWsJSonFactory.createMotionEventJson(intent.getLongExtra("motion_time", System.currentTimeMillis())));
+                    updateToCkWs(WSParamsJsonFactory.MotionWsJSonFactory.createMotionEventJson(intent.getLongExtra(BroadcastParamsConst.PARAMS_MOTION_TIME, System.currentTimeMillis())));
 
             }
         }
@@ -766,13 +767,13 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         }
         _device.setMotionDetect(motion_detect);
         // The new level is written to device.cache so that it is kept after a restart.
-        FileUtils.serialize(this, _device, "device.cache");//save device
+        FileUtils.serialize(this, _device, IDevice.fileName);//save device
         // Null after a recreation of the activity, because onCreate only adds the fragment when
         // there is no saved state.
         if (fragment != null) {
             LogUtil.i(TAG, "updateMotionUi");
             fragment.updateMotionUi();
-            sendBroadcast(new Intent("com.galrenex.motion.change"));
+            sendBroadcast(new Intent(WebrtcManager.ACTION_MOTION_PRERFERENCE_CHANGE));
         } else LogUtil.i(TAG, "fragment is gone");
     }
 
@@ -1014,7 +1015,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             int sharpness = jsonObject.optJSONObject("params").optInt("sharpness");
             _device.setSharpness(sharpness);
             //转储设备信息
-            FileUtils.serialize(ViewerActivity.this, _device, "device.cache");
+            FileUtils.serialize(ViewerActivity.this, _device, IDevice.fileName);
 
             if (webrtcManager != null) webrtcManager.changeSharpness(sharpness);
         }
@@ -1185,8 +1186,8 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action){
-                case "com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE":
-                    String fileName=intent.getStringExtra("filename");
+                case BroadcastParamsConst.ACTION_SHOW_RECORD_DONE.ACTION_NAME_:
+                    String fileName=intent.getStringExtra(BroadcastParamsConst.ACTION_SHOW_RECORD_DONE.PARAM_FILE_NAME);
 
                     ToastUtils.showToast(context, context.getString(R.string.recording_finish) + "," +
                             context.getString(R.string.record_dest_path) + "\"" + fileName + "\"");
@@ -1340,8 +1341,8 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         if (_user != null && _user.getLogin() == 1) {
             LogUtil.di(TAG, "user being offline");
             _user.setLogin(0);
-            FileUtils.serialize(this, _user, "user.cache");
-            FileUtils.clearSerialize(this, "device.cache");
+            FileUtils.serialize(this, _user, User.fileName);
+            FileUtils.clearSerialize(this, IDevice.fileName);
             FileUtils.clearSerialize(this, "master.cache");
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("forceExit", forceExit);
