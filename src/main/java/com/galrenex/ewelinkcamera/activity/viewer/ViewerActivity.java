@@ -581,7 +581,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         // Returns true once the message is handed to the websocket manager, not when it is
         // answered. The callers in this receiver ignore the return value and rely on the callback
         // instead.
-        public boolean updateBattery(int currentBattery, final Consumer callback) {
+        public boolean updateBattery(int currentBattery, final Consumer<Boolean> callback) {
             JSONObject json = new JSONObject();
             try {
                 json.put("battery", currentBattery);
@@ -629,7 +629,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             LogUtil.di(TAG, "currentBattery is:" + currentBattery);
             if (currentBattery >= 80) {
                 if (!mSendBroadCast80) {
-                    updateBattery(currentBattery, (Consumer<Boolean>) aBoolean -> {
+                    updateBattery(currentBattery, aBoolean -> {
                         if (aBoolean) mSendBroadCast80 = true;
                     });
                 } else {
@@ -640,7 +640,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 mSendBroadCast79 = false;
             } else if (currentBattery > 20) {
                 if (!mSendBroadCast79) {
-                    updateBattery(currentBattery, (Consumer<Boolean>) aBoolean -> {
+                    updateBattery(currentBattery, aBoolean -> {
                         if (aBoolean) mSendBroadCast79 = true;
                     });
                 } else {
@@ -654,7 +654,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 mSendBroadCast10 = false;
                 mSendBroadCast79 = false;
                 if (!mSendBroadCast20) {
-                    updateBattery(currentBattery, (Consumer<Boolean>) aBoolean -> {
+                    updateBattery(currentBattery, aBoolean -> {
                         if (aBoolean) mSendBroadCast20 = true;
                     });
                 } else {
@@ -665,7 +665,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 mSendBroadCast79 = false;
                 mSendBroadCast20 = false;
                 if (!mSendBroadCast10) {
-                    updateBattery(currentBattery, (Consumer<Boolean>) aBoolean -> {
+                    updateBattery(currentBattery, aBoolean -> {
                         if (aBoolean) mSendBroadCast10 = true;
                     });
                 } else {
@@ -784,7 +784,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
      */
     private void initCameraView() {
         LogUtil.i(TAG, "initCameraView");
-        cameraView = (SurfaceViewRenderer) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         webrtcManager = new WebrtcManager(this, _device, cameraView);
         getLifecycle().addObserver(webrtcManager);
         if (_device.getLowPowerMode() == 1) {
