@@ -97,7 +97,7 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
     }
 
     private void createWs(LifecycleOwner owner) {
-        CKWebSocketManager.getInstance((android.content.Context) owner).connect(_deviceInterface.getWsUrl(), new CKWebSocketCallback() {
+        CKWebSocketManager.getInstance((Context) owner).connect(_deviceInterface.getWsUrl(), new CKWebSocketCallback() {
             @Override
             public void onOpen(Context context, short httpStatusCode, String httpStatusMessage) {
                 LogUtil.i(TAG, "onMessage onOpen");
@@ -113,7 +113,7 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
                     String logData = registerParams.toString();
                     LogUtil.i(TAG, "ws send data: " + logData);
                     // Registration is sent again on every open, including reopens of the same URL.
-                    CKWebSocketManager.getInstance((android.content.Context) owner).send(_deviceInterface.getWsUrl(), registerParams.toString());
+                    CKWebSocketManager.getInstance((Context) owner).send(_deviceInterface.getWsUrl(), registerParams.toString());
                 } catch (Exception e) {
                     LogUtil.e(TAG, " register ck ws error ", e);
                 }
