@@ -15,7 +15,6 @@ public class JSonHelper {
     public  static  JSONObject respondWhenNotGrantNoDisturb(long sequence, User _user, IDevice _device){
         JSONObject json = new JSONObject();
         try {
-            json = new JSONObject();
             json.put("error",403);
             json.put("userAgent", "device");
             json.put("apikey", _user.getApikey());

@@ -450,8 +450,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                     e.printStackTrace();
                 }
                 LogUtil.di(TAG, "onFragmentSettingFinish microphone on");
-                AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setMicrophoneMute(false);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(false);
                 if (webrtcManager != null) webrtcManager.startAudio();
                 break;
             case "MicrophoneOff":
@@ -463,8 +462,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                     e.printStackTrace();
                 }
                 LogUtil.di(TAG, "onFragmentSettingFinish microphone off");
-                AudioManager mAudioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager1.setMicrophoneMute(true);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(true);
                 if (webrtcManager != null) webrtcManager.stopAudio();
                 break;
             case "FrontCameraDirection":
@@ -558,8 +556,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 return;
             }
         }
-        BLEDeviceDialog bledd = new BLEDeviceDialog(this, _device);
-        bledd.show();
+        new BLEDeviceDialog(this, _device).show();
     }
 
     long pre = System.currentTimeMillis();
@@ -979,8 +976,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
          * exists; otherwise no answer is sent.
          */
         void handleTorch(final JSONObject jsonObject){
-            Handler flashHandler = new Handler(Looper.getMainLooper());
-            flashHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtil.i(TAG, "handleTorch");
@@ -1034,8 +1030,7 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
             }
             //有勿扰权限，则调用AudioManager，改铃声扬声器模式
             if (json.optJSONObject("params").optBoolean("speakOn")) {
-                Handler changeMode = new Handler(Looper.getMainLooper());
-                changeMode.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         LogUtil.i(TAG, "setRingerMode(AudioManager.RINGER_MODE_NORMAL)");

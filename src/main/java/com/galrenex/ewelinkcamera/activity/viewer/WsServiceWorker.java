@@ -110,8 +110,7 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
                     registerParams.put("userAgent", "device");
                     registerParams.put("apikey", _deviceInterface.getApikey());
                     registerParams.put("deviceid", _deviceInterface.getDeviceid());
-                    String logData = registerParams.toString();
-                    LogUtil.i(TAG, "ws send data: " + logData);
+                    LogUtil.i(TAG, "ws send data: " + registerParams.toString());
                     // Registration is sent again on every open, including reopens of the same URL.
                     CKWebSocketManager.getInstance((Context) owner).send(_deviceInterface.getWsUrl(), registerParams.toString());
                 } catch (Exception e) {
