@@ -1108,9 +1108,9 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 // missing commonKey gets no answer, as with keyProgress.
                 if (state > 0 && state <= 4) {
                     boolean isOk = BLEController.getInstance((Application) getApplicationContext()).commonKey((byte) state);
-                    respondParamsUpdate(json.optLong("sequence"), isOk?0: 501);;
+                    respondParamsUpdate(json.optLong("sequence"), isOk?0: 501);
                 } else {
-                    respondParamsUpdate(json.optLong("sequence"), 404);;
+                    respondParamsUpdate(json.optLong("sequence"), 404);
                 }
             }
         }
