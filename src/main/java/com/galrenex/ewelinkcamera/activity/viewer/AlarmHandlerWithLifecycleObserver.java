@@ -68,7 +68,7 @@ public class AlarmHandlerWithLifecycleObserver implements LifecycleObserver {
         }
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 LogUtil.i(TAG, "load voice complete,play");
             }
         });

@@ -177,8 +177,8 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
      * detection itself.
      */
     public interface onDoubleTapListener {
-        void onDown(MotionEvent e2);
-        void onUp(MotionEvent e1);
+        void onDown(MotionEvent event);
+        void onUp(MotionEvent event);
     }
 
     private onDoubleTapListener mDoubleTapListener;
@@ -586,8 +586,8 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 e.printStackTrace();
             }
             try {
-                JSONObject ckWsRespond = WSParamsJsonFactory.commonJson(json, _device, _user);
-                CKWebSocketManager.getInstance(ViewerActivity.this).send(_device.getWsUrl(), new CKWsRequest<String>(ckWsRespond.optLong("d_seq"), ckWsRespond.toString()), new CKWsResponse<String>() {
+                JSONObject updateJson = WSParamsJsonFactory.commonJson(json, _device, _user);
+                CKWebSocketManager.getInstance(ViewerActivity.this).send(_device.getWsUrl(), new CKWsRequest<String>(updateJson.optLong("d_seq"), updateJson.toString()), new CKWsResponse<String>() {
                     @Override
                     public void onResponse(@NonNull String response) {
                         LogUtil.di(TAG, "update battery response:" + response);
@@ -787,9 +787,9 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
         if (_device.getLowPowerMode() == 1) {
             DeviceUtils.setWindowBrightness(this, 1);
         }
-        AudioManager mAudioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager1.setMicrophoneMute(_device.getMicrophone() != 1);
-        LogUtil.di(TAG, "initCameraView isMicrophoneMute:" + mAudioManager1.isMicrophoneMute());
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setMicrophoneMute(_device.getMicrophone() != 1);
+        LogUtil.di(TAG, "initCameraView isMicrophoneMute:" + audioManager.isMicrophoneMute());
         if (_device.getOverheatProtection() == 1) registerListener();
         updateDeviceType();
     }
@@ -981,9 +981,9 @@ public class ViewerActivity extends BaseActivity implements onFragmentSettingFin
                 public void run() {
                     LogUtil.i(TAG, "handleTorch");
                     int open = jsonObject.optJSONObject("params").optInt("torch");
-                    boolean experiment = open == 1;
+                    boolean torchOn = open == 1;
                     if (webrtcManager != null) {
-                        webrtcManager.toggleCameraFlash(experiment);
+                        webrtcManager.toggleCameraFlash(torchOn);
                         respondParamsUpdate(jsonObject.optLong("sequence"));
                     } else LogUtil.i(TAG, "mCameraViewHandler 未创建，无法toggle flash");
                 }

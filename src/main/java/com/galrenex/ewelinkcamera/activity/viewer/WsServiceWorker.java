@@ -120,10 +120,10 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
             }
 
             @Override
-            public void onMessage(Context context, String str) {
+            public void onMessage(Context context, String message) {
                 // The manager hands every client the context it was first created with, which is
                 // an earlier (destroyed) screen once the viewer has been opened again.
-                WsServiceWorker.this.onMessage((Context) owner, str);
+                WsServiceWorker.this.onMessage((Context) owner, message);
             }
 
             @Override
@@ -148,10 +148,10 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
         LogUtil.i(TAG, "onMessage message:"+message);
         try {
 
-            JSONObject atom = new JSONObject(message);
-            if (!atom.isNull("actionName") && atom.optString("actionName").equalsIgnoreCase("register")) {
+            JSONObject json = new JSONObject(message);
+            if (!json.isNull("actionName") && json.optString("actionName").equalsIgnoreCase("register")) {
                 //收到的是ws注册的响应
-                int errorCode = atom.optInt("error");
+                int errorCode = json.optInt("error");
                 if (errorCode != 0) {
                     // ws注册失败 通知会话观察者
                     sessionHandler();
@@ -160,38 +160,38 @@ public class WsServiceWorker implements DefaultLifecycleObserver {
             }
 
             // 业务消息
-            String action = atom.optString("action");
-            String cmd = atom.optString("cmd");
-            if (action.equalsIgnoreCase("update") && atom.optJSONObject("params") != null) {
+            String action = json.optString("action");
+            String cmd = json.optString("cmd");
+            if (action.equalsIgnoreCase("update") && json.optJSONObject("params") != null) {
                 // Only the first matching params key is handled, in this order. For example, a
                 // message carrying both alarm and rotate is handled as an alarm. An update without
                 // a params object is ignored.
-                if (!atom.optJSONObject("params").isNull("videoReq")) {
-                    ((ViewerActivity) context).wsHandler.handleVideoReq(atom);
-                } else if (!atom.optJSONObject("params").isNull("cam_pan_direction")) {
-                    ((ViewerActivity) context).wsHandler.handlePan(atom);
-                } else if (!atom.optJSONObject("params").isNull("sharpness")) {
-                    ((ViewerActivity) context).wsHandler.handlerSharpnessChange(atom);
-                } else if (!atom.optJSONObject("params").isNull("feedback")) {
-                    ((ViewerActivity) context).wsHandler.handlerFeedBack(atom);
-                } else if (!atom.optJSONObject("params").isNull("motion_detect")) {
-                    ((ViewerActivity) context).wsHandler.handleMotionDetection(atom);
-                } else if (!atom.optJSONObject("params").isNull("torch")) {
-                    ((ViewerActivity) context).wsHandler.handleTorch(atom);
-                } else if (!atom.optJSONObject("params").isNull("alarm")) {
-                    ((ViewerActivity) context).alarmHandlerWithLifecycleObserver.handleAlarm(atom);
-                } else if (!atom.optJSONObject("params").isNull("rotate")) {
-                    ((ViewerActivity) context).wsHandler.handleRotate(atom);
-                } else if (!atom.optJSONObject("params").isNull("speakOn")) {
-                    ((ViewerActivity) context).wsHandler.handleSpeaker(atom);
-                } else if (!atom.optJSONObject("params").isNull("screenFlip")) {
-                    ((ViewerActivity) context).wsHandler.handleFlip(atom);
-                } else if (!atom.optJSONObject("params").isNull("commonKey")) {
-                    ((ViewerActivity) context).wsHandler.commonKey(atom);
-                } else if (!atom.optJSONObject("params").isNull("keyProgress")) {
-                    ((ViewerActivity) context).wsHandler.keyProgress(atom);
-                } else if (!atom.optJSONObject("params").isNull("autoLowLight")) {
-                    ((ViewerActivity) context).wsHandler.autoLowLight(atom);
+                if (!json.optJSONObject("params").isNull("videoReq")) {
+                    ((ViewerActivity) context).wsHandler.handleVideoReq(json);
+                } else if (!json.optJSONObject("params").isNull("cam_pan_direction")) {
+                    ((ViewerActivity) context).wsHandler.handlePan(json);
+                } else if (!json.optJSONObject("params").isNull("sharpness")) {
+                    ((ViewerActivity) context).wsHandler.handlerSharpnessChange(json);
+                } else if (!json.optJSONObject("params").isNull("feedback")) {
+                    ((ViewerActivity) context).wsHandler.handlerFeedBack(json);
+                } else if (!json.optJSONObject("params").isNull("motion_detect")) {
+                    ((ViewerActivity) context).wsHandler.handleMotionDetection(json);
+                } else if (!json.optJSONObject("params").isNull("torch")) {
+                    ((ViewerActivity) context).wsHandler.handleTorch(json);
+                } else if (!json.optJSONObject("params").isNull("alarm")) {
+                    ((ViewerActivity) context).alarmHandlerWithLifecycleObserver.handleAlarm(json);
+                } else if (!json.optJSONObject("params").isNull("rotate")) {
+                    ((ViewerActivity) context).wsHandler.handleRotate(json);
+                } else if (!json.optJSONObject("params").isNull("speakOn")) {
+                    ((ViewerActivity) context).wsHandler.handleSpeaker(json);
+                } else if (!json.optJSONObject("params").isNull("screenFlip")) {
+                    ((ViewerActivity) context).wsHandler.handleFlip(json);
+                } else if (!json.optJSONObject("params").isNull("commonKey")) {
+                    ((ViewerActivity) context).wsHandler.commonKey(json);
+                } else if (!json.optJSONObject("params").isNull("keyProgress")) {
+                    ((ViewerActivity) context).wsHandler.keyProgress(json);
+                } else if (!json.optJSONObject("params").isNull("autoLowLight")) {
+                    ((ViewerActivity) context).wsHandler.autoLowLight(json);
                 }
 
             } else if (action.equalsIgnoreCase("notify") && cmd.equalsIgnoreCase("deleteNotify")) {
