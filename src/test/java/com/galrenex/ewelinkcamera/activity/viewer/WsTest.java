@@ -368,7 +368,10 @@ public class WsTest extends CloudTest {
 
         // The link drops and the viewer closes before the reconnect is due: it stays closed.
         driver.start(driver.nextHeld(), 1);
+        int registered = socket.registrations(id);
         logIn("ws6@example.com");
+        // The last viewer's link is still online: the new link has registered before counting.
+        assertTrue(driver.idleUntil(10000, () -> socket.registrations(id) > registered));
         int attempts = socket.attempts();
         socket.drop(id);
         driver.idleUntil(500, () -> false);
