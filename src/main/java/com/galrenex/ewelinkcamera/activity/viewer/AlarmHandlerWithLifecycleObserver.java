@@ -124,7 +124,6 @@ public class AlarmHandlerWithLifecycleObserver implements LifecycleObserver {
                 public void run() {
                     // The flag, set by handleAlarm, stays set until the sound stops. Calls made
                     // during that window only send the acknowledgement.
-                    alarming.set(true);
                     vibrator();
                     playSound();
                     alarming.set(false);
