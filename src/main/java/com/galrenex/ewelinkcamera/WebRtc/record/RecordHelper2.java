@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
 
+import com.galrenex.ewelinkcamera.Broadcast.BroadcastParamsConst;
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 import com.galrenex.ewelinkcamera.Model.IDevice;
 import com.galrenex.ewelinkcamera.Util.CameraUtil;
@@ -15,7 +16,6 @@ import com.galrenex.ewelinkcamera.activity.viewer.MediaRecordeTest;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -152,18 +151,7 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             FileOutputStream outputStream =
                     MediaStoreUtil.getSaveToGalleryVideoOutputStream(_context, recordFileName,
                             MediaStoreUtil.TYPE_RECORD, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
-
-            final FileChannel fc = outputStream.getChannel();
-            try {
-                mp4Container.writeContainer(fc);
-                fc.force(true);
-            } finally {
-                fc.close();
-            }
-            // The tracks hold the cache files open until closed.
-            for (Track track : movie.getTracks()) {
-                track.close();
-            }
+            MediaStoreUtil.writeMp4(outputStream, mp4Container, movie);
             // Must match the location (TYPE_RECORD) and name the output stream was opened with, or
             // the scan targets another file.
             String filePath = MediaStoreUtil.getSaveToGalleryVideoPath(MediaStoreUtil.TYPE_RECORD) + File.separator + recordFileName;
@@ -171,10 +159,10 @@ public class RecordHelper2 implements AudioEncodeThreadService.AudioEncodedSink,
             LogUtil.i(TAG, "record end and start scan Media");
             mVideoFileOutputStream.flush();
             mAudioFileOutputStream.flush();
-            Intent intent = new Intent("com.galrenex.ewelink_camera.ACTION_SHOW_RECORD_DONE");
+            Intent intent = new Intent(BroadcastParamsConst.ACTION_SHOW_RECORD_DONE.ACTION_NAME_);
             // The extra is a relative name, "ewelink_record/" plus the file name, not the full
             // path scanned above.
-            intent.putExtra("filename", MediaStoreUtil.DIR_RECORD + File.separator + recordFileName);
+            intent.putExtra(BroadcastParamsConst.ACTION_SHOW_RECORD_DONE.PARAM_FILE_NAME, MediaStoreUtil.DIR_RECORD + File.separator + recordFileName);
             _context.sendBroadcast(intent);
         } catch (Exception e) {
 

@@ -14,9 +14,15 @@ import com.galrenex.ewelinkcamera.Log.LogUtil;
 import com.galrenex.ewelinkcamera.Util.FileUtils;
 import com.galrenex.ewelinkcamera.WebRtc.record.RecorderUtil;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.util.List;
 
 /**
@@ -204,6 +210,23 @@ public class MediaStoreUtil {
             return null;
         }
         return fileList.get(0);
+    }
+
+    /**
+     * Writes the built movie to out and closes it, then closes the movie's tracks, which hold the
+     * cache files they were read from open until closed.
+     */
+    public static void writeMp4(FileOutputStream out, Container container, Movie movie) throws IOException {
+        FileChannel fc = out.getChannel();
+        try {
+            container.writeContainer(fc);
+            fc.force(true);
+        } finally {
+            fc.close();
+        }
+        for (Track track : movie.getTracks()) {
+            track.close();
+        }
     }
 
     /**

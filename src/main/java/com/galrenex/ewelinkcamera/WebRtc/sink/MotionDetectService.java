@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.galrenex.ewelinkcamera.Broadcast.BroadcastParamsConst;
 import com.galrenex.ewelinkcamera.Log.LogUtil;
 import com.galrenex.ewelinkcamera.Model.IDevice;
 import com.galrenex.ewelinkcamera.Util.CameraUtil;
@@ -24,7 +25,6 @@ import com.galrenex.ewelinkcamera.datalayer.entity.MotionShot;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -40,7 +40,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -497,9 +496,9 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
         void startMotionEvent(byte[] yuv) {
             //send broadcast
-            Intent intent = new Intent("com.ewelinkcamera.new_motion");
+            Intent intent = new Intent(BroadcastParamsConst.BROAD_ACTION_NOTIFY_NEW_MOTION);
             Long startTime = System.currentTimeMillis();
-            intent.putExtra("motion_time", startTime);
+            intent.putExtra(BroadcastParamsConst.PARAMS_MOTION_TIME, startTime);
             mContext.sendBroadcast(intent);
 
             //insert db
@@ -642,19 +641,7 @@ public class MotionDetectService implements AudioEncodeThreadService.AudioEncode
 
                     FileOutputStream out = MediaStoreUtil
                             .getSaveToGalleryVideoOutputStream(mContext, fileNameInAlbum, MediaStoreUtil.TYPE_MOTION, h264Track.getDuration() * 1000 / h264Track.getTrackMetaData().getTimescale());
-
-                    FileChannel fc = out.getChannel();
-                    try {
-                        mp4Container.writeContainer(fc);
-
-                        fc.force(true);
-                    } finally {
-                        fc.close();
-                    }
-                    // The tracks hold the cache files open until closed.
-                    for (Track track : mp4Movie.getTracks()) {
-                        track.close();
-                    }
+                    MediaStoreUtil.writeMp4(out, mp4Container, mp4Movie);
 
                     FileUtils.scanFile(mContext, MediaStoreUtil.getSaveToGalleryVideoPath(MediaStoreUtil.TYPE_MOTION) + File.separator + fileNameInAlbum);
                     LogUtil.i(TAG, "motion end and start scan Media");
